@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ActionFactory {
+    Callback2 resolve(ActionArgs args);
+}

@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Date;
+
+class ActivityLifecycleListener
+  implements LifecycleCallbacks
+{
+  private static final String backgroundEventName = decode("");
+  final StateListener stateListener;
+  
+  private ActivityLifecycleListener(StateListener paramStateListener)
+  {
+    stateListener = paramStateListener;
+  }
+  
+  // XOR-decodes a string with a repeating five-value key
+  private static String decode(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+    int i = 0;
+    do
+    {
+      int key;
+      switch (i % 5)
+      {
+      case 0: 
+        key = 102;
+        break;
+      case 1: 
+        key = 94;
+        break;
+      case 2: 
+        key = 95;
+        break;
+      case 3: 
+        key = 25;
+        break;
+      default: 
+        key = 34;
+      }
+      chars[i] = (char)(chars[i] ^ key);
+      i++;
+    } while (i < chars.length);
+    return new String(chars).intern();
+  }
+  
+  @Override
+  public void onForeground()
+  {
+    stateListener.setEnabled(true);
+  }
+  
+  @Override
+  public void onActivityFinished(Activity paramActivity)
+  {
+    onBackground(paramActivity);
+  }
+  
+  @Override
+  public void onBackground(Activity paramActivity)
+  {
+    stateListener.setEnabled(false);
+    stateListener.lastSyncDate.set(new Date());
+    stateListener.syncTask.track(backgroundEventName, ((Date)stateListener.lastSyncDate.get()).getTime(), new Object[] { stateListener.lastSyncDate.get() });
+  }
+}

@@ -1,0 +1,390 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityTracker {
+    static final String TAG = ActivityTracker.class.getSimpleName();
+    public static boolean debugging = false;
+    private static final String[] STRINGS;
+    final ConfigStore eventQueue;
+    final ViewFactory dataManager;
+    final ActionQueue dispatcher;
+    final boolean filterEnabled;
+    private final EventLog callbacks;
+    private final ReferenceMap<Activity> activityViews = new ReferenceMap<>(true);
+    final ReferenceMap<Object> objectViews = new ReferenceMap<>(true);
+    ReferenceMap<ElementRef> elementViews = new ReferenceMap<>(false);
+    final Map<Object, Boolean> objectVisibility = new WeakHashMap<>();
+    ImageLoader appContext;
+    final ImageListener scanner;
+    private PropertyReader registry;
+    private EventBus eventBus;
+    MatchSet sessionIds = MatchSet.empty();
+    private JsonEventBridge bridge = null;
+
+    static {
+        // Lookup strings are stored XOR-obfuscated with a rolling five-value key
+        String[] encoded = {"", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 81;
+                        break;
+                    case 1:
+                        key = 77;
+                        break;
+                    case 2:
+                        key = 63;
+                        break;
+                    case 3:
+                        key = 5;
+                        break;
+                    default:
+                        key = 87;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+    }
+
+    public ActivityTracker(ClassLoader classLoader, ListenerRegistry listenerRegistry, SessionManager sessionManager, SdkContext state, ConfigStore configStore, ActionQueue dispatcher, ImageLoader appContext, boolean filterEnabled) {
+        this.dispatcher = dispatcher;
+        this.appContext = appContext;
+        this.eventQueue = configStore;
+        this.eventBus = new EventBus(this.dispatcher, state);
+        this.eventBus.addHandler(new EventBusHandler(this, null));
+        registry = new PropertyReader();
+        callbacks = new EventLog(this);
+        dataManager = new ViewFactory(classLoader, registry, this.dispatcher, this.callbacks, state);
+        this.filterEnabled = filterEnabled;
+        registry.register(this.dataManager);
+        registerComponents(registry, appContext);
+        scanner = new ImageListener(this, sessionManager, state.getSettings(), this.dispatcher);
+        if (listenerRegistry != null) {
+            listenerRegistry.addLifecycleListener(new LifecycleHandler(this, null));
+        }
+        if (sessionManager != null) {
+            sessionManager.setCommandListener(getBridge());
+        }
+        appContext.setListener(this.scanner);
+        if (configStore.getSnapshot() != null) {
+            postUpdate(false);
+        }
+        configStore.addListener(new ConfigHandler(this, null));
+        if (MethodHooks.isActive()) {
+            if (listenerRegistry != null) {
+                listenerRegistry.addListener(new ListenerHandler(this, null));
+            }
+            this.dataManager.getDispatcher().addListener(new DispatcherHandler(this, null));
+        }
+        if (debugging) {
+            Counter.count++;
+        }
+    }
+
+    private static void registerComponents(PropertyReader registry, ImageLoader appContext) {
+        Resources r = appContext.getResources();
+        TextViewBindings.register(registry, r);
+        ImageBindings.register(registry, r, appContext);
+        ButtonBindings.register(registry);
+        ScrollViewRegistrar.register(registry);
+        MenuBindings.register(registry);
+        SpinnerBindings.register(registry);
+        TabBindings.register(registry);
+        SwitchBindings.register(registry);
+        DialogBindings.register(registry);
+        PopupBindings.register(registry);
+        RatingBindings.register(registry);
+        FragmentBindings.register(registry, appContext);
+    }
+
+    private void postUpdate(final boolean z) {
+        this.dispatcher.postNow(new PostUpdateTask(this, z));
+    }
+
+    public JSONArray collectActivityData(Activity activity) {
+        this.dispatcher.ensureActivity(activity);
+        this.dispatcher.ensureMainThread();
+        JSONArray data = new JSONArray();
+        if (isActivityTracked(activity)) {
+            data.put(getActivityView(activity).toJson());
+            for (ViewNode view : this.elementViews.values()) {
+                data.put(view.toJson());
+                if (debugging) {
+                    break;
+                }
+            }
+        }
+        return data;
+    }
+
+    final ViewNode getActivityView(Activity activity) {
+        this.dispatcher.ensureActivity(activity);
+        this.dispatcher.ensureMainThread();
+        ViewNode view = this.activityViews.get(activity);
+        if (view != null) {
+            return view;
+        }
+        ViewNode dataView = ViewNode.create(activity, this.sessionIds, this.dataManager);
+        this.activityViews.put(activity, dataView);
+        return dataView;
+    }
+
+    private ViewNode getElementView(Activity activity, ElementRef elementRef, View view) {
+        this.dispatcher.ensureMainThread();
+        ViewNode viewNode = this.elementViews.get(elementRef);
+        if (viewNode != null) {
+            return viewNode;
+        }
+        ViewNode dataView = ViewNode.create(elementRef, activity, view, this.sessionIds, this.dataManager);
+        this.elementViews.put(elementRef, dataView);
+        return dataView;
+    }
+
+    final ViewNode getObjectView(Object object, View rootView, Integer virtualId) {
+        this.dispatcher.ensureMainThread();
+        ViewNode viewNode = this.objectViews.get(object);
+        if (viewNode != null) {
+            return viewNode;
+        }
+        ViewNode dataView = ViewNode.create(object, rootView, virtualId, this.sessionIds, this.dataManager);
+        this.objectViews.put(object, dataView);
+        return dataView;
+    }
+
+    final List<ActionList> getActivityActions(Activity activity) {
+        this.dispatcher.ensureActivity(activity);
+        this.dispatcher.ensureMainThread();
+        List<ActionList> d = this.activityViews.getList(activity);
+        if (d != null) {
+            return d;
+        }
+        ActivityActionList activityActions = new ActivityActionList(this, ActionFactory.create(STRINGS[4], activity.getClass(), null));
+        this.activityViews.put(activity, activityActions);
+        return activityActions;
+    }
+
+    private List<ActionList> getElementActions(Activity activity, ElementRef elementRef) {
+        this.dispatcher.ensureMainThread();
+        List<ActionList> d = this.elementViews.getList(elementRef);
+        if (d != null) {
+            return d;
+        }
+        ElementActionList eva = new ElementActionList(this, ActionFactory.create(STRINGS[3], elementRef.getTarget().getClass(), activity.getClass()));
+        this.elementViews.put(elementRef, eva);
+        return eva;
+    }
+
+    private List<ActionList> getObjectActions(Object target, Integer virtualId) {
+        this.dispatcher.ensureMainThread();
+        List<ActionList> list = this.objectViews.getList(target);
+        if (list != null) {
+            return list;
+        }
+        ObjectActionList va = new ObjectActionList(this, ActionFactory.create(STRINGS[5], target.getClass(), null, virtualId));
+        this.objectViews.put(target, va);
+        return va;
+    }
+
+    public List<Object> getElementObjects() {
+        List<Object> data = new ArrayList<>();
+        for (ElementRef elementRef : this.elementViews.keys()) {
+            data.add(elementRef.getTarget());
+            if (debugging) {
+                break;
+            }
+        }
+        return data;
+    }
+
+    final List<ViewNode> getAllViews() {
+        List<ViewNode> allViews = new ArrayList<>();
+        allViews.addAll(this.activityViews.values());
+        allViews.addAll(this.elementViews.values());
+        allViews.addAll(this.objectViews.values());
+        return allViews;
+    }
+
+    final void refresh() {
+        this.dispatcher.flushQueue();
+        postUpdate(true);
+    }
+
+    final void flushPending() {
+        this.dispatcher.post(new FlushPendingTask(this));
+    }
+
+    private void applyVariants(Activity activity, JSONObject data) {
+        this.dispatcher.ensureActivity(activity);
+        this.dispatcher.ensureMainThread();
+        this.scanner.beginUpdate(data.optString(STRINGS[0]));
+        try {
+            final List<ExperimentConfig2> parsed = ExperimentConfig2.parse(data.getJSONArray(STRINGS[1]));
+            this.appContext.load(parsed, new StyleUpdateCallback(this, this.sessionIds.getFirstValue(), parsed));
+        } catch (JSONException e) {
+            Logger.logInfoForcedThrowable(TAG, STRINGS[2], e);
+        }
+        this.scanner.endUpdate();
+    }
+
+    private void applyConfig(JSONObject config) {
+        this.scanner.handleJson(config);
+    }
+
+    private void attachLayoutListeners(ViewNode viewNode, View rootView) {
+        this.dispatcher.ensureMainThread();
+        ViewTreeObserver observer = rootView.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (viewNode != null) {
+            viewNode.attach(this.sessionIds);
+        }
+        this.scanner.endUpdate();
+    }
+
+    final void flush() {
+        this.scanner.endUpdate();
+    }
+
+    private void onActivityResumed(Activity activity) {
+        this.dispatcher.setCurrentActivity(activity);
+        this.dispatcher.post(new ActivityResumedTask(this));
+    }
+
+    final void releaseActivityViews(Activity activity) {
+        List<ActionList> d = this.activityViews.getList(activity);
+        if (d != null) {
+            this.eventQueue.releaseViewsNow(d);
+        }
+    }
+
+    private void onActivityPaused(Activity activity) {
+        this.dispatcher.releaseActivity(activity);
+    }
+
+    private void trackObject(Object object, Activity activity) {
+        this.objectVisibility.put(object, isActivityTracked(activity));
+    }
+
+    private void dropObjectViews(Object object) {
+        List<ActionList> d = this.objectViews.getList(object);
+        if (d != null) {
+            this.eventQueue.releaseViews(d);
+        }
+    }
+
+    private void bindObjectView(Object object, View rootView, Integer virtualId) {
+        this.dispatcher.post(new BindObjectTask(this, object, rootView, virtualId));
+    }
+
+    private void releaseObjectViews(Object target) {
+        List<ActionList> d = this.objectViews.getList(target);
+        if (d != null) {
+            this.eventQueue.releaseViewsNow(d);
+        }
+    }
+
+    private void bindElementView(ElementRef elementRef, View view) {
+        this.dispatcher.post(new BindElementTask(this, elementRef, view));
+    }
+
+    private void releaseElementViews(ElementRef elementRef) {
+        List<ActionList> d = this.elementViews.getList(elementRef);
+        if (d != null) {
+            this.eventQueue.releaseViewsNow(d);
+        }
+        this.dispatcher.post(new ReleaseElementTask(this, elementRef));
+    }
+
+    final boolean isActivityTracked(Activity activity) {
+        return !this.filterEnabled || DeviceAppUtils.isExplicitlyEnabled(activity);
+    }
+
+    public JsonEventListener getBridge() {
+        if (this.bridge == null) {
+            this.bridge = new JsonEventBridge(this, null);
+        }
+        return this.bridge;
+    }
+
+    static void access$1500(ActivityTracker tracker, ViewNode viewNode, View view) {
+        tracker.attachLayoutListeners(viewNode, view);
+    }
+
+    static List access$2100(ActivityTracker tracker, Object target, Integer virtualId) {
+        return tracker.getObjectActions(target, virtualId);
+    }
+
+    static ViewNode access$2200(ActivityTracker tracker, Activity activity, ElementRef elementRef, View view) {
+        return tracker.getElementView(activity, elementRef, view);
+    }
+
+    static List access$2300(ActivityTracker tracker, Activity activity, ElementRef elementRef) {
+        return tracker.getElementActions(activity, elementRef);
+    }
+
+    static void access$2600(ActivityTracker tracker, Activity activity) {
+        tracker.onActivityResumed(activity);
+    }
+
+    static void access$2800(ActivityTracker tracker, Activity activity) {
+        tracker.onActivityPaused(activity);
+    }
+
+    static void access$2900(ActivityTracker tracker, Object object, Activity activity) {
+        tracker.trackObject(object, activity);
+    }
+
+    static void access$3000(ActivityTracker tracker, Object object) {
+        tracker.dropObjectViews(object);
+    }
+
+    static void access$3200(ActivityTracker tracker, Object object, View view, Integer virtualId) {
+        tracker.bindObjectView(object, view, virtualId);
+    }
+
+    static void access$3300(ActivityTracker tracker, Object object) {
+        tracker.releaseObjectViews(object);
+    }
+
+    static void access$3400(ActivityTracker tracker, ElementRef elementRef, View view) {
+        tracker.bindElementView(elementRef, view);
+    }
+
+    static void access$3500(ActivityTracker tracker, ElementRef elementRef) {
+        tracker.releaseElementViews(elementRef);
+    }
+
+    static void access$3700(ActivityTracker tracker, Activity activity, JSONObject data) {
+        tracker.applyVariants(activity, data);
+    }
+
+    static void access$3900(ActivityTracker tracker, JSONObject config) {
+        tracker.applyConfig(config);
+    }
+
+    static void access$4000(ActivityTracker tracker, boolean z) {
+        tracker.postUpdate(z);
+    }
+}

@@ -1,0 +1,74 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class EventQueue {
+    private ApptimizeState config;
+
+    private final DataStore storage;
+    private final List<ActionPayload> pending;
+    private ScheduledFuture<?> flushTask;
+
+    private EventQueue(DataStore storage, ApptimizeState config) {
+        this.pending = new LinkedList<>();
+        this.storage = storage;
+        this.config = config;
+    }
+
+    public static EventQueue start(DataStore storage, ApptimizeState config, ScheduledExecutorService executor) {
+        EventQueue eq = new EventQueue(storage, config);
+        eq.flushTask = executor.scheduleWithFixedDelay(new FlushTask(config, eq), 2000L, 2000L, TimeUnit.MILLISECONDS);
+        return eq;
+    }
+
+    public synchronized void stop() {
+        flushTask.cancel(false);
+    }
+
+    public synchronized void enqueue(ActionPayload actionPayload) {
+        this.config.getWorker().verifyThread();
+        pending.add(actionPayload);
+    }
+
+    public synchronized int size() {
+        this.config.getWorker().verifyThread();
+        return pending.size();
+    }
+
+    public synchronized void flush() {
+        this.config.getWorker().verifyThread();
+        if (!pending.isEmpty()) {
+            StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
+            try {
+                EventWriter writer = storage.getDatabase().beginWrite();
+                try {
+                    writer.writeAll(pending);
+                    writer.commit();
+                } finally {
+                    writer.finish();
+                }
+            } finally {
+                StrictMode.setThreadPolicy(old);
+            }
+            pending.clear();
+        }
+    }
+
+    public void flushTo(EventWriter writer) {
+        this.config.getWorker().verifyThread();
+        if (!pending.isEmpty()) {
+            writer.writeAll(pending);
+        }
+    }
+
+    public void clear() {
+        this.config.getWorker().verifyThread();
+        pending.clear();
+    }
+}

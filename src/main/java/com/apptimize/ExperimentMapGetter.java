@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ExperimentMapGetter extends BreakFlags<Map<Long, Map<String, Object>>> {
+    final /* synthetic */ ApptimizeOptions val$options;
+
+    ExperimentMapGetter(ApptimizeOptions apptimizeOptions) {
+        this.val$options = apptimizeOptions;
+    }
+
+    @Override
+    public Map<Long, Map<String, Object>> compute() {
+        final AtomicReference<Map<Long, Map<String, Object>>> experimentMap = new AtomicReference(null);
+        Apptimize.H.getTaskQueue().runAndWait(new ExperimentMapTask(this, experimentMap));
+        return (Map) experimentMap.get();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public class FlagBuilder extends FlagBuilderBase<FlagBuilder> {
+
+    protected FlagBuilder(PayloadTypes types) {
+        super(types);
+    }
+
+    @Override
+    public FlagBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class FlagFilterBuilder extends FlagFilterBuilderBase<FlagFilterBuilder> {
+
+    protected FlagFilterBuilder(PayloadTypes types) {
+        super(types);
+    }
+
+    @Override
+    protected FlagFilterBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class ForwardingListener implements EnrollmentListener {
+    final ConfigStore store;
+
+    ForwardingListener(ConfigStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void onEnrolled(Enrollment enrollment) {
+        ConfigStore.access$400(this.store, enrollment);
+    }
+
+    @Override
+    public void onUnenrolled(Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
+        ConfigStore.access$500(this.store, enrollment, reason);
+    }
+}

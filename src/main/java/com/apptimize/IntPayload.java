@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class IntPayload
+    extends ActionPayload
+{
+
+    public static LimitFilterBuilder<?> create()
+    {
+        return new TextFilterBuilder(PayloadTypes.INT);
+    }
+
+    protected IntPayload(LimitFilterBuilder<?> builder)
+    {
+        super(builder);
+        value = LimitFilterBuilder.getLimit(builder);
+    }
+
+    @Override
+    protected void writeJson(JSONObject object)
+    {
+        object.put("", value);
+    }
+
+    private int value;
+}

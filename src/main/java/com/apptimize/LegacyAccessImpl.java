@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class LegacyAccessImpl extends StorageAccessBase implements EventWriter {
+    final StorageHelper storageHelper;
+
+    public LegacyAccessImpl(StorageHelper writer) {
+        super(writer);
+        this.storageHelper = writer;
+    }
+
+    @Override
+    public void recordEvent(String id, String metricId) {
+        storageHelper.event(handle, id, metricId);
+    }
+
+    @Override
+    public void recordMetric(String metricId) {
+        storageHelper.event(handle, metricId);
+    }
+
+    @Override
+    public void writeActions(List<ActionPayload> actions) {
+        storageHelper.actions(handle, actions);
+    }
+
+    @Override
+    public void writePayloads(List<JSONObject> eventPayloads) {
+        storageHelper.payloads(handle, eventPayloads);
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class MapFilterBuilder extends MapFilterBuilderBase<MapFilterBuilder> {
+
+    protected MapFilterBuilder(PayloadTypes types) {
+        super(types);
+    }
+
+    @Override
+    protected MapFilterBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class NumberFilterBuilder extends ListFilterBuilder<NumberFilterBuilder> {
+
+    protected NumberFilterBuilder(PayloadTypes types) {
+        super(types);
+    }
+
+    @Override
+    protected NumberFilterBuilder self() {
+        return this;
+    }
+}

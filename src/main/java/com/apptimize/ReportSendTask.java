@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class ReportSendTask
+  extends Counter
+{
+  final SdkContext env;
+  final SyncManager syncManager;
+  
+  ReportSendTask(SyncManager paramSyncManager, SdkContext paramSdkContext)
+  {
+    syncManager = paramSyncManager;
+    env = paramSdkContext;
+  }
+  
+  @Override
+  public void run()
+  {
+    if (!env.getConfig().isReady()) {
+      return;
+    }
+    if (syncManager.reporter != null) {
+      syncManager.reporter.refresh();
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class SessionFlushTask
+  extends Counter
+{
+  final EventTracker tracker;
+  
+  SessionFlushTask(EventTracker paramEventTracker)
+  {
+    tracker = paramEventTracker;
+  }
+  
+  @Override
+  public void run()
+  {
+    EventTracker.ensureSetup(tracker);
+    EventTracker.flushPending(tracker);
+  }
+}

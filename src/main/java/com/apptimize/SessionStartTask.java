@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class SessionStartTask
+  extends Counter
+{
+  final EventTracker tracker;
+  
+  SessionStartTask(EventTracker paramEventTracker)
+  {
+    tracker = paramEventTracker;
+  }
+  
+  @Override
+  public void run()
+  {
+    EventTracker.ensureSetup(tracker);
+    EventTracker.setThrottled(tracker, true);
+  }
+}

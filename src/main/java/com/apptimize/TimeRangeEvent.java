@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TimeRangeEvent extends BaseEvent {
+    private long firstTimestamp;
+    private long lastTimestamp;
+    private long eventCount;
+
+    public static TimeRangeEventBuilder<?> create() {
+        return new TimeRangeEventBuilderImpl(PayloadTypes.SERVER_RESPONSE);
+    }
+
+    @Override
+    protected void populateJson(JSONObject o) throws JSONException {
+        o.put("", firstTimestamp);
+        o.put("", lastTimestamp);
+        o.put("", eventCount);
+    }
+
+    protected TimeRangeEvent(TimeRangeEventBuilder<?> builder) {
+        super(builder);
+        this.firstTimestamp = TimeRangeEventBuilder.getFirstTimestamp(builder);
+        this.lastTimestamp = TimeRangeEventBuilder.getLastTimestamp(builder);
+        this.eventCount = TimeRangeEventBuilder.getEventCount(builder);
+    }
+
+}

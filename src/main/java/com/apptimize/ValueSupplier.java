@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ValueSupplier<E>
+{
+    public abstract E get();
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class VarGetter extends BreakFlags {
+    final /* synthetic */ ApptimizeVar val$apptimizeVar;
+
+    VarGetter(ApptimizeVar apptimizeVar) {
+        this.val$apptimizeVar = apptimizeVar;
+    }
+
+    @Override
+    public ApptimizeVar compute() {
+        final AtomicReference<ApptimizeVar> ref = new AtomicReference();
+        Apptimize.H.getTaskQueue().runAndWait(new VarTask(this, ref));
+        return (ApptimizeVar) ref.get();
+    }
+}
