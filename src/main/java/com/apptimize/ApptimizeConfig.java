@@ -60,7 +60,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         this.customSettings = Collections.unmodifiableList(new ArrayList<CustomSetting>(customFunctions));
     }
 
-    public static ApptimizeConfig fromJson(JSONObject o, ApptimizeState applicationKey) {
+    public static ApptimizeConfig fromJson(JSONObject o, SdkContext applicationKey) {
         try {
             int version = o.getInt(strings[6]);
             if (version != 4) {

@@ -57,7 +57,7 @@ public class Condition {
     private final Operator operator;
 
     private final Object value;
-    private final ApptimizeState context;
+    private final SdkContext context;
 
     private final static Pattern versionPattern = Pattern.compile(decode(""));
 
@@ -92,7 +92,7 @@ public class Condition {
             final Operand operand,
             final Operator operator,
             final Object value,
-            final ApptimizeState context) {
+            final SdkContext context) {
         this.kind = kind;
         this.operand = operand;
         this.operator = operator;
@@ -100,7 +100,7 @@ public class Condition {
         this.context = context;
     }
 
-    public static Condition parse(final JSONObject obj, final ApptimizeState context) throws ConfigException, JSONException {
+    public static Condition parse(final JSONObject obj, final SdkContext context) throws ConfigException, JSONException {
         Operand operand = null;
         final String constantValue = obj.optString(strings[10], null);
         if (constantValue != null) {

@@ -79,7 +79,7 @@ public class ConfigManager {
      * @param doMultiProcessChecks true if process list should be checked, false if known to be first (and possibly only) process
      * @param isProcessWithApptimizeService true if this process will be handling sending events to server
      */
-    public ConfigManager(Context context, ApptimizeState state, boolean doMultiProcessChecks,
+    public ConfigManager(Context context, SdkContext state, boolean doMultiProcessChecks,
                          boolean isProcessWithApptimizeService) {
         appContext = context.getApplicationContext();
         primaryProcess = isProcessWithApptimizeService;
@@ -398,7 +398,7 @@ public class ConfigManager {
         return ids;
     }
 
-    public void sendPendingEvents(ApptimizeState state) {
+    public void sendPendingEvents(SdkContext state) {
         if (cachedConfig != null) {
             Map<String, Object> eventData = new HashMap<String, Object>();
             if (cachedConfig.getContent() != null && cachedConfig.getContent().length() > 0)
@@ -417,7 +417,7 @@ public class ConfigManager {
         }
     }
 
-    public static void processCachedFiles(Context context, ApptimizeState state) {
+    public static void processCachedFiles(Context context, SdkContext state) {
         File storageDir = FileStore.getStorageDir(context);
         File[] list = storageDir.listFiles();
         if (list != null && list.length > 0) {

@@ -386,7 +386,7 @@ public class ConfigSnapshot {
     /**
      * @return The snapshot read from the JSON text, or null if it cannot be read.
      */
-    public static synchronized ConfigSnapshot parse(String json, ApptimizeState state) {
+    public static synchronized ConfigSnapshot parse(String json, SdkContext state) {
         try {
             JSONObject j = new JSONObject(json);
 
@@ -526,7 +526,7 @@ public class ConfigSnapshot {
         return result;
     }
 
-    public static ConfigSnapshot fromJson(JSONObject j, ApptimizeState state) throws JSONException, ConfigException {
+    public static ConfigSnapshot fromJson(JSONObject j, SdkContext state) throws JSONException, ConfigException {
         if (null == j) {
             return null;
         }
@@ -569,11 +569,11 @@ public class ConfigSnapshot {
             enabled);
     }
 
-    private static ExperimentRoot parseRoot(JSONObject j, ApptimizeState state) throws JSONException, ConfigException {
+    private static ExperimentRoot parseRoot(JSONObject j, SdkContext state) throws JSONException, ConfigException {
         return ExperimentRoot.fromJson(j, state);
     }
 
-    private static Map<String, Variant> parseVariants(JSONObject j, ApptimizeState state) throws JSONException, ConfigException {
+    private static Map<String, Variant> parseVariants(JSONObject j, SdkContext state) throws JSONException, ConfigException {
         Map<String, Variant> result = new HashMap<String, Variant>();
 
         if (null != j) {
@@ -591,7 +591,7 @@ public class ConfigSnapshot {
         return result;
     }
 
-    private static List<PathStep> parseExperiments(JSONArray j, ApptimizeState state) throws JSONException {
+    private static List<PathStep> parseExperiments(JSONArray j, SdkContext state) throws JSONException {
         List<PathStep> result = new ArrayList<PathStep>();
 
         if (null != j) {

@@ -48,7 +48,7 @@ public class DevicePairing
      * @param sdkCallArgs Properties that may override the pairing option.
      */
     public DevicePairing(final Context context,
-                         final ApptimizeState state,
+                         final SdkContext state,
                          final String sdkKey,
                          final String appId,
                          final String appKey,
@@ -99,7 +99,7 @@ public class DevicePairing
      * @param pairingEnabled Whether device pairing is allowed.
      */
     public DevicePairing(final Context context,
-                         final ApptimizeState state,
+                         final SdkContext state,
                          final String sdkKey,
                          final String appId,
                          final String appKey,

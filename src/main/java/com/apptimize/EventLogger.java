@@ -19,7 +19,7 @@ public class EventLogger {
 
     static final String logTag = EventLogger.class.getSimpleName();
 
-    private static ApptimizeState config = null;
+    private static SdkContext config = null;
     private static Context context = null;
     private static ConfigStore dispatcher = null;
     private static ActivityTracker scheduler = null;
@@ -32,7 +32,7 @@ public class EventLogger {
     private static int sequence = 0;
     private static int sessionId = 0;
 
-    public static void init(ApptimizeState config, Context context, ConfigStore dispatcher, ActivityTracker scheduler) {
+    public static void init(SdkContext config, Context context, ConfigStore dispatcher, ActivityTracker scheduler) {
         if (!BuildFlags.eventLoggerEnabled) {
             return;
         }

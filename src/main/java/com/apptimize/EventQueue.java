@@ -9,19 +9,19 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class EventQueue {
-    private ApptimizeState config;
+    private SdkContext config;
 
     private final DataStore storage;
     private final List<ActionPayload> pending;
     private ScheduledFuture<?> flushTask;
 
-    private EventQueue(DataStore storage, ApptimizeState config) {
+    private EventQueue(DataStore storage, SdkContext config) {
         this.pending = new LinkedList<>();
         this.storage = storage;
         this.config = config;
     }
 
-    public static EventQueue start(DataStore storage, ApptimizeState config, ScheduledExecutorService executor) {
+    public static EventQueue start(DataStore storage, SdkContext config, ScheduledExecutorService executor) {
         EventQueue eq = new EventQueue(storage, config);
         eq.flushTask = executor.scheduleWithFixedDelay(new FlushTask(config, eq), 2000L, 2000L, TimeUnit.MILLISECONDS);
         return eq;
@@ -32,17 +32,17 @@ public class EventQueue {
     }
 
     public synchronized void enqueue(ActionPayload actionPayload) {
-        this.config.getWorker().verifyThread();
+        this.config.getRuntime().assertOnThread();
         pending.add(actionPayload);
     }
 
     public synchronized int size() {
-        this.config.getWorker().verifyThread();
+        this.config.getRuntime().assertOnThread();
         return pending.size();
     }
 
     public synchronized void flush() {
-        this.config.getWorker().verifyThread();
+        this.config.getRuntime().assertOnThread();
         if (!pending.isEmpty()) {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
@@ -61,14 +61,14 @@ public class EventQueue {
     }
 
     public void flushTo(EventWriter writer) {
-        this.config.getWorker().verifyThread();
+        this.config.getRuntime().assertOnThread();
         if (!pending.isEmpty()) {
             writer.writeAll(pending);
         }
     }
 
     public void clear() {
-        this.config.getWorker().verifyThread();
+        this.config.getRuntime().assertOnThread();
         pending.clear();
     }
 }

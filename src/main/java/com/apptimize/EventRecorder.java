@@ -13,14 +13,14 @@ public class EventRecorder implements ImageSource {
 
     private EventScheduler scheduler;
     private Experiment reporter;
-    private ApptimizeState provider;
+    private SdkContext provider;
 
     AttributeStore attributeStore = new AttributeStore();
 
     private AtomicInteger requestCount = new AtomicInteger(0);
     private AtomicInteger completedCount = new AtomicInteger(0);
 
-    public EventRecorder(final DataStore cache, final ApptimizeState provider) {
+    public EventRecorder(final DataStore cache, final SdkContext provider) {
         scheduler = new EventScheduler(this, cache, provider);
         this.provider = provider;
         scheduler.addHandler(EventScheduler.DEFAULT_TYPE, new StartHandler(this));

@@ -66,7 +66,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         return new String(chars).intern();
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, ApptimizeState state) {
+    public static ExperimentConfig fromJson(JSONObject json, SdkContext state) {
         List<Criterion> variants = new ArrayList<>();
         JSONArray variantsJson = json.optJSONArray(strings[8]);
         if (variantsJson != null) {

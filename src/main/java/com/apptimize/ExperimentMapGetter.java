@@ -13,7 +13,7 @@ final class ExperimentMapGetter extends BreakFlags<Map<Long, Map<String, Object>
     @Override
     public Map<Long, Map<String, Object>> compute() {
         final AtomicReference<Map<Long, Map<String, Object>>> experimentMap = new AtomicReference(null);
-        Apptimize.H.getTaskQueue().runAndWait(new ExperimentMapTask(this, experimentMap));
+        Apptimize.H.getRuntime().runAndWait(new ExperimentMapTask(this, experimentMap));
         return (Map) experimentMap.get();
     }
 }

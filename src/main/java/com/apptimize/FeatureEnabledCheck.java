@@ -14,7 +14,7 @@ final class FeatureEnabledCheck extends BreakFlags<Boolean> {
     @Override
     public Boolean compute() {
         final AtomicBoolean enabled = new AtomicBoolean(false);
-        Apptimize.H.getTaskQueue().runAndWait(new FeatureEnabledTask(this, enabled));
+        Apptimize.H.getRuntime().runAndWait(new FeatureEnabledTask(this, enabled));
         return Boolean.valueOf(enabled.get());
     }
 }

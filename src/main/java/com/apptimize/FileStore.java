@@ -35,18 +35,18 @@ public class FileStore {
      * Opens the file with the given name on the runtime and returns the
      * snapshot it produced, which may be null.
      */
-    public static ConfigSnapshot open(Context context, ApptimizeState state, String filename) {
+    public static ConfigSnapshot open(Context context, SdkContext state, String filename) {
         return openInternal(context, state, filename, false);
     }
 
     /**
      * Like {@link #open}, but asks the open task to create the file.
      */
-    static public ConfigSnapshot create(Context context, ApptimizeState state, String filename) {
+    static public ConfigSnapshot create(Context context, SdkContext state, String filename) {
         return openInternal(context, state, filename, true);
     }
 
-    private static ConfigSnapshot openInternal(Context context, ApptimizeState state, String filename, boolean create) {
+    private static ConfigSnapshot openInternal(Context context, SdkContext state, String filename, boolean create) {
         final AtomicReference<ConfigSnapshot> sref = new AtomicReference<ConfigSnapshot>(null);
         final StrictMode.ThreadPolicy priorPolicy = StrictMode.allowThreadDiskWrites();
         try {

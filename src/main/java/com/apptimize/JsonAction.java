@@ -13,7 +13,7 @@ public abstract class JsonAction {
         lookupStrings = new String[]{decode(""), decode("")};
     }
 
-    public static JsonAction fromJson(JSONObject json, ApptimizeState apptimizeState) throws JSONException, ConfigException {
+    public static JsonAction fromJson(JSONObject json, SdkContext apptimizeState) throws JSONException, ConfigException {
         if (json.getInt(lookupStrings[0]) == 4) {
             return ApptimizeConfig.fromJson2(json, apptimizeState);
         } else {

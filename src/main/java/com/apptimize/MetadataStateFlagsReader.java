@@ -7,7 +7,7 @@ final class MetadataStateFlagsReader extends BreakFlags<EnumSet<Apptimize.Apptim
     @Override
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> compute() {
         final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> ref = new AtomicReference(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
-        Apptimize.H.getTaskQueue().runAndWait(new MetadataStateFlagsTask(this, ref));
+        Apptimize.H.getRuntime().runAndWait(new MetadataStateFlagsTask(this, ref));
         return (EnumSet) ref.get();
     }
 }

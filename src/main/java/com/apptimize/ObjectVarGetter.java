@@ -16,7 +16,7 @@ final class ObjectVarGetter extends BreakFlags {
     @Override
     public Object compute() {
         final AtomicReference<Object> value = new AtomicReference(this.val$defaultValue);
-        Apptimize.H.getTaskQueue().runAndWait(new ObjectVarTask(this, value));
+        Apptimize.H.getRuntime().runAndWait(new ObjectVarTask(this, value));
         return value.get();
     }
 }

@@ -22,7 +22,7 @@ public class RequestDispatcher
     private final ExperimentCache cache;
     private final String deviceId;
     private final String appId;
-    private final ApptimizeState config;
+    private final SdkContext config;
     private final Storage storage;
 
     private final AtomicReference<ConfigSnapshot> currentResult =
@@ -37,7 +37,7 @@ public class RequestDispatcher
         new AtomicBoolean(false);
 
     public RequestDispatcher(
-        ApptimizeState config,
+        SdkContext config,
         ExperimentCache initialCache,
         ExperimentCache cache,
         List<LifecycleCallbacks> handlers,
@@ -831,7 +831,7 @@ public class RequestDispatcher
         LoadOptions options,
         String appId,
         String contextKey,
-        ApptimizeState config)
+        SdkContext config)
     {
         ExperimentCollector collector = new ExperimentCollector(
             participating,
@@ -907,7 +907,7 @@ public class RequestDispatcher
         Map<String, Long> lookup,
         List<RuleAction> applied,
         LoadOptions options,
-        ApptimizeState config)
+        SdkContext config)
     {
         SimpleCollector collector =
             new SimpleCollector(

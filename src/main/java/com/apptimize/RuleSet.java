@@ -33,7 +33,7 @@ public class RuleSet {
         combined = Collections.unmodifiableList(list);
     }
 
-    static RuleSet fromJson(JSONObject object, ApptimizeState state) {
+    static RuleSet fromJson(JSONObject object, SdkContext state) {
         final int loopMode = Constants.loopMode;
         List<Condition> positive = new ArrayList<>();
         JSONArray positiveArray = object.optJSONArray(lookupKeys[2]);

@@ -92,7 +92,7 @@ public class StorageUtil {
         }
     }
 
-    public static String loadStoredValue(Context context, ApptimizeState state) {
+    public static String loadStoredValue(Context context, SdkContext state) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<String>
                 atomic_s1 = new AtomicReference<>(null);
@@ -104,7 +104,7 @@ public class StorageUtil {
         return (String) atomic_s1.get();
     }
 
-    public static boolean isFirstRun(Context context, ApptimizeState state) {
+    public static boolean isFirstRun(Context context, SdkContext state) {
         if (firstRun == null) {
             checkVersion(context, state);
         }
@@ -112,7 +112,7 @@ public class StorageUtil {
         return firstRun;
     }
 
-    public static boolean isVersionUpdated(Context context, ApptimizeState state) {
+    public static boolean isVersionUpdated(Context context, SdkContext state) {
         if (versionUpdated == null) {
             checkVersion(context, state);
         }
@@ -120,7 +120,7 @@ public class StorageUtil {
         return versionUpdated;
     }
 
-    private static void checkVersion(Context context, ApptimizeState state) {
+    private static void checkVersion(Context context, SdkContext state) {
         firstRun = false;
         versionUpdated = false;
         PackageInfo packageInfo = null;
@@ -224,14 +224,14 @@ public class StorageUtil {
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, ApptimizeState state) {
+    public static synchronized boolean isDebuggable(Context context, SdkContext state) {
         if (debuggable == null) {
             debuggable = checkDebugSignature(context, state);
         }
         return debuggable;
     }
 
-    private static boolean checkDebugSignature(Context context, ApptimizeState state) {
+    private static boolean checkDebugSignature(Context context, SdkContext state) {
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
@@ -263,7 +263,7 @@ public class StorageUtil {
                 }
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && state != null) {
-                    state.getEventDispatcher().dispatch(EventType.SIGNING_CERTIFICATE,
+                    state.getReporter().dispatch(EventType.SIGNING_CERTIFICATE,
                             new CertificateEvent(certificate));
                 }
             } catch (CertificateException e) {

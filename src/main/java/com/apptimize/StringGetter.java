@@ -6,7 +6,7 @@ final class StringGetter extends BreakFlags<String> {
     @Override
     public String compute() {
         final AtomicReference<String> infoRef = new AtomicReference(null);
-        Apptimize.H.getTaskQueue().runAndWait(new StringTask(this, infoRef));
+        Apptimize.H.getRuntime().runAndWait(new StringTask(this, infoRef));
         return (String) infoRef.get();
     }
 }

@@ -16,7 +16,7 @@ final class StringVarValueGetter extends BreakFlags<String> {
     @Override
     public String compute() {
         final AtomicReference<String> value = new AtomicReference(this.val$defaultValue);
-        Apptimize.H.getTaskQueue().runAndWait(new StringVarValueTask(this, value));
+        Apptimize.H.getRuntime().runAndWait(new StringVarValueTask(this, value));
         return (String) value.get();
     }
 }

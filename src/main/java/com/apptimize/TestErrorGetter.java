@@ -16,7 +16,7 @@ final class TestErrorGetter extends BreakFlags<RuntimeException> {
     @Override
     public RuntimeException compute() {
         final AtomicReference<RuntimeException> exception = new AtomicReference();
-        Apptimize.H.getTaskQueue().runAndWait(new TestErrorTask(this, exception));
+        Apptimize.H.getRuntime().runAndWait(new TestErrorTask(this, exception));
         return (RuntimeException) exception.get();
     }
 }

@@ -12,7 +12,7 @@ final class VarGetter extends BreakFlags {
     @Override
     public ApptimizeVar compute() {
         final AtomicReference<ApptimizeVar> ref = new AtomicReference();
-        Apptimize.H.getTaskQueue().runAndWait(new VarTask(this, ref));
+        Apptimize.H.getRuntime().runAndWait(new VarTask(this, ref));
         return (ApptimizeVar) ref.get();
     }
 }

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Settings of one SDK instance.
+ */
+class SdkSettings {
+}
