@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface ActionFactory {
-    Callback2 resolve(ActionArgs args);
+    Callback2 resolve(AppStateListener args);
 }

@@ -1,8 +1,8 @@
 package com.apptimize;
 
-public abstract class ActivityCallback implements Identifiable {
+public abstract class ActivityCallback implements ActivityListener {
 
-    String identifier = IdGenerator.callerName(this);
+    String identifier = TraceLogger.callerName(this);
 
     public String getIdentifier() {
         return this.identifier;

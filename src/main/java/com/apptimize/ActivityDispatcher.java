@@ -14,27 +14,7 @@ class ActivityDispatcher implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        final boolean breakLoops = Flags.breakLoops;
-        for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
-            LifecycleListener listener = (LifecycleListener) iterator.next();
-            listener.onActivityResumed(activity);
-            if (breakLoops) break ;
-        }
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-        final boolean breakLoops = Flags.breakLoops;
-        for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
-            LifecycleListener listener = (LifecycleListener) iterator.next();
-            listener.onActivitySaveInstanceState(activity);
-            if (breakLoops) break ;
-        }
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-        final boolean breakLoops = Flags.breakLoops;
+        final boolean breakLoops = Flags.debugEnabled;
         for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
             LifecycleListener listener = (LifecycleListener) iterator.next();
             listener.onActivityCreated(activity);
@@ -43,8 +23,8 @@ class ActivityDispatcher implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
-        final boolean breakLoops = Flags.breakLoops;
+    public void onActivityStarted(Activity activity) {
+        final boolean breakLoops = Flags.debugEnabled;
         for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
             LifecycleListener listener = (LifecycleListener) iterator.next();
             listener.onActivityStarted(activity);
@@ -53,18 +33,28 @@ class ActivityDispatcher implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
-        final boolean breakLoops = Flags.breakLoops;
+    public void onActivityResumed(Activity activity) {
+        final boolean breakLoops = Flags.debugEnabled;
         for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
             LifecycleListener listener = (LifecycleListener) iterator.next();
-            listener.onActivityDestroyed(activity);
+            listener.onActivityResumed(activity);
             if (breakLoops) break ;
         }
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        final boolean breakLoops = Flags.breakLoops;
+    public void onActivityPaused(Activity activity) {
+        final boolean breakLoops = Flags.debugEnabled;
+        for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
+            LifecycleListener listener = (LifecycleListener) iterator.next();
+            listener.onActivityPaused(activity);
+            if (breakLoops) break ;
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        final boolean breakLoops = Flags.debugEnabled;
         for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
             LifecycleListener listener = (LifecycleListener) iterator.next();
             listener.onActivityStopped(activity);
@@ -73,18 +63,28 @@ class ActivityDispatcher implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
-        final boolean breakLoops = Flags.breakLoops;
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        final boolean breakLoops = Flags.debugEnabled;
         for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
             LifecycleListener listener = (LifecycleListener) iterator.next();
-            listener.onActivityPaused(activity);
+            listener.onActivitySaveInstanceState(activity);
+            if (breakLoops) break ;
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        final boolean breakLoops = Flags.debugEnabled;
+        for (Iterator iterator = holder.listeners.iterator(); iterator.hasNext(); ) {
+            LifecycleListener listener = (LifecycleListener) iterator.next();
+            listener.onActivityDestroyed(activity);
             if (breakLoops) break ;
         }
     }
 
     final ListenerHolder holder;
 
-    ActivityDispatcher(ListenerHolder holder, Owner owner) {
+    ActivityDispatcher(ListenerHolder holder, Object unused) {
         this(holder);
     }
 }

@@ -5,12 +5,12 @@ import android.app.Activity;
 import java.util.Date;
 
 class ActivityLifecycleListener
-  implements LifecycleCallbacks
+  implements AppStateListener
 {
   private static final String backgroundEventName = decode("");
-  final StateListener stateListener;
+  final wo stateListener;
   
-  private ActivityLifecycleListener(StateListener paramStateListener)
+  ActivityLifecycleListener(wo paramStateListener)
   {
     stateListener = paramStateListener;
   }
@@ -20,7 +20,7 @@ class ActivityLifecycleListener
   {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do
+    if (chars.length > 0) do
     {
       int key;
       switch (i % 5)
@@ -47,22 +47,23 @@ class ActivityLifecycleListener
   }
   
   @Override
-  public void onForeground()
+  public void onBackground()
   {
     stateListener.setEnabled(true);
   }
   
   @Override
-  public void onActivityFinished(Activity paramActivity)
+  public void onStarted(Activity paramActivity)
   {
-    onBackground(paramActivity);
+    onForeground(paramActivity);
   }
   
   @Override
-  public void onBackground(Activity paramActivity)
+  public void onForeground(Activity paramActivity)
   {
     stateListener.setEnabled(false);
     stateListener.lastSyncDate.set(new Date());
-    stateListener.syncTask.track(backgroundEventName, ((Date)stateListener.lastSyncDate.get()).getTime(), new Object[] { stateListener.lastSyncDate.get() });
+    if (stateListener.syncTask != null)
+      stateListener.syncTask.track(backgroundEventName, ((Date)stateListener.lastSyncDate.get()).getTime(), new Object[] { stateListener.lastSyncDate.get() });
   }
 }

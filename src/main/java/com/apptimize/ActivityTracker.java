@@ -32,7 +32,7 @@ public class ActivityTracker {
     private PropertyReader registry;
     private EventBus eventBus;
     MatchSet sessionIds = MatchSet.empty();
-    private JsonEventBridge bridge = null;
+    private SessionEventForwarder bridge = null;
 
     static {
         // Lookup strings are stored XOR-obfuscated with a rolling five-value key
@@ -70,7 +70,7 @@ public class ActivityTracker {
         this.dispatcher = dispatcher;
         this.appContext = appContext;
         this.eventQueue = configStore;
-        this.eventBus = new EventBus(this.dispatcher, state);
+        this.eventBus = state.getEventBus();
         this.eventBus.addHandler(new EventBusHandler(this, null));
         registry = new PropertyReader();
         callbacks = new EventLog(this);
@@ -80,13 +80,13 @@ public class ActivityTracker {
         registerComponents(registry, appContext);
         scanner = new ImageListener(this, sessionManager, state.getSettings(), this.dispatcher);
         if (listenerRegistry != null) {
-            listenerRegistry.addLifecycleListener(new LifecycleHandler(this, null));
+            listenerRegistry.addLifecycleListener(new LifecycleAdapter(this, null));
         }
         if (sessionManager != null) {
             sessionManager.setCommandListener(getBridge());
         }
         appContext.setListener(this.scanner);
-        if (configStore.getSnapshot() != null) {
+        if (configStore.getConfigSnapshot() != null) {
             postUpdate(false);
         }
         configStore.addListener(new ConfigHandler(this, null));
@@ -121,7 +121,7 @@ public class ActivityTracker {
         this.dispatcher.postNow(new PostUpdateTask(this, z));
     }
 
-    public JSONArray collectActivityData(Activity activity) {
+    public JSONArray collectActivityData(Activity activity) throws JSONException {
         this.dispatcher.ensureActivity(activity);
         this.dispatcher.ensureMainThread();
         JSONArray data = new JSONArray();
@@ -178,7 +178,7 @@ public class ActivityTracker {
         if (d != null) {
             return d;
         }
-        ActivityActionList activityActions = new ActivityActionList(this, ActionFactory.create(STRINGS[4], activity.getClass(), null));
+        ActivityActionList activityActions = new ActivityActionList(this, ViewKeyFactory.create(STRINGS[4], activity.getClass(), null));
         this.activityViews.put(activity, activityActions);
         return activityActions;
     }
@@ -189,7 +189,7 @@ public class ActivityTracker {
         if (d != null) {
             return d;
         }
-        ElementActionList eva = new ElementActionList(this, ActionFactory.create(STRINGS[3], elementRef.getTarget().getClass(), activity.getClass()));
+        ElementActionList eva = new ElementActionList(this, ViewKeyFactory.create(STRINGS[3], elementRef.getTarget().getClass(), activity.getClass()));
         this.elementViews.put(elementRef, eva);
         return eva;
     }
@@ -200,7 +200,7 @@ public class ActivityTracker {
         if (list != null) {
             return list;
         }
-        ObjectActionList va = new ObjectActionList(this, ActionFactory.create(STRINGS[5], target.getClass(), null, virtualId));
+        ObjectActionList va = new ObjectActionList(this, ViewKeyFactory.create(STRINGS[5], target.getClass(), null, virtualId));
         this.objectViews.put(target, va);
         return va;
     }
@@ -238,8 +238,8 @@ public class ActivityTracker {
         this.dispatcher.ensureMainThread();
         this.scanner.beginUpdate(data.optString(STRINGS[0]));
         try {
-            final List<ExperimentConfig2> parsed = ExperimentConfig2.parse(data.getJSONArray(STRINGS[1]));
-            this.appContext.load(parsed, new StyleUpdateCallback(this, this.sessionIds.getFirstValue(), parsed));
+            final List<PathStep> parsed = PathStep.parse(data.getJSONArray(STRINGS[1]));
+            this.appContext.load(parsed, new StyleUpdateCallback(this, this.sessionIds.getVersion(), parsed));
         } catch (JSONException e) {
             Logger.logInfoForcedThrowable(TAG, STRINGS[2], e);
         }
@@ -306,7 +306,7 @@ public class ActivityTracker {
     }
 
     private void bindElementView(ElementRef elementRef, View view) {
-        this.dispatcher.post(new BindElementTask(this, elementRef, view));
+        this.dispatcher.post(new PopupDisplayCallback(this, elementRef, view));
     }
 
     private void releaseElementViews(ElementRef elementRef) {
@@ -318,12 +318,12 @@ public class ActivityTracker {
     }
 
     final boolean isActivityTracked(Activity activity) {
-        return !this.filterEnabled || DeviceAppUtils.isExplicitlyEnabled(activity);
+        return !this.filterEnabled || StorageUtil.isExplicitlyEnabled(activity);
     }
 
     public JsonEventListener getBridge() {
         if (this.bridge == null) {
-            this.bridge = new JsonEventBridge(this, null);
+            this.bridge = new SessionEventForwarder(this);
         }
         return this.bridge;
     }

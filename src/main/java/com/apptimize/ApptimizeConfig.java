@@ -27,8 +27,8 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     final Map<Long, Enrollment> variantsById = new HashMap<Long, Enrollment>();
     List<Enrollment> listeners = new ArrayList<Enrollment>();
     List<ConfigObserver> observers = new ArrayList<ConfigObserver>();
-    List<ExperimentConfig2> queue = new ArrayList<ExperimentConfig2>();
-    private ConfigStore store;
+    List<PathStep> queue = new ArrayList<PathStep>();
+    private ConfigIndex store;
 
     public ApptimizeConfig(){
         super();
@@ -225,12 +225,12 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     }
 
     @Override
-    public List<Condition> getSessionSettings() {
+    public List<Condition> getConditions() {
         return sessionSettings.getCombined();
     }
 
     @Override
-    public List<Condition> getEventSettings() {
+    public List<Condition> getExtraConditions() {
         return eventSettings.getConditions();
     }
 
@@ -246,7 +246,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         if (!initialized) {
             initialized = true;
             final StoreBuilder db = StoreBuilder.create();
-            TreeWalker visitor = new TreeWalker(new ConfigIndexer(this, db));
+            NodeSearchVisitor visitor = new NodeSearchVisitor(new ConfigIndexer(this, db));
             accept(visitor);
             store = db.build();
         }
@@ -258,7 +258,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     }
 
     @Override
-    public List<ExperimentConfig2> getActions() {
+    public List<PathStep> getActions() {
         ensureLoaded();
         return queue;
     }
@@ -277,7 +277,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         return observers;
     }
 
-    public ConfigStore getStore() {
+    public ConfigIndex getStore() {
         ensureLoaded();
         return store;
     }
@@ -316,7 +316,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             int len = chars.length;
             int pos = 0;
             int pass;
-            if (len <= 1) {
+            if (len == 1) {
                 pass = 0;
             } else {
                 pass = 1;

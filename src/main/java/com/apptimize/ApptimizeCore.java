@@ -17,7 +17,7 @@ public class ApptimizeCore {
     private boolean started = false;
     private Context context;
     private Dispatcher dispatcher;
-    private Storage storage;
+    private StoreLock storage;
     private MessengerBridge serviceMessenger;
     private boolean paused = false;
     private boolean disabled = false;
@@ -30,10 +30,10 @@ public class ApptimizeCore {
 
     public ApptimizeCore(EventDispatcher connection) {
         this.connection = connection;
-        this.storage = new DefaultStorage();
+        this.storage = new DefaultStoreLock();
         this.handlers = new HashMap<String, Experiment>();
         this.dispatcher = new DefaultDispatcher(this);
-        serviceMessenger = new DefaultMessengerBridge();
+        serviceMessenger = new NoOpSyncMessenger();
     }
 
     public void registerHandler(String key, Experiment handler) {
@@ -47,9 +47,9 @@ public class ApptimizeCore {
         }
 
         this.context = c;
-        this.storage = new ContextStorage(c, strings[2]);
+        this.storage = new ContextStoreLock(c, strings[2]);
         started = true;
-        SyncMessenger runtime = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), disabled) : null;
+        SyncMessenger runtime = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), true) : null;
         serviceMessenger = runtime;
         dispatcher = new AppDispatcher(this, c, connection, getPid(), SyncMessenger.getSharedMessenger());
         dispatcher.start();
@@ -87,6 +87,10 @@ public class ApptimizeCore {
 
     public boolean isDisabled() {
         return disabled;
+    }
+
+    void disable() {
+        disabled = true;
     }
 
     public boolean ensureAvailable() {
@@ -165,6 +169,10 @@ public class ApptimizeCore {
         }
     }
 
+    void reset() {
+        paused = false;
+    }
+
     void dispatchMessage(Message message) {
         if (!started) {
             return;
@@ -202,7 +210,7 @@ public class ApptimizeCore {
             int len = chars.length;
             int pos = 0;
             int pass;
-            if (len <= 1) {
+            if (len == 1) {
                 pass = 0;
             } else {
                 pass = 1;

@@ -10,7 +10,8 @@ public class ApptimizeOptions {
         DEBUG,
         INFO,
         WARNING,
-        ERROR;
+        ERROR,
+        DISABLED;
 
         String getTag() {
             return name();
@@ -22,6 +23,7 @@ public class ApptimizeOptions {
     private String deviceName;
     private boolean devicePairingEnabled = true;
     private boolean developerModeDisabled = false;
+    private boolean explicitEnablingRequired = false;
 
     public LogLevel getLogLevel() {
         return logLevel;
@@ -53,6 +55,17 @@ public class ApptimizeOptions {
 
     public void setDevicePairingEnabled(boolean devicePairingEnabled) {
         this.devicePairingEnabled = devicePairingEnabled;
+    }
+
+    /**
+     * When set, the SDK changes the views only of activities annotated with {@link ApptimizeExplicitlyEnabled}.
+     */
+    public boolean isExplicitEnablingRequired() {
+        return explicitEnablingRequired;
+    }
+
+    public void setExplicitEnablingRequired(boolean explicitEnablingRequired) {
+        this.explicitEnablingRequired = explicitEnablingRequired;
     }
 
     public boolean isDeveloperModeDisabled() {

@@ -35,7 +35,7 @@ public class BitmapDiffer {
      * @return Rect describing the bounds of the input that have changed, or null if nothing has changed
      */
     public Rect computeChangedRect(final Bitmap newBitmap) {
-        int guard = GuardCounter.count;
+        int guard = Counter.count;
         int size = newBitmap.getHeight() * newBitmap.getRowBytes();
         if (buffers[0] == null || size != buffers[0].capacity() || !sameSize(newBitmap)) {
             storeFrame(newBitmap);
@@ -55,13 +55,13 @@ public class BitmapDiffer {
         buffers[1].rewind();
         if (GuardState.level != 0) {
             guard++;
-            GuardCounter.count = guard;
+            Counter.count = guard;
         }
         return ret;
     }
 
     private Rect findDiffBounds(int width, int height, int rowSize, int bytesPerPixel) {
-        int guard = GuardCounter.count;
+        int guard = Counter.count;
         int xmin = Integer.MAX_VALUE;
         int ymin = Integer.MAX_VALUE;
         int xmax = 0;

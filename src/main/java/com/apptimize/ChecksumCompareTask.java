@@ -6,11 +6,11 @@ class ChecksumCompareTask
   final long msgChecksum;
   final long myChecksum;
   final String name;
-  final MessageRouter router;
+  final AppDispatcher router;
   
-  ChecksumCompareTask(MessageRouter paramMessageRouter, String paramString, long paramLong1, long paramLong2)
+  ChecksumCompareTask(AppDispatcher paramAppDispatcher, String paramString, long paramLong1, long paramLong2)
   {
-    router = paramMessageRouter;
+    router = paramAppDispatcher;
     name = paramString;
     msgChecksum = paramLong1;
     myChecksum = paramLong2;
@@ -19,6 +19,6 @@ class ChecksumCompareTask
   @Override
   public void run()
   {
-    TaskRunner.execute(MessageRouter.checksumTarget, new ChecksumCallback(this));
+    TaskRunner.execute(AppDispatcher.checksumTarget, new ChecksumCallback(this));
   }
 }

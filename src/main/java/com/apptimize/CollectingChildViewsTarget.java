@@ -89,7 +89,7 @@ public class CollectingChildViewsTarget extends ViewBinding {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 5) {
                 case 0:

@@ -5,9 +5,9 @@ package com.apptimize;
  */
 
 class CompositeMatcher extends StackedMatcher<Resolvable, Boolean> {
-    private IdSetMatcher idMatcher;
-    private ModifierMatcher modifierMatcher;
-    private TimeRangeMatcher timeMatcher;
+    IdSetMatcher idMatcher;
+    OptionsMatcher optionsMatcher;
+    TimeRangeMatcher timeMatcher;
 
     public CompositeMatcher() {
         super(Resolvable.class, true);
@@ -20,13 +20,13 @@ class CompositeMatcher extends StackedMatcher<Resolvable, Boolean> {
         }
 
         boolean value = current();
-        if (!modifierMatcher.isAllowed()) {
+        if (!optionsMatcher.isAllowed()) {
             value = false;
         }
         if (resolvable instanceof Experiment2 && !timeMatcher.current()) {
             value = false;
         }
-        if (modifierMatcher.isForced()) {
+        if (optionsMatcher.isForced()) {
             value = true;
         }
         if (idMatcher.current()) {
@@ -40,9 +40,9 @@ class CompositeMatcher extends StackedMatcher<Resolvable, Boolean> {
         return timeMatcher;
     }
 
-    static ModifierMatcher setModifierMatcher(CompositeMatcher matcher, ModifierMatcher modifierMatcher) {
-        matcher.modifierMatcher = modifierMatcher;
-        return modifierMatcher;
+    static OptionsMatcher setModifierMatcher(CompositeMatcher matcher, OptionsMatcher optionsMatcher) {
+        matcher.optionsMatcher = optionsMatcher;
+        return optionsMatcher;
     }
 
     static IdSetMatcher setIdMatcher(CompositeMatcher matcher, IdSetMatcher idMatcher) {

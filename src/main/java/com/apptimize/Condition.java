@@ -203,7 +203,7 @@ public class Condition {
                 }
             }
         } else {
-            Logger.info(tag, strings[9]);
+            Logger.logInfo(tag, strings[9]);
             value = obj.opt(strings[14]);
         }
         // Check for Multiple Operands //
@@ -319,11 +319,11 @@ public class Condition {
     public Boolean evaluate(final LoadOptions options) {
         if (this.kind == OperandKind.NONE) {
             // Conditions with an unknown operator are never evaluated.
-            Logger.info(tag, strings[45]);
+            Logger.logInfo(tag, strings[45]);
             return null;
         } else if (this.kind == OperandKind.UNTYPED || this.kind == OperandKind.LIST || this.kind == OperandKind.SET) {
             if (this.operand == null) {
-                Logger.warn(tag, strings[43]);
+                Logger.logWarning(tag, strings[43]);
                 return null;
             }
 
@@ -350,7 +350,7 @@ public class Condition {
         else if (this.kind == OperandKind.TYPED) {
             return evaluateTyped(options.valueLookup());
         } else {
-            Logger.unexpected(tag, strings[44] + this.kind);
+            Logger.logError(tag, strings[44] + this.kind);
             return null;
         }
 
@@ -364,7 +364,7 @@ public class Condition {
         }
 
         if (operandValue == null) {
-            Logger.info(tag, strings[20]);
+            Logger.logInfo(tag, strings[20]);
             return null;
         }
 
@@ -405,11 +405,11 @@ public class Condition {
         // string value and string condition
         if (fieldValue instanceof String) {
             if (conditionValue == null) {
-                Logger.error(tag, strings[77]);
+                Logger.logError(tag, strings[77]);
                 return null;
             }
             if (!(conditionValue instanceof String)) {
-                Logger.error(tag, strings[75] + conditionValue +
+                Logger.logError(tag, strings[75] + conditionValue +
                         strings[76] + conditionValue.getClass() + strings[82]);
                 return null;
             }
@@ -421,11 +421,11 @@ public class Condition {
         } else if (fieldValue instanceof Number) {
             // number value and number condition
             if (conditionValue == null) {
-                Logger.error(tag, strings[78]);
+                Logger.logError(tag, strings[78]);
                 return null;
             }
             if (!(conditionValue instanceof Number)) {
-                Logger.error(tag, strings[80] + conditionValue +
+                Logger.logError(tag, strings[80] + conditionValue +
                         strings[81] + conditionValue.getClass() + strings[79]);
                 return null;
             }
@@ -447,7 +447,7 @@ public class Condition {
             } else if (conditionStringValue.equals(strings[73])) {
                 conditionValue = false;
             } else {
-                Logger.error(tag, strings[72] + conditionValue);
+                Logger.logError(tag, strings[72] + conditionValue);
                 return null;
             }
             return compareBooleans((Boolean) fieldValue, operator, (Boolean) conditionValue);
@@ -457,16 +457,16 @@ public class Condition {
     }
 
     private static Boolean compareBooleans(boolean fieldValue, Operator operator, boolean conditionValue) {
-        Logger.verbose(tag, strings[38] + operatorName(operator) +
+        Logger.logVerbose(tag, strings[38] + operatorName(operator) +
                 strings[35] + fieldValue + strings[37] + conditionValue);
         if (operator == Operator.EQUALS)
             return fieldValue == conditionValue;
-        Logger.error(tag, strings[36] + operator);
+        Logger.logError(tag, strings[36] + operator);
         return null;
     }
 
     private static Boolean compareDoubles(double a, Operator operator, double b) {
-        Logger.verbose(tag, strings[64] + operatorName(operator) +
+        Logger.logVerbose(tag, strings[64] + operatorName(operator) +
                 strings[63] + a + strings[62] + b);
         double difference = a - b;
         double precision = 1e-8;
@@ -490,7 +490,7 @@ public class Condition {
     }
 
     private static Boolean compareStrings(final String a, final Operator operator, final String b, final boolean exists) {
-        Logger.verbose(tag, strings[52] + operatorName(operator) +
+        Logger.logVerbose(tag, strings[52] + operatorName(operator) +
                 strings[51] + a + strings[53] + b);
         if (operator == Operator.MATCHES) {
             // Regular expressions
@@ -523,7 +523,7 @@ public class Condition {
                     return compareVersions(a,b) <= 0;
                 }
             } catch(final NumberFormatException e) {
-                Logger.error(tag, strings[50], e);
+                Logger.logErrorThrowable(tag, strings[50], e);
             }
 
             return null;
@@ -537,7 +537,7 @@ public class Condition {
 
             return matcher.matches();
         } catch (final PatternSyntaxException e) {
-            Logger.invalid(tag, strings[5] + regex);
+            Logger.logWarning(tag, strings[5] + regex);
             return null;
         }
     }
@@ -696,24 +696,24 @@ public class Condition {
         final List<Object> range = (List<Object>) this.value;
 
         if (operandValue == null) {
-            Logger.info(tag, strings[29]);
+            Logger.logInfo(tag, strings[29]);
             return null;
         }
 
-        Logger.verbose(tag, strings[26] + operatorName(this.operator) +
+        Logger.logVerbose(tag, strings[26] + operatorName(this.operator) +
                 strings[28] + operandValue + strings[33] + range);
 
         Boolean contains = Boolean.FALSE;
         for (final Object o: range) {
             if (o == null) {
                 contains = null;
-                Logger.verbose(tag, strings[27] + operandValue + strings[30]);
+                Logger.logVerbose(tag, strings[27] + operandValue + strings[30]);
                 continue;
             }
             if (operandValue.equals(o)) {
                 // Short-circuit here before handling the unknown value "null" case.
                 contains = Boolean.TRUE;
-                Logger.verbose(tag, strings[31] + operandValue + strings[32] + o);
+                Logger.logVerbose(tag, strings[31] + operandValue + strings[32] + o);
                 break;
             }
 
@@ -752,11 +752,11 @@ public class Condition {
         final Set<Object> range = (Set<Object>) this.value;
 
         if (operandValue == null) {
-            Logger.info(tag, strings[58]);
+            Logger.logInfo(tag, strings[58]);
             return null;
         }
 
-        Logger.verbose(tag, strings[59] + operatorName(this.operator) +
+        Logger.logVerbose(tag, strings[59] + operatorName(this.operator) +
                 strings[61] + operandValue + strings[60] + range);
 
         final Set<Object> operand = (Set<Object>) operandValue;
@@ -776,7 +776,7 @@ public class Condition {
         final List<Condition> conditions = (List<Condition>)this.value;
 
         if (conditions.size() < 1) {
-            Logger.debug(tag, strings[69]);
+            Logger.logDebug(tag, strings[69]);
             return null;
         }
 
@@ -823,7 +823,7 @@ public class Condition {
         } else if (this.operator == Operator.NOT) {
             // 'not' takes exactly one operand
             if (conditions.size() != 1) {
-                Logger.unexpected(tag, strings[70]);
+                Logger.logError(tag, strings[70]);
                 return null;
             }
 
@@ -853,7 +853,7 @@ public class Condition {
                 return this.operator != Operator.UNDETERMINED;
             }
 
-            Logger.unexpected(tag, strings[67] + operatorName(this.operator) + strings[68]);
+            Logger.logError(tag, strings[67] + operatorName(this.operator) + strings[68]);
             return null;
         }
 
@@ -875,7 +875,7 @@ public class Condition {
             } else if (this.operator == Operator.OPERATOR_INVALID) {
                 return Condition.parseOperator((String) this.value) == Operator.UNKNOWN;
             } else {
-                Logger.error(tag, strings[41] + operatorName(this.operator));
+                Logger.logError(tag, strings[41] + operatorName(this.operator));
                 return null;
             }
         }
@@ -885,7 +885,7 @@ public class Condition {
             return Boolean.FALSE;
         }
 
-        Logger.error(tag, strings[42] + operatorName(this.operator));
+        Logger.logError(tag, strings[42] + operatorName(this.operator));
         return null;
     }
 
@@ -909,12 +909,12 @@ public class Condition {
         try {
             final Object value = lookup.get(key);
             if (value == null) {
-                Logger.debug(tag, strings[2] + key);
+                Logger.logDebug(tag, strings[2] + key);
             }
             return value;
         } catch(final RuntimeException e) {
-            Logger.error(tag, strings[1] + key, e);
-            Logger.debug(tag, strings[0] + key);
+            Logger.logErrorThrowable(tag, strings[1] + key, e);
+            Logger.logDebug(tag, strings[0] + key);
         }
         return null;
     }
@@ -922,7 +922,7 @@ public class Condition {
     private static boolean checkKey(final String key, final ValueLookup lookup) {
         final boolean result = lookup.hasKey(key);
         if (!result) {
-            Logger.debug(tag, strings[3] + key + strings[4]);
+            Logger.logDebug(tag, strings[3] + key + strings[4]);
         }
         return result;
     }
@@ -930,21 +930,21 @@ public class Condition {
     static Operator parseOperator(final String operator){
         final Operator op = Operator.fromString(operator);
         if (op == Operator.UNKNOWN) {
-            Logger.warn(tag, strings[47] + operator + strings[46]);
+            Logger.logWarning(tag, strings[47] + operator + strings[46]);
         }
         return op;
     }
 
     static String operatorName(final Operator operator){
         if (operator == Operator.UNKNOWN) {
-            Logger.error(tag, strings[49] + operator + strings[48]);
+            Logger.logError(tag, strings[49] + operator + strings[48]);
         }
         return operator.toString();
     }
 
     static OperandKind operandKindOf(final Operator operator) {
         if (!operatorKinds.containsKey(operator)) {
-            Logger.error(tag, strings[39] + operator + strings[40]);
+            Logger.logError(tag, strings[39] + operator + strings[40]);
             return OperandKind.NONE;
         }
         return operatorKinds.get(operator);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Manager for the full Apptimize library configuration
  */
-public class ConfigManager {
+public class ConfigManager implements StateCheck {
     private static final String LOG_TAG = ConfigManager.class.getSimpleName();
 
     // encoded string table, decoded once when the class loads
@@ -36,8 +36,8 @@ public class ConfigManager {
     private final Context appContext;
     private final File cacheFile;
     private String processName = "";
-    ConfigSnapshot cachedConfig = null;
-    ConfigSnapshot serverConfig = null;
+    ConfigFile cachedConfig = null;
+    ConfigFile serverConfig = null;
     private String cachedValue = null;
     private boolean enabled = false;
     private final boolean primaryProcess;
@@ -354,6 +354,11 @@ public class ConfigManager {
         }
     }
 
+    // true once server data for this device has been stored
+    public synchronized boolean isReady() {
+        return serverConfig != null;
+    }
+
     // true when the device is neither excluded nor enabled
     public synchronized boolean isUsable() {
         return !excluded && !enabled;
@@ -361,7 +366,7 @@ public class ConfigManager {
 
     private synchronized Set<String> loadStringSet(String key) {
         Set<String> results = new HashSet<String>();
-        String stringResults = KeyValueStore.getInstance().getString(appContext, key, (String) null);
+        String stringResults = PreferenceStore.getInstance().getString(appContext, key, (String) null);
         if (stringResults != null) {
             try {
                 JSONArray a = new JSONArray(stringResults);
@@ -376,7 +381,7 @@ public class ConfigManager {
     }
 
     private synchronized void saveString(String key, String value) {
-        KeyValueStore.getInstance().putString(appContext, key, value);
+        PreferenceStore.getInstance().setString(appContext, key, value);
     }
 
     private static Set<String> parseIdSet(JSONObject object, String key) {

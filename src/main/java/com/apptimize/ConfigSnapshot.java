@@ -250,7 +250,7 @@ public class ConfigSnapshot {
 
             } else if (ongoingIds.contains(v.getExperimentId())) {
                 // Still enrolled; only a different variant counts as a change
-                if (!currentActiveIds.contains(v.getVariantId())) {
+                if (!currentActiveIds.contains(v.getId())) {
                     callbacks.onUnenrolled(v, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
 
                     // Store so the new variant is reported in the second pass
@@ -290,7 +290,7 @@ public class ConfigSnapshot {
         if (null == r) {
             return null;
         }
-        JsonAction e = r.getData();
+        JsonAction e = r.getConfig();
         if (!(e instanceof ApptimizeConfig)) {
             return null;
         }

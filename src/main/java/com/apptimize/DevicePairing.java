@@ -33,7 +33,7 @@ public class DevicePairing
     private final boolean pairingEnabled;
 
     final AtomicReference<String> pairingCode = new AtomicReference<>(null);
-    private final AtomicReference<StateListener> stateListener = new AtomicReference<>(null);
+    private final AtomicReference<wo> stateListener = new AtomicReference<>(null);
 
     /**
      * Construct the state, performing initialization needed for pairing.
@@ -66,15 +66,15 @@ public class DevicePairing
         Boolean overrideSDKOption = PropertyUtils.getPairingOverride(sdkCallArgs);
         this.pairingEnabled = overrideSDKOption != null ? overrideSDKOption : optionList.isDevicePairingEnabled();
 
-        if (!this.pairingEnabled || (StorageUtil.isDeveloperInstall(context, state) && optionList.isDeveloperModeDisabled())) {
+        if (!this.pairingEnabled || (StorageUtil.isDebuggable(context, state) && optionList.isDeveloperModeDisabled())) {
             return;
         }
 
         boolean developerMode =
                 PropertyUtils.isDeveloperModeSet(sdkCallArgs)
-                || StorageUtil.isDeveloperInstall(context, state)
-                || KeyValueStore.getInstance().getBoolean(context, strings[1], false)
-                || KeyValueStore.getInstance().getBoolean(context, strings[0], false);
+                || StorageUtil.isDebuggable(context, state)
+                || PreferenceStore.getInstance().getBoolean(context, strings[1], false)
+                || PreferenceStore.getInstance().getBoolean(context, strings[0], false);
 
         if (developerMode) {
             this.enabled.set(true);
@@ -175,7 +175,7 @@ public class DevicePairing
      * Store the pairing flag.
      */
     public static void enablePairing(Context context) {
-        KeyValueStore.getInstance().setBoolean(context, strings[11], true);
+        PreferenceStore.getInstance().setBoolean(context, strings[11], true);
         Logger.logDebug(TAG, strings[10]);
     }
 
@@ -190,14 +190,14 @@ public class DevicePairing
         }
         if (pairingEnabled && !enabled.get()) {
             new PairingRequest(context).attach(listener);
-            listener.addListener(new PairingListener(this, null));
+            listener.resolve(new PairingListener(this));
         }
     }
 
     /**
      * Set the state listener, which receives the recording enabled state.
      */
-    public void setStateListener(StateListener stateListener) {
+    public void setStateListener(wo stateListener) {
         this.stateListener.set(stateListener);
     }
 
@@ -215,16 +215,16 @@ public class DevicePairing
         SecureRandom random = new SecureRandom();
         String newPairingCode = String.format(strings[5],
                 random.nextInt(65535), random.nextInt(65535));
-        KeyValueStore.getInstance().setString(context, strings[3], newPairingCode);
-        KeyValueStore.getInstance().setDate(context, strings[4], expiration);
-        KeyValueStore.getInstance().setBoolean(context, strings[2], false);
+        PreferenceStore.getInstance().setString(context, strings[3], newPairingCode);
+        PreferenceStore.getInstance().setDate(context, strings[4], expiration);
+        PreferenceStore.getInstance().setBoolean(context, strings[2], false);
         return newPairingCode;
     }
 
     /** Return the stored pairing code if it exists and is not yet expired. */
     public static String loadStoredCode(Context context) {
-        String existingPairingCode = KeyValueStore.getInstance().getString(context, strings[13], null);
-        Date expiration = KeyValueStore.getInstance().getDate(context, strings[12], null);
+        String existingPairingCode = PreferenceStore.getInstance().getString(context, strings[13], null);
+        Date expiration = PreferenceStore.getInstance().getDate(context, strings[12], null);
         if (existingPairingCode == null || expiration == null || expiration.before(new Date())) {
             return null;
         }
@@ -238,7 +238,7 @@ public class DevicePairing
             return null;
         }
         Date expiration = new Date(new Date().getTime() + 60*60*1000);
-        KeyValueStore.getInstance().setDate(context, strings[6], expiration);
+        PreferenceStore.getInstance().setDate(context, strings[6], expiration);
         return storedPairingCode;
     }
 
@@ -272,7 +272,7 @@ public class DevicePairing
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

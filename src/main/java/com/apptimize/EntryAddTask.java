@@ -4,11 +4,11 @@ class EntryAddTask
   extends Counter
 {
   private static final String entryEventName = decode("");
-  final EntryBuilder entryBuilder;
-  final EntryStore entryStore;
+  final PayloadBuilder<?, ?> entryBuilder;
+  final EventPriority entryStore;
   final EventTracker tracker;
   
-  EntryAddTask(EventTracker paramEventTracker, EntryBuilder paramEntryBuilder, EntryStore paramEntryStore)
+  EntryAddTask(EventTracker paramEventTracker, PayloadBuilder<?, ?> paramEntryBuilder, EventPriority paramEntryStore)
   {
     tracker = paramEventTracker;
     entryBuilder = paramEntryBuilder;
@@ -20,7 +20,7 @@ class EntryAddTask
   {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do
+    if (chars.length > 0) do
     {
       int key;
       switch (i % 5)
@@ -51,9 +51,9 @@ class EntryAddTask
   {
     if (tracker.owner.state.getConfig().isReady())
     {
-      EventTracker.ensureSetup(tracker);
-      EventTracker.processEvent(tracker, entryBuilder, entryStore);
-      if (!ActionPayload.flushBlocked) {
+      EventTracker.runEnsureHandler(tracker);
+      EventTracker.runProcessEvent(tracker, entryBuilder, entryStore);
+      if (!ActionPayload.flag) {
         return;
       }
     }

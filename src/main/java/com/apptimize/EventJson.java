@@ -12,7 +12,7 @@ final class EventJson extends JSONObject {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:

@@ -125,7 +125,7 @@ public class EventLogger {
         }
         try {
             JSONObject data = new JSONObject()
-                    .put(tag, obj.toString());
+                    .put(tag, str);
 
             if (obj1 != null) {
                 data.put("", obj1.toString());
@@ -171,7 +171,7 @@ public class EventLogger {
         }
         try {
             JSONObject data = new JSONObject()
-                    .put(tag, obj.toString())
+                    .put(tag, str)
                     .put(strings[8], Arrays.toString(Thread.currentThread().getStackTrace()));
 
             if (obj1 != null) {

@@ -9,11 +9,14 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class EventQueue {
+    private static final String LOG_TAG = EventQueue.class.getSimpleName();
+
     private SdkContext config;
 
     private final DataStore storage;
     private final List<ActionPayload> pending;
     private ScheduledFuture<?> flushTask;
+    EventSender sender;
 
     private EventQueue(DataStore storage, SdkContext config) {
         this.pending = new LinkedList<>();
@@ -46,12 +49,12 @@ public class EventQueue {
         if (!pending.isEmpty()) {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                EventWriter writer = storage.getDatabase().beginWrite();
+                EventWriter writer = storage.getDatabase().createAdapter();
                 try {
-                    writer.writeAll(pending);
+                    writer.writeActions(pending);
                     writer.commit();
                 } finally {
-                    writer.finish();
+                    writer.release();
                 }
             } finally {
                 StrictMode.setThreadPolicy(old);
@@ -63,12 +66,29 @@ public class EventQueue {
     public void flushTo(EventWriter writer) {
         this.config.getRuntime().assertOnThread();
         if (!pending.isEmpty()) {
-            writer.writeAll(pending);
+            writer.writeActions(pending);
         }
     }
 
     public void clear() {
         this.config.getRuntime().assertOnThread();
         pending.clear();
+    }
+
+    /**
+     * Writes the queued events now and has the sender upload them.
+     */
+    public void notifyUpdated() {
+        flush();
+        if (sender != null) {
+            sender.send();
+        }
+    }
+
+    /**
+     * An event that arrived before the configuration was ready is not recorded.
+     */
+    public void add(String message, PayloadBuilder<?, ?> event, EventPriority priority) {
+        Logger.logDebug(LOG_TAG, message + event.getPayloadType() + priority);
     }
 }

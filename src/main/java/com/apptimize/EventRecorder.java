@@ -25,7 +25,11 @@ public class EventRecorder implements ImageSource {
         this.provider = provider;
         scheduler.addHandler(EventScheduler.DEFAULT_TYPE, new StartHandler(this));
         scheduler.addHandler(EventScheduler.DEFAULT_TYPE, new StopHandler(this));
-        reporter = new LoaderFactory(this).create(provider.getSettings());
+        try {
+            reporter = new LoaderFactory(this).bind(TAG, EventRecorder.class.getDeclaredMethod("reload", long.class)).build(provider.getDispatcher());
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
         this.start();
     }
 
@@ -100,6 +104,24 @@ public class EventRecorder implements ImageSource {
         return persist || added;
     }
 
+    /**
+     * Another process saved its attribute chain: load it.
+     */
+    void reload(long timestamp) {
+        start();
+    }
+
+    /**
+     * Reports one of the SDK's own events; the event store records it.
+     */
+    void recordEvent(EventType type, Map<String, Object> data) {
+        provider.getReporter().reportEvent(type, data);
+    }
+
+    void recordSimpleEvent(EventType type) {
+        provider.getReporter().reportEvent(type, null);
+    }
+
     protected synchronized void record(final Namespace event) {
         attributeStore.reset(event);
     }
@@ -160,7 +182,7 @@ public class EventRecorder implements ImageSource {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

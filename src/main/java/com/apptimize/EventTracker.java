@@ -38,7 +38,7 @@ class EventTracker implements EventSink {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:
@@ -67,7 +67,7 @@ class EventTracker implements EventSink {
      * Events held back while {@link #hasQueuedEvents} is set, until
      * {@link #applyFilter} decides which of them to keep.
      */
-    private List<TrackedEvent<?,?>> queue;
+    private List<PayloadBuilder<?,?>> queue;
     /** True while new events are held in the queue. */
     private boolean hasQueuedEvents;
 
@@ -130,11 +130,9 @@ class EventTracker implements EventSink {
         this.pendingLatch = new AtomicReference<CountDownLatch>(null);
         this.inErrorState = false;
         this.hasQueuedEvents = false;
-        queue = new ArrayList<TrackedEvent<?,?>>();
+        queue = new ArrayList<PayloadBuilder<?,?>>();
 
         initialize();
-
-        this.handler = null;
     }
 
     /**
@@ -144,7 +142,7 @@ class EventTracker implements EventSink {
     synchronized public void close() {
         if (!closed) {
             closed = true;
-            owner.store.close();
+            owner.store.stop();
         }
     }
 
@@ -182,8 +180,8 @@ class EventTracker implements EventSink {
             return;
         }
         currentToken = token;
-        if (!DeviceIdentity.matches(lastToken, currentToken) && canAddEvents(2)) {
-            final StringValueBuilder stringEv = StringValueBuilders.create();
+        if (!ValueComparator2.equalsNullSafe(lastToken, currentToken) && canAddEvents(2)) {
+            final StringValueBuilder stringEv = StringPayload.create();
             stringEv.setValue(currentToken);
             owner.attachContext(stringEv);
             storeEvent(stringEv);
@@ -191,7 +189,7 @@ class EventTracker implements EventSink {
             final String oldToken = lastToken;
             lastToken = currentToken;
 
-            final NameFilterBuilder clearEv = NameFilterBuilders.create();
+            final NameFilterBuilder clearEv = NamePayload.create();
             clearEv.setName(oldToken);
             owner.attachContext(clearEv);
             storeEvent(clearEv);
@@ -200,7 +198,7 @@ class EventTracker implements EventSink {
 
     private void initialize() {
         if (owner.state.getRuntime().isEnabled()) {
-            owner.dispatcher.post(new InitTask(this));
+            owner.dispatcher.post(new SessionFlushTask(this));
         }
     }
 
@@ -211,23 +209,23 @@ class EventTracker implements EventSink {
     private void loadState() {
         final StrictMode.ThreadPolicy priorPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final EventReader reader = owner.holder.getProvider().openReader();
+            final Session reader = owner.holder.getDatabase().createStore();
             try {
-                final JSONObject lastEvent = reader.readLastEvent();
-                final int count = reader.count();
-                reader.commit();
+                final JSONObject lastEvent = reader.getJson();
+                final int count = reader.size();
+                reader.flush();
                 if (lastEvent != null) {
-                    sequence = BaseEvent.readSequence(lastEvent);
-                    lastEventTime = BaseEvent.readTimestamp(lastEvent);
-                    attributes = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readAttributes(lastEvent)));
+                    sequence = ActionPayload.readSequence(lastEvent);
+                    lastEventTime = ActionPayload.timestampOf(lastEvent);
+                    attributes = Collections.unmodifiableMap(new HashMap<String, Object>(ActionPayload.readAttributes(lastEvent)));
                     storedCount = count;
-                    lastToken = BaseEvent.readToken(lastEvent);
+                    lastToken = ActionPayload.readToken(lastEvent);
                     currentToken = lastToken;
                 }
             } catch (JSONException e) {
                 Logger.logErrorForcedThrowable(SdkCore.TAG, LoggerTag[0], e);
             } finally {
-                reader.release();
+                reader.reset();
             }
         } finally {
             StrictMode.setThreadPolicy(priorPolicy);
@@ -235,33 +233,33 @@ class EventTracker implements EventSink {
     }
 
     @Override
-    public void onEvent(final TrackedEvent<?,?> e, EventPriority priority) {
-        owner.dispatcher.post(new EventTask(this, e, priority));
+    public void onEvent(final PayloadBuilder<?,?> e, EventPriority priority) {
+        owner.dispatcher.post(new EntryAddTask(this, e, priority));
     }
 
     @Override
-    public void onSetUpdated(Set<Keys> value) {
-        owner.dispatcher.post(new SetUpdateTask(this, value));
+    public void onSetUpdated(Set<Long> value) {
+        owner.dispatcher.post(new WhitelistApplyTask(this, value));
     }
 
 
     @Override
     public void flushNow() {
-        owner.dispatcher.post(new FlushTask(this));
+        owner.dispatcher.post(new SessionStartTask(this));
     }
 
 
 
     @Override
     public void onBatchSent(List<JSONObject> batch, HttpURLConnection conn) {
-        owner.dispatcher.post(new BatchTask(this, batch, conn));
+        owner.dispatcher.post(new PostEntriesTask(this, batch, conn));
     }
 
     /**
      * Dispatcher-thread only
      */
 
-    private void processEvent(TrackedEvent<?,?> event, EventPriority priority) {
+    private void processEvent(PayloadBuilder<?,?> event, EventPriority priority) {
         owner.state.getRuntime().assertOnThread();
 
         if (closed) {
@@ -289,12 +287,12 @@ class EventTracker implements EventSink {
         }
     }
 
-    private void storeEvent(final TrackedEvent<?,?> event) {
+    private void storeEvent(final PayloadBuilder<?,?> event) {
         event.setToken(lastToken);
         assignTimestamp(event);
         if (hasQueuedEvents) {
             queue.add(event);
-            if (!BaseEvent.debugMode) {
+            if (!ActionPayload.flag) {
                 return;
             }
         }
@@ -302,13 +300,13 @@ class EventTracker implements EventSink {
         assignSequence(event);
     }
 
-    private void assignSequence(final TrackedEvent<?,?> event) {
+    private void assignSequence(final PayloadBuilder<?,?> event) {
         event.setSequence(sequence + 1L);
         sequence++;
 
-        final BaseEvent trackedEvent = event.toBaseEvent();
+        final ActionPayload trackedEvent = event.toBaseEvent();
 
-        owner.store.append(trackedEvent);
+        owner.store.enqueue(trackedEvent);
         storedCount++;
     }
 
@@ -316,11 +314,11 @@ class EventTracker implements EventSink {
      * Keeps timestamps increasing: uses the event's creation time when it is
      * newer than the last timestamp, otherwise the last timestamp plus one.
      */
-    private void assignTimestamp(TrackedEvent<?,?> event) {
+    private void assignTimestamp(PayloadBuilder<?,?> event) {
         if (event.getCreatedTime() > lastEventTime) {
             event.setTimestamp(event.getCreatedTime());
             lastEventTime = event.getCreatedTime();
-            if (!BaseEvent.debugMode) {
+            if (!ActionPayload.flag) {
                 return;
             }
         }
@@ -332,7 +330,7 @@ class EventTracker implements EventSink {
      * Compare attributes with the most recently received set and log an error
      * if they're different.
      */
-    private void checkAttributes(TrackedEvent<?,?> attrEv) {
+    private void checkAttributes(PayloadBuilder<?,?> attrEv) {
         owner.state.getRuntime().assertOnThread();
 
         final Map<String, Object> assignAttrs = attrEv.getAttributes();
@@ -379,10 +377,10 @@ class EventTracker implements EventSink {
             return;
         }
 
-        final LongFilterBuilder gapEvent = LongFilterBuilders.create();
+        final LongFilterBuilder gapEvent = LongRangePayload.create();
         owner.attachTimeRange(gapEvent);
-        gapEvent.setRangeStart(createdTime);
-        gapEvent.setRangeEnd(elapsedTime);
+        gapEvent.setCreatedTime(createdTime);
+        gapEvent.setElapsedTime(elapsedTime);
         gapEvent.setDeviceId(owner.deviceId);
 
         final long eventTime = lastEventTime + 1;
@@ -397,14 +395,14 @@ class EventTracker implements EventSink {
      * the last assigned timestamp.
      * @param event Event to be processed.
      */
-    private void checkGap(final TrackedEvent<?,?> event) {
+    private void checkGap(final PayloadBuilder<?,?> event) {
         if (event.getCreatedTime() <= lastEventTime - 60000L) {
             recordGap(event.getCreatedTime(), event.getElapsedTime());
         }
     }
 
     public void handleBatch(List<JSONObject> batch, HttpURLConnection resp) {
-        final boolean debug = BaseEvent.debugMode;
+        final boolean debug = ActionPayload.flag;
         owner.state.getRuntime().assertOnThread();
         if (batch.size() == 0) {
             return;
@@ -414,12 +412,12 @@ class EventTracker implements EventSink {
         boolean committed = false;
         final StrictMode.ThreadPolicy priorPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final StoreProvider provider = owner.holder.getProvider();
+            final StoreProvider provider = owner.holder.getDatabase();
             synchronized (owner.store) {
-                final EventWriter writer = provider.openWriter();
+                final EventWriter writer = provider.createAdapter();
                 try {
-                     writer.writeAll(batch);
-                     storedCount = writer.count() + owner.store.queuedCount();
+                     writer.writePayloads(batch);
+                     storedCount = writer.count() + owner.store.size();
                      // Unthrottle if appropriate:
                      if (storedCount == 0) {
                          throttled = false;
@@ -427,16 +425,16 @@ class EventTracker implements EventSink {
                      if (canAddEvents(1)) {
                          storeEvent(buildHeaderEvent(batch, resp));
                      }
-                     if (!DeviceIdentity.matches(currentToken, lastToken)) {
+                     if (!ValueComparator2.equalsNullSafe(currentToken, lastToken)) {
                          updateToken(currentToken);
                      }
-                     owner.store.release(writer);
+                     owner.store.flushTo(writer);
                      writer.commit();
                      committed = true;
                 } finally {
                     writer.release();
                     if (committed) {
-                        owner.store.finishWrite();
+                        owner.store.clear();
                         if (debug) {
                             throttled = wasThrottled;
                         }
@@ -454,12 +452,12 @@ class EventTracker implements EventSink {
     /**
      * Dispatcher-thread only.
      */
-    private TrackedEvent<?,?> buildHeaderEvent(List<JSONObject> batch, HttpURLConnection resp) {
+    private PayloadBuilder<?,?> buildHeaderEvent(List<JSONObject> batch, HttpURLConnection resp) {
         owner.state.getRuntime().assertOnThread();
         long firstSequence = -1, lastSequence = -1;
         try {
-            firstSequence = BaseEvent.readSequence(batch.get(0));
-            lastSequence = BaseEvent.readSequence(batch.get(batch.size() - 1));
+            firstSequence = ActionPayload.readSequence(batch.get(0));
+            lastSequence = ActionPayload.readSequence(batch.get(batch.size() - 1));
         } catch (JSONException e) {
             Logger.logErrorForcedThrowable(SdkCore.TAG, LoggerTag[5], e);
         }
@@ -470,7 +468,7 @@ class EventTracker implements EventSink {
                 serverTime = (new SimpleDateFormat(LoggerTag[3])).parse(responseTime).getTime();
             } catch (ParseException e) {
                 Logger.logErrorThrowable(SdkCore.TAG, LoggerTag[6] + responseTime, e);
-                if (BaseEvent.debugMode) {
+                if (ActionPayload.flag) {
                     Logger.logInfo(SdkCore.TAG, LoggerTag[4]);
                 }
             }
@@ -490,16 +488,16 @@ class EventTracker implements EventSink {
      * Stores the queued events whose key is absent or among activeExperimentIds
      * and stops queueing.
      */
-    private void applyFilter(Set<Keys> activeExperimentIds) {
-        final boolean debug = BaseEvent.debugMode;
+    private void applyFilter(Set<Long> activeExperimentIds) {
+        final boolean debug = ActionPayload.flag;
         if (!hasQueuedEvents) {
             // Queue already processed.
             return;
         }
 
         hasQueuedEvents = false;
-        for (final TrackedEvent<?,?> e : queue) {
-            final Keys event = e.getKey();
+        for (final PayloadBuilder<?,?> e : queue) {
+            final Long event = e.getKey();
             if (null == event || activeExperimentIds.contains(event) || debug) {
                 assignSequence(e);
                 if (debug) {
@@ -548,7 +546,7 @@ class EventTracker implements EventSink {
         tracker.updateToken(token);
     }
 
-    static void runProcessEvent(EventTracker tracker, TrackedEvent event, EventPriority priority) {
+    static void runProcessEvent(EventTracker tracker, PayloadBuilder event, EventPriority priority) {
         tracker.processEvent(event, priority);
     }
 

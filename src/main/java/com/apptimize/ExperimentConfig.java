@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig implements Resolvable, FilterNode {
@@ -66,7 +67,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         return new String(chars).intern();
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, SdkContext state) {
+    public static ExperimentConfig fromJson(JSONObject json, SdkContext state) throws JSONException, ConfigException {
         List<Criterion> variants = new ArrayList<>();
         JSONArray variantsJson = json.optJSONArray(strings[8]);
         if (variantsJson != null) {
@@ -88,7 +89,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         return new ExperimentConfig(variants, targeting, audience, experiments);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
 
         if (!variants.isEmpty()) {
@@ -145,14 +146,14 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         catch (IllegalArgumentException e) {
             Logger.logDebugForced(logTag, strings[13] + e.getMessage());
         }
-        catch (ValidationException e) {
+        catch (ConfigException e) {
             Logger.logDebugForced(logTag, strings[19] + e.getMessage());
         }
         return null;
     }
 
     private String hashSegments(String idText, byte[] idBytes, MessageDigest hashDigest)
-            throws NoSuchAlgorithmException, UnsupportedEncodingException, ValidationException {
+            throws NoSuchAlgorithmException, UnsupportedEncodingException, ConfigException {
         String criterionList = "";
         MessageDigest criterionDigest = MessageDigest.getInstance(strings[2]);
 
@@ -170,7 +171,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
                 criterionList = criterionList + idText + strings[4];
             }
             else {
-                throw new ValidationException(strings[0] + variant);
+                throw new ConfigException(strings[0] + variant);
             }
         }
         return criterionList;
@@ -200,10 +201,10 @@ public class ExperimentConfig implements Resolvable, FilterNode {
     }
 
     @Override
-    public List<Condition> getPrimaryFilters() { return targeting.getCombined(); }
+    public List<Condition> getConditions() { return targeting.getCombined(); }
 
     @Override
-    public List<Condition> getSecondaryFilters() { return audience.getConditions(); }
+    public List<Condition> getExtraConditions() { return audience.getConditions(); }
 
     @Override
     public boolean accept(Visitor v) { return v.visit(this); }

@@ -10,13 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ExperimentEvent extends BaseEvent {
+class ExperimentEvent extends ActionPayload {
     
     // Reverses the XOR applied to ARRAY_KEY.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:
@@ -43,7 +43,7 @@ class ExperimentEvent extends BaseEvent {
     
     private final Set<Long> enabledIds;
     private final int version;
-    private final List<ExperimentEntry> entries;
+    private final List<ListEntry> entries;
     private static final String ARRAY_KEY = decode("");
 
     public static ListFilterBuilder<?> create() {
@@ -52,19 +52,19 @@ class ExperimentEvent extends BaseEvent {
 
     protected ExperimentEvent(ListFilterBuilder<?> builder) {
         super(builder);
-        this.version = ListFilterBuilder.getPageSize(builder);
-        this.enabledIds = Collections.unmodifiableSet(new HashSet<Long>(ListFilterBuilder.getIds(builder)));
-        this.entries = new ArrayList<ExperimentEntry>(ListFilterBuilder.getEntries(builder));
+        this.version = ListFilterBuilder.pageSizeOf(builder);
+        this.enabledIds = Collections.unmodifiableSet(new HashSet<Long>(ListFilterBuilder.idsOf(builder)));
+        this.entries = new ArrayList<ListEntry>(ListFilterBuilder.entriesOf(builder));
     }
 
     @Override
-    protected void populateJson(JSONObject target) throws JSONException {
-        final boolean debug = BaseEvent.debugMode;
+    protected void writeJson(JSONObject target) throws JSONException {
+        final boolean debug = ActionPayload.flag;
         target.put("", version);
         target.put("", new JSONArray(enabledIds));
 
         final JSONArray entries = new JSONArray();
-        for (final ExperimentEntry e: this.entries) {
+        for (final ListEntry e: this.entries) {
             if (e.getStart() != -1L && e.getEnd() != -1L) {
                 entries.put(e.toJson());
             }

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Stack;
 
 class ExperimentVisitor extends VisitorBase {
+    private static final String LOG_TAG = ExperimentVisitor.class.getSimpleName();
     private final LoadOptions options;
     private final String featureKey;
     private final String featureValue;
@@ -20,7 +21,7 @@ class ExperimentVisitor extends VisitorBase {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -62,7 +63,10 @@ class ExperimentVisitor extends VisitorBase {
             return true;
         } else if (node instanceof ExperimentConfig) {
             ExperimentConfig experiment = (ExperimentConfig) node;
-            int x = experiment.computeBucket(featureKey, featureValue);
+            Integer x = experiment.computeBucket(featureKey, featureValue);
+            if (x == null) {
+                return true;
+            }
             scopeStack.push(x);
             visitAll(experiment.getChildren());
             scopeStack.pop();
@@ -87,7 +91,10 @@ class ExperimentVisitor extends VisitorBase {
             return null;
         }
 
-        Enrollment config = variantsByKey.entrySet().iterator().next().getValue();
+        Enrollment config = variantsByKey.get(experimentName);
+        if (config == null) {
+            return null;
+        }
         String name = String.format(strings[0], variableName, experimentName);
 
         Variant variable = null;
@@ -110,10 +117,10 @@ class ExperimentVisitor extends VisitorBase {
 
     private void applyRanges(Experiment2 experiment2, Integer i) {
         int x = Apptimize.flowFlag;
-        List<Range> ranges = experiment2.getAllocation().getRanges();
+        List<IntRange> ranges = experiment2.getAllocation().getRanges();
         List<FilterNode> matched = new ArrayList<FilterNode>();
         for(int idx =0; idx < ranges.size(); ++idx) {
-            Range range = ranges.get(idx);
+            IntRange range = ranges.get(idx);
             if (range.getMin() <= i && (range.getMax() > i || x != 0)) {
                 matched.addAll(experiment2.getMatchedChildren());
                 if (x == 0) {
@@ -132,12 +139,12 @@ class ExperimentVisitor extends VisitorBase {
 
     private void registerVariant(Enrollment variant) {
         int controlFlag = Apptimize.flowFlag;
-        if (DeviceAppUtils.isEmptyList(variant.getVariables())) {
+        if (StorageUtil.isEmptyList(variant.getVariables())) {
             return;
         }
         boolean shouldRegister = true;
         List<Condition> conditions = variant.getConditions();
-        if (!DeviceAppUtils.isEmptyList(conditions)) {
+        if (!StorageUtil.isEmptyList(conditions)) {
             for (Condition condition : conditions) {
                 Boolean valid = condition.evaluate(options);
                 if (valid == null || !valid) {
@@ -156,12 +163,12 @@ class ExperimentVisitor extends VisitorBase {
             boolean addIfExists = true;
             if (variantsByKey.containsKey(variant.getKey())) {
                 Enrollment record = variantsByKey.get(variant.getKey());
-                if(!DeviceAppUtils.isEmptyList(record.getConditions()) && !DeviceAppUtils.isEmptyList(conditions)) {
-                    Logger.logDebugLocal(ConfigLoader.TAG, String.format(strings[1], record.getId(), variant.getId()));
+                if(!StorageUtil.isEmptyList(record.getConditions()) && !StorageUtil.isEmptyList(conditions)) {
+                    Logger.logDebugLocal(LOG_TAG, String.format(strings[1], record.getId(), variant.getId()));
                 }
 
-                if (DeviceAppUtils.isEmptyList(conditions)) {
-                    addIfExists = DeviceAppUtils.isEmptyList(record.getConditions());
+                if (StorageUtil.isEmptyList(conditions)) {
+                    addIfExists = StorageUtil.isEmptyList(record.getConditions());
                 }
             }
 

@@ -27,7 +27,7 @@ class FetchCompletionListener implements FetchCallback
         fetchJob.outer.onFileLoaded(fileName, md5s);
         if (fetchesRemaining.decrementAndGet() == 0)
         {
-            fetchJob.outer.resultDispatcher.dispatch(completionCallback.success());
+            fetchJob.outer.resultDispatcher.execute(completionCallback.success());
         }
     }
 
@@ -70,9 +70,9 @@ class FetchCompletionListener implements FetchCallback
         {
             Logger.logWarningForced(LogTags.TAG, TAG);
             if (fetchesRemaining.decrementAndGet() != 0) return;
-            fetchJob.outer.resultDispatcher.dispatch(completionCallback.success());
+            fetchJob.outer.resultDispatcher.execute(completionCallback.success());
             return;
         }
-        fetchJob.outer.resultDispatcher.dispatch(completionCallback.failure());
+        fetchJob.outer.resultDispatcher.execute(completionCallback.failure());
     }
 }

@@ -35,22 +35,22 @@ public class FileStore {
      * Opens the file with the given name on the runtime and returns the
      * snapshot it produced, which may be null.
      */
-    public static ConfigSnapshot open(Context context, SdkContext state, String filename) {
+    public static ConfigFile open(Context context, SdkContext state, String filename) {
         return openInternal(context, state, filename, false);
     }
 
     /**
      * Like {@link #open}, but asks the open task to create the file.
      */
-    static public ConfigSnapshot create(Context context, SdkContext state, String filename) {
+    static public ConfigFile create(Context context, SdkContext state, String filename) {
         return openInternal(context, state, filename, true);
     }
 
-    private static ConfigSnapshot openInternal(Context context, SdkContext state, String filename, boolean create) {
-        final AtomicReference<ConfigSnapshot> sref = new AtomicReference<ConfigSnapshot>(null);
+    private static ConfigFile openInternal(Context context, SdkContext state, String filename, boolean create) {
+        final AtomicReference<ConfigFile> sref = new AtomicReference<ConfigFile>(null);
         final StrictMode.ThreadPolicy priorPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            state.getRuntime().post(new OpenConfigTask(context, filename, sref, create));
+            state.getRuntime().runAndWait(new OpenConfigTask(context, filename, sref, create));
         } finally {
             StrictMode.setThreadPolicy(priorPolicy);
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class FlagBuilder extends FlagBuilderBase<FlagBuilder> {
+public class FlagBuilder extends TimeRangeEventBuilder<FlagBuilder> {
 
     protected FlagBuilder(PayloadTypes types) {
         super(types);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FlagFilterBuilder extends FlagFilterBuilderBase<FlagFilterBuilder> {
+class FlagFilterBuilder extends NameFilterBuilder<FlagFilterBuilder> {
 
     protected FlagFilterBuilder(PayloadTypes types) {
         super(types);

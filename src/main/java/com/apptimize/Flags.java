@@ -211,4 +211,52 @@ public class Flags implements ActionFactory, LifecycleTracker {
     final synchronized void removeStartedActivity(Activity activity) {
         startedActivities.remove(activity);
     }
+
+    private static final class ActivityCallbacks implements LifecycleListener {
+        private final Flags flags;
+
+        ActivityCallbacks(Flags flags, Object unused) {
+            this.flags = flags;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            flags.addStartedActivity(activity);
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            flags.addResumedActivity(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            boolean isEmpty;
+            synchronized (flags) {
+                flags.resumedActivities.remove(activity);
+                isEmpty = flags.resumedActivities.isEmpty();
+            }
+            // The last resumed activity paused: go to the background unless one resumes soon
+            if (isEmpty) {
+                flags.scheduleStop(flags.isInStackFrame());
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            flags.removeStartedActivity(activity);
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
 }

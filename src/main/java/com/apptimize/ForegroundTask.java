@@ -16,7 +16,7 @@ class ForegroundTask
   {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do
+    if (chars.length > 0) do
     {
       int key;
       switch (i % 5)

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class GuidStore implements PreferencesTask {
+final class GuidStore implements PreferencesAction {
 
     private static final String[] STRINGS = {
             decode(""),
@@ -46,7 +46,7 @@ final class GuidStore implements PreferencesTask {
     }
 
     @Override
-    public void loadOrCreateGuid(SharedPreferences prefs, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor) {
         fakeGuid.set(prefs.getString(STRINGS[1], null));
         if (fakeGuid.get() == null) {
             UUID uuid = UUID.randomUUID();

@@ -10,7 +10,7 @@ final class HeartbeatTask extends TimerTask {
     @Override
     public void run() {
         Log.i(EventLogger.logTag, logTags[2] + EventLogger.counter + logTags[1] + EventLogger.active);
-        if(FeatureFlags.enabled && EventLogger.active) {
+        if(BuildFlags.eventLoggerEnabled && EventLogger.active) {
             ++EventLogger.counter;
             if(EventLogger.counter == 2L) {
                 EventLogger.sendSnapshot();

@@ -43,7 +43,7 @@ public class ImageCache {
       int end = length;
       char[] buffer = chars;
       int phase;
-      if (length <= 1) {
+      if (length == 1) {
         phase = 0;
       } else {
         phase = 1;
@@ -190,7 +190,7 @@ public class ImageCache {
     callback.onImageLoaded(uri, bitmap);
   }
 
-  private Bitmap downloadBitmap(URI uri) {
+  Bitmap downloadBitmap(URI uri) {
     if (connectivity.isDownloadBlocked()) {
       // Skip the download while downloads are blocked
       Logger.logDebug(TAG, messages[2] + uri);
@@ -202,7 +202,7 @@ public class ImageCache {
     }
     try {
       // Connect and download
-      StorageUtil.beforeNetworkAccess();
+      StorageUtil.tagThreadForStats();
       URL url = uri.toURL();
       URLConnection ucon = url.openConnection();
 
@@ -293,7 +293,7 @@ public class ImageCache {
     }
   }
 
-  final String toFileName(URI uri) { return uri.toString().replace('/', '_'); }
+  final String toFileName(URI uri) { return uri.toString().replace("%", "%25").replace("_", "%5F").replace('/', '_'); }
 
   public void prefetch(final Set<URI> newImages) {
     executor.submit(new ImagePrefetchTask(this, newImages));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
@@ -54,12 +55,12 @@ implements LifecycleCallbacks, ImageSource
 
     // A collection of requests that are waiting for pending fetches
     // to complete before we report back to the caller.
-    private final Map<Integer, CompletionCallback> pendingCallbacks = new ConcurrentHashMap<Integer, CompletionCallback>();
+    private final Map<Integer, Task> pendingCallbacks = new ConcurrentHashMap<Integer, Task>();
 
     /**
      * Cache for image data
      */
-    final DiskCache diskCache = new DiskCache(this, null);
+    final DiskCache diskCache = new DiskCache(this);
 
     /**
      * The ImageCache fetching the bitmaps. */
@@ -71,7 +72,7 @@ implements LifecycleCallbacks, ImageSource
 
     private final UriCollector uriCollector;
 
-    final ResultReporter resultReporter;
+    final Experiment resultReporter;
 
     final Experiment resultTracker;
 
@@ -96,9 +97,9 @@ implements LifecycleCallbacks, ImageSource
     {
         this.appContext = appContext.getApplicationContext();
         this.lifecycleProvider = lifecycleProvider;
-        bitmapFetcher = new ImageCache(new FetchCallbacks(this, null), appContext, ioExecutor, requestOpts, diskCache);
+        bitmapFetcher = new ImageCache(new FetchCallbacks(this), appContext, ioExecutor, requestOpts, diskCache);
 
-        uriCollector = new UriCollector(this, null);
+        uriCollector = new UriCollector(this);
         typeHandlers = new HashMap<String, ValueHandler>();
 
         for(String type : SUPPORTED_SCHEMES)
@@ -111,13 +112,13 @@ implements LifecycleCallbacks, ImageSource
             }
         }
 
-        ResultReporter reporter = null;
+        Experiment reporter = null;
         Experiment experiment = null;
 
         try
         {
             reporter = new LoaderFactory(this).bind(decodedStrings[18], ImageLoader.class.getDeclaredMethod("", String.class)).build(lifecycleProvider.getDispatcher());
-            experiment = new ListenerFactory(this).bind(decodedStrings[16], ImageLoader.class.getDeclaredMethod("", String.class)).build(lifecycleProvider.getDispatcher());
+            experiment = new LoaderFactory(this).bind(decodedStrings[16], ImageLoader.class.getDeclaredMethod("", String.class)).build(lifecycleProvider.getDispatcher());
         }
         catch (NoSuchMethodException e)
         {
@@ -198,17 +199,17 @@ implements LifecycleCallbacks, ImageSource
     }
 
     @Override
-    public void onStart()
+    public void start()
     {
     }
 
     @Override
-    public void onStop()
+    public void stop()
     {
     }
 
     @Override
-    public void onDestroy()
+    public void flush()
     {
     }
 
@@ -217,9 +218,9 @@ implements LifecycleCallbacks, ImageSource
     {
         Logger.logDebugLocal(TAG, decodedStrings[21] + converter + decodedStrings[20] + value);
 
-        if(converter.getValueType().isInstance(value))
+        if(converter.sourceType().isInstance(value))
         {
-            converter.setValue(converter.getValueType().cast(value));
+            converter.toTarget(converter.sourceType().cast(value));
 
             if(!ImageLoader.strictMode)
             {
@@ -230,11 +231,11 @@ implements LifecycleCallbacks, ImageSource
         throw new JSONException(decodedStrings[19] + value);
     }
 
-    private List<URI> resolveUris(List<ExperimentConfig2> jsonActions)
+    private List<URI> resolveUris(List<PathStep> jsonActions)
     {
-        final List<Action> actions = ExperimentConfig2.toActions(jsonActions);
+        final List<Action> actions = PathStep.toActions(jsonActions);
 
-        uriCollector.clear();
+        uriCollector.clearUris();
 
         try
         {
@@ -292,9 +293,9 @@ implements LifecycleCallbacks, ImageSource
      * when all pending bitmaps have been loaded.
      *
      * @param jsonActions a List describing which bitmaps are required for this experiment.
-     * @param task A CompletionCallback to call when all bitmaps have been loaded.
+     * @param task A Task to call when all bitmaps have been loaded.
      */
-    public void load(List<ExperimentConfig2> jsonActions, CompletionCallback task)
+    public void load(List<PathStep> jsonActions, Task task)
     {
         final List<URI> uris = resolveUris(jsonActions);
 
@@ -306,14 +307,14 @@ implements LifecycleCallbacks, ImageSource
      * when all pending bitmaps have been loaded.
      *
      * @param uris List of image sources to download
-     * @param task A CompletionCallback to call when all bitmaps have been loaded.
+     * @param task A Task to call when all bitmaps have been loaded.
      */
-    public void loadUris(List<URI> uris, CompletionCallback task)
+    public void loadUris(List<URI> uris, Task task)
     {
         if(uris.isEmpty())
         {
             // Don't bother waiting for a pending load...
-            task.onSuccess();
+            task.run();
 
             if(!ImageLoader.strictMode)
             {
@@ -324,7 +325,7 @@ implements LifecycleCallbacks, ImageSource
         dispatchLoad(uris, task);
     }
 
-    private void dispatchLoad(List<URI> uris, CompletionCallback completionCallback)
+    private void dispatchLoad(List<URI> uris, Task completionCallback)
     {
         final int requestId = requestCounter.incrementAndGet();
 
@@ -349,7 +350,7 @@ implements LifecycleCallbacks, ImageSource
                 if(scheme.equals(decodedStrings[9]) ||
                     scheme.equals(decodedStrings[5]))
                 {
-                    bitmapFetcher.fetch(uri);
+                    bitmapFetcher.load(uri);
 
                     if(!ImageLoader.strictMode)
                     {
@@ -380,7 +381,7 @@ implements LifecycleCallbacks, ImageSource
     {
         if(null != listener && listener.isActive())
         {
-            final ScheduledFuture fuzz = SdkExecutors.scheduler.schedule(new ScheduledLoadTask(this, uri),
+            final ScheduledFuture fuzz = ThreadPools.scheduler.schedule(new ScheduledLoadTask(this, uri),
                 500,
                 TimeUnit.MILLISECONDS);
 
@@ -409,22 +410,22 @@ implements LifecycleCallbacks, ImageSource
 
             for(Integer requestId : completedIds)
             {
-                final CompletionCallback completionCallback = pendingCallbacks.remove(requestId);
+                final Task completionCallback = pendingCallbacks.remove(requestId);
 
                 if(null != completionCallback)
                 {
                     if(requestId > currentRequestId)
                     {
-                        completionCallback.onSuccess();
+                        completionCallback.run();
 
                         if(ImageLoader.strictMode)
                         {
-                            completionCallback.onFailure();
+                            completionCallback.cancel();
                         }
                     }
                     else
                     {
-                        completionCallback.onFailure();
+                        completionCallback.cancel();
                     }
                 }
 
@@ -434,7 +435,7 @@ implements LifecycleCallbacks, ImageSource
                 }
             }
 
-            DiskCache._access$1100(diskCache);
+            diskCache.clear();
 
             return;
         }
@@ -543,33 +544,33 @@ implements LifecycleCallbacks, ImageSource
         }
 
         String rawData = dataUri.substring(decodedStrings[12].length());
-        byte[] imageBytes = Base64Decoder.decode(rawData);
+        byte[] imageBytes = Base64.decode(rawData, Base64.DEFAULT);
 
         return imageBytes;
     }
 
     @Override
-    public long getDelayMillis()
+    public long getTimestamp()
     {
         return 0;
     }
 
     @Override
-    public void loadForRequest(LoadPriority requestType,
+    public void check(LoadPriority requestType,
                                JsonAction jsonAction,
                                LoadOptions loadOptions,
-                               CompletionCallback callback)
+                               Task callback)
     {
         final List<URI> uris = resolveUris(jsonAction.getActions());
 
-        if(requestType == LoadPriority.FROM_CACHE)
+        if(requestType == LoadPriority.CACHED)
         {
             for(URI uri : uris)
             {
                 if(!cachedDrawables.containsKey(uri)
                     || ImageLoader.strictMode)
                 {
-                    final Bitmap bitmap = bitmapFetcher.getCachedBitmap(uri);
+                    final Bitmap bitmap = bitmapFetcher.readFromDisk(uri);
 
                     if(null != bitmap)
                     {
@@ -589,7 +590,7 @@ implements LifecycleCallbacks, ImageSource
 
     public Callback newCallbackHandle()
     {
-        return new ImageCallback(this, null);
+        return new ImageCallback(this);
     }
 
     /**
@@ -598,7 +599,7 @@ implements LifecycleCallbacks, ImageSource
      * @param jsonActions
      * @return boolean
      */
-    public boolean isCached(List<ExperimentConfig2> jsonActions)
+    public boolean isCached(List<PathStep> jsonActions)
     {
         for(URI uri : resolveUris(jsonActions))
         {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class InstantUpdatesProvider extends BreakFlags<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {

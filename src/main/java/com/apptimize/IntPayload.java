@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IntPayload
@@ -14,11 +15,11 @@ class IntPayload
     protected IntPayload(LimitFilterBuilder<?> builder)
     {
         super(builder);
-        value = LimitFilterBuilder.getLimit(builder);
+        value = LimitFilterBuilder.limitOf(builder);
     }
 
     @Override
-    protected void writeJson(JSONObject object)
+    protected void writeJson(JSONObject object) throws JSONException
     {
         object.put("", value);
     }

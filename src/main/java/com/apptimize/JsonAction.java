@@ -15,7 +15,7 @@ public abstract class JsonAction {
 
     public static JsonAction fromJson(JSONObject json, SdkContext apptimizeState) throws JSONException, ConfigException {
         if (json.getInt(lookupStrings[0]) == 4) {
-            return ApptimizeConfig.fromJson2(json, apptimizeState);
+            return ApptimizeConfig.fromJson(json, apptimizeState);
         } else {
             throw new ConfigException(lookupStrings[1]);
         }
@@ -33,7 +33,7 @@ public abstract class JsonAction {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 5) {
                 case 0:

@@ -18,4 +18,6 @@ public interface JsonEventListener {
   void onErrorDetail(JSONObject event);
 
   void onClear();
+
+  void sync();
 }

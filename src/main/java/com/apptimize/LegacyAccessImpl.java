@@ -14,21 +14,21 @@ public class LegacyAccessImpl extends StorageAccessBase implements EventWriter {
 
     @Override
     public void recordEvent(String id, String metricId) {
-        storageHelper.event(handle, id, metricId);
+        storageHelper.insertPair(handle, id, metricId);
     }
 
     @Override
     public void recordMetric(String metricId) {
-        storageHelper.event(handle, metricId);
+        storageHelper.deleteKey(handle, metricId);
     }
 
     @Override
     public void writeActions(List<ActionPayload> actions) {
-        storageHelper.actions(handle, actions);
+        storageHelper.insertRecords(handle, actions);
     }
 
     @Override
     public void writePayloads(List<JSONObject> eventPayloads) {
-        storageHelper.payloads(handle, eventPayloads);
+        storageHelper.deleteRecords(handle, eventPayloads);
     }
 }

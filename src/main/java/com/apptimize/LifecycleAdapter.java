@@ -3,28 +3,28 @@ package com.apptimize;
 import android.app.Activity;
 
 class LifecycleAdapter implements LifecycleListener {
-    final ActivityMonitor owner;
+    final ActivityTracker owner;
 
-    private LifecycleAdapter(ActivityMonitor owner) {
+    private LifecycleAdapter(ActivityTracker owner) {
         this.owner = owner;
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ActivityMonitor.access$200(this.owner, activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        this.owner.handleStarted(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
+        ActivityTracker.access$2600(this.owner, activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        ActivityTracker.access$2800(this.owner, activity);
     }
 
     @Override
@@ -40,7 +40,7 @@ class LifecycleAdapter implements LifecycleListener {
     }
 
     // The second parameter only distinguishes this constructor from the private one.
-    LifecycleAdapter(ActivityMonitor owner, ActivityMonitorCallback unused) {
+    LifecycleAdapter(ActivityTracker owner, ActivityMonitorCallback unused) {
         this(owner);
     }
 }

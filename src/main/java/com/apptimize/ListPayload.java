@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ListPayload
@@ -21,9 +22,9 @@ class ListPayload
     }
 
     @Override
-    protected void writeJson(JSONObject obj)
+    protected void writeJson(JSONObject obj) throws JSONException
     {
-        obj.put("", ActionList.toJsonArray(items));
+        obj.put("", ActionList.serialize(items));
     }
 
     private final List<ActionList> items;

@@ -53,7 +53,7 @@ public class Logger {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -163,7 +163,7 @@ public class Logger {
             }
         }
 
-        if (MethodHooks.hasPendingCalls() && !BuildFlags.icInstrument) {
+        if (MethodHooks.isDispatching() && !BuildFlags.icInstrument) {
             throwable = sanitizeThrowable(throwable);
         }
 

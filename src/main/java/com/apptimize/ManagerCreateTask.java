@@ -11,9 +11,9 @@ final class ManagerCreateTask
   final AtomicReference managerReference;
   final Context appCtx;
   final Context ctx;
-  final ApptimizeLock apptimizeLock;
+  final StoreLock apptimizeLock;
   
-  ManagerCreateTask(Context paramContext1, Context paramContext2, ApptimizeLock paramApptimizeLock, AtomicReference paramAtomicReference)
+  ManagerCreateTask(Context paramContext1, Context paramContext2, StoreLock paramApptimizeLock, AtomicReference paramAtomicReference)
   {
     appCtx = paramContext1;
     ctx = paramContext2;

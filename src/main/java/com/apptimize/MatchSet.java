@@ -32,11 +32,15 @@ public class MatchSet {
         return this.entries.isEmpty();
     }
 
+    public int getVersion() {
+        return this.version;
+    }
+
     public Integer getFirstValue() {
         return this.isEmpty() ? null : ((RuleNode)this.entries.get(0)).generation;
     }
 
-    public List<Condition> getItems() {
+    public List<Action> getItems() {
         boolean stop = flag;
         ArrayList items = new ArrayList();
         Iterator iterator = this.entries.iterator();
@@ -52,13 +56,13 @@ public class MatchSet {
         return items;
     }
 
-    private <T extends Condition> List<T> filterByType(Class<T> type) {
+    private <T extends Action> List<T> filterByType(Class<T> type) {
         boolean stop = flag;
         ArrayList filtered = new ArrayList();
         Iterator iterator = this.getItems().iterator();
 
         while(iterator.hasNext()) {
-            Condition condition = (Condition)iterator.next();
+            Action condition = (Action)iterator.next();
             if(type.isInstance(condition)) {
                 filtered.add(type.cast(condition));
             }
@@ -79,9 +83,9 @@ public class MatchSet {
         return this.filterByType(RouteCondition.class);
     }
 
-    final void insertPath(List<PathSegment> segments, List<Condition> conditions, int index, int generation) {
+    final void insertPath(List<ActionList> segments, List<Action> conditions, int index, int generation) {
         boolean stop = flag;
-        PathSegment segment = (PathSegment)segments.get(index);
+        ActionList segment = (ActionList)segments.get(index);
         Iterator iterator = this.entries.iterator();
 
         while(iterator.hasNext()) {
@@ -100,7 +104,7 @@ public class MatchSet {
         this.entries.add(RuleNode.create(rest, conditions, segment, generation));
     }
 
-    private void insertPathFrom(List<PathSegment> segments, List<Condition> conditions, int generation) {
+    private void insertPathFrom(List<ActionList> segments, List<Action> conditions, int generation) {
         this.insertPath(segments, conditions, 0, generation);
     }
 
@@ -156,7 +160,7 @@ public class MatchSet {
 
     }
 
-    public MatchSet matchAgainst(PathSegment segment, MatchContext context) {
+    public MatchSet matchAgainst(ActionList segment, ViewContext context) {
         boolean stop = flag;
         ArrayList matches = new ArrayList();
         HashMap scores = new HashMap();
@@ -183,7 +187,7 @@ public class MatchSet {
                 }
             } while(!stop);
 
-            Collections.sort(matches, new ScoreComparator(this, scores));
+            Collections.sort(matches, new SpecificityComparator(this, scores));
         }
 
         return new MatchSet(matches, scores);
@@ -205,7 +209,7 @@ public class MatchSet {
                 }
 
                 node = (RuleNode)iterator.next();
-                Iterator childIterator = node.strings.entries.iterator();
+                Iterator childIterator = node.splitter.entries.iterator();
 
                 while(childIterator.hasNext()) {
                     RuleNode child = (RuleNode)childIterator.next();
@@ -222,7 +226,7 @@ public class MatchSet {
         return new MatchSet(children, childCounts);
     }
 
-    public MatchSet match(PathSegment segment, MatchContext context) {
+    public MatchSet match(ActionList segment, ViewContext context) {
         return this.expandChildren().matchAgainst(segment, context);
     }
 

@@ -6,11 +6,11 @@ class MessageDelegateTask
   extends Counter
 {
   final Message msg;
-  final MessageRouter router;
+  final AppDispatcher router;
   
-  MessageDelegateTask(MessageRouter paramMessageRouter, Message paramMessage)
+  MessageDelegateTask(AppDispatcher paramAppDispatcher, Message paramMessage)
   {
-    router = paramMessageRouter;
+    router = paramAppDispatcher;
     msg = paramMessage;
   }
   

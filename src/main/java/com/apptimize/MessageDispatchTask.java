@@ -24,32 +24,32 @@ class MessageDispatchTask
       MessengerHandler.handleUnknown(messengerHandler, msg);
       return;
     case 2: 
-      messengerHandler.core.dispatchMessage(msg);
+      messengerHandler.core.send(msg);
       if (i == 0) {
         return;
       }
     case 1: 
-      messengerHandler.core.dispatchMessageNow(msg);
+      messengerHandler.core.handleRegister(msg);
       if (i == 0) {
         return;
       }
     case 3: 
-      messengerHandler.core.dispatchMessage(msg, true);
+      messengerHandler.core.sendWithFlag(msg, true);
       if (i == 0) {
         return;
       }
     case 4: 
-      messengerHandler.core.forwardMessage(msg);
+      messengerHandler.core.handleSyncRequest(msg);
       if (i == 0) {
         return;
       }
     case 5: 
-      messengerHandler.core.processMessage(msg);
+      messengerHandler.core.handleRelease(msg);
       if (i == 0) {
         return;
       }
     case 6: 
-      messengerHandler.core.ensureAvailable();
+      messengerHandler.core.stop();
       if (i == 0) {
         return;
       }

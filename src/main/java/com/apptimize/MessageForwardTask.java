@@ -6,11 +6,11 @@ class MessageForwardTask
   extends Counter
 {
   final Message msg;
-  final MessageRouter router;
+  final AppDispatcher router;
   
-  MessageForwardTask(MessageRouter paramMessageRouter, Message paramMessage)
+  MessageForwardTask(AppDispatcher paramAppDispatcher, Message paramMessage)
   {
-    router = paramMessageRouter;
+    router = paramAppDispatcher;
     msg = paramMessage;
   }
   

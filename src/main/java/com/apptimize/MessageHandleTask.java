@@ -6,11 +6,11 @@ class MessageHandleTask
   extends Counter
 {
   final Message msg;
-  final MessageRouter router;
+  final AppDispatcher router;
   
-  MessageHandleTask(MessageRouter paramMessageRouter, Message paramMessage)
+  MessageHandleTask(AppDispatcher paramAppDispatcher, Message paramMessage)
   {
-    router = paramMessageRouter;
+    router = paramAppDispatcher;
     msg = paramMessage;
   }
   

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class MessengerBinderHolder extends ValueHolder<IBinder> {
+class MessengerBinderHolder extends BreakFlags<IBinder> {
     final ApptimizeService service;
 
     MessengerBinderHolder(ApptimizeService service) {
@@ -10,7 +10,7 @@ class MessengerBinderHolder extends ValueHolder<IBinder> {
     }
 
     @Override
-    public IBinder createBinder() {
+    public IBinder compute() {
         return service.messenger != null ? service.messenger.getBinder() : null;
     }
 }

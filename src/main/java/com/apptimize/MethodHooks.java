@@ -43,6 +43,8 @@ public class MethodHooks {
         }
     }
 
+    /** A method name the tracer leaves out; none when null. */
+    static String configKey = null;
     private static String pendingTag = null;
     private static boolean initialized = false;
     private static boolean ready = false;
@@ -242,8 +244,8 @@ public class MethodHooks {
                 ValueConverter handler = new ValueConverter(MethodHooks.loadedClass, sdkContext);
                 hookHandler = handler;
 
-                if (DeviceAppUtils.isArmFamilyAbi() || DeviceAppUtils.isX86FamilyAbi()) {
-                    if (DeviceAppUtils.isX86FamilyAbi()) {
+                if (StorageUtil.isMatchingAbiFamily() || StorageUtil.isExcludedAbiFamily()) {
+                    if (StorageUtil.isExcludedAbiFamily()) {
                         String encodedHook;
                         if (isApi23()) {
                             encodedHook = Api23Hooks.getX86();
@@ -312,8 +314,8 @@ public class MethodHooks {
                         }
                         hookNameList.add(hookName);
                     }
-                } else if ((DeviceAppUtils.isArm64Abi() || DeviceAppUtils.isX86Abi()) && !isAndroid11()) {
-                    if (DeviceAppUtils.isX86Abi()) {
+                } else if ((StorageUtil.hasMatchingAbiSuffix() || StorageUtil.isMatchingAbi()) && !isAndroid11()) {
+                    if (StorageUtil.isMatchingAbi()) {
                         String encodedHook;
                         if (isApi23()) {
                             encodedHook = Api23Hooks.getX86_64();
@@ -381,13 +383,13 @@ public class MethodHooks {
                         hookNameList.add(hookName);
                     }
                 } else {
-                    sdkContext.getReporter().reportError(strings[55], strings[89], DeviceAppUtils.getCpuAbi());
+                    sdkContext.getReporter().reportError(strings[55], strings[89], StorageUtil.getCpuAbi());
                     return false;
                 }
             }
 
             if (hookList.isEmpty()) {
-                sdkContext.getReporter().reportError(strings[74], strings[83], DeviceAppUtils.getCpuAbi());
+                sdkContext.getReporter().reportError(strings[74], strings[83], StorageUtil.getCpuAbi());
                 return false;
             }
 
@@ -416,16 +418,16 @@ public class MethodHooks {
                 }
                 return false;
             } catch (IOException e) {
-                sdkContext.getReporter().reportError(strings[51], strings[80] + e.getClass().getName() + strings[56], DeviceIdentity.describe(e));
+                sdkContext.getReporter().reportError(strings[51], strings[80] + e.getClass().getName() + strings[56], Logger.stackTraceOf(e));
                 return false;
             } catch (NoSuchMethodException e) {
-                sdkContext.getReporter().reportError(strings[59], strings[54], DeviceIdentity.describe(e));
+                sdkContext.getReporter().reportError(strings[59], strings[54], Logger.stackTraceOf(e));
                 return false;
             } catch (IllegalAccessException e) {
-                sdkContext.getReporter().reportError(strings[62], strings[72], DeviceIdentity.describe(e));
+                sdkContext.getReporter().reportError(strings[62], strings[72], Logger.stackTraceOf(e));
                 return false;
             } catch (InvocationTargetException e) {
-                sdkContext.getReporter().reportError(strings[69], strings[91], DeviceIdentity.describe(e));
+                sdkContext.getReporter().reportError(strings[69], strings[91], Logger.stackTraceOf(e));
                 return false;
             } finally {
                 jar.delete();
@@ -493,7 +495,7 @@ public class MethodHooks {
                 return false;
             }
 
-            IdGenerator.checkLaunchId();
+            TraceLogger.checkLaunchId();
         } finally {
             hookHandler.release();
         }
@@ -600,7 +602,7 @@ public class MethodHooks {
 
             if (isApi23()) {
                 Method multiMethod = GregorianCalendar.class.getDeclaredMethod(strings[40]);
-                HookListener result = addListener(multiMethod, new CalendarChangeListener(), 0, false);
+                HookListener result = addListener(multiMethod, new EnableFlagHandler(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
 
                 removeListenerIfActive(multiMethod, result);
@@ -612,7 +614,7 @@ public class MethodHooks {
                 Method multiMethodA = GregorianCalendar.class.getDeclaredMethod(strings[36]);
 
                 if ((null != multiMethodB) && (null != multiMethodA)) {
-                    addListener(multiMethodB, new CalendarListener(), 0, false);
+                    addListener(multiMethodB, new EnableFlagHandler(), 0, false);
                     try {
                         boolean vm_ordinary = multiMethodA.isAccessible();
                         boolean vm_weird = multiMethodB.isAccessible();
@@ -672,11 +674,11 @@ public class MethodHooks {
             Logger.logDebugLocal(strings[29], strings[26] + checkResult + strings[31] + appKey + strings[22] + apiUrl);
             return checkResult;
         } catch (NoSuchMethodException e) {
-            sdkContext.getReporter().reportError(strings[32], strings[28], DeviceIdentity.describe(e));
+            sdkContext.getReporter().reportError(strings[32], strings[28], Logger.stackTraceOf(e));
         } catch (IllegalAccessException e) {
-            sdkContext.getReporter().reportError(strings[30], strings[25], DeviceIdentity.describe(e));
+            sdkContext.getReporter().reportError(strings[30], strings[25], Logger.stackTraceOf(e));
         } catch (InvocationTargetException e) {
-            sdkContext.getReporter().reportError(strings[24], strings[23], DeviceIdentity.describe(e));
+            sdkContext.getReporter().reportError(strings[24], strings[23], Logger.stackTraceOf(e));
         }
         return false;
     }
@@ -690,11 +692,11 @@ public class MethodHooks {
     public static void invokeDebugHook(int code, SdkContext sdkContext) {
         if (FeatureFlags.debugHookEnabled) {
             sdkContext.getEventBus().post(new DebugHookEvent());
-            Logger.logReleaseForced(strings[5], strings[1] + Log.getStackTraceString(new Throwable()));
+            Logger.logInfoForced(strings[5], strings[1] + Log.getStackTraceString(new Throwable()));
             try {
                 loadedClass.getMethod(strings[4], int.class).invoke(null, code);
             } catch (Exception e) {
-                Logger.logReleaseForced(strings[2], strings[3] + e);
+                Logger.logInfoForced(strings[2], strings[3] + e);
             }
         }
     }

@@ -9,7 +9,7 @@ public class NodeSearchVisitor extends VisitorBase {
 
     @Override
     public boolean visit(FilterNode node) {
-        int controlFlag = StackedMatcher.instanceCount;
+        int controlFlag = StackedMatcher.flags;
         if (node.accept(target)) return true;
         for (FilterNode child : node.getChildren()) {
             if (child.accept(this)) return true;

@@ -4,14 +4,14 @@ class PendingRecord {
     EventType payload;
     String key;
     long timestamp;
-    final IdGenerator owner;
+    final TraceLogger owner;
 
-    private PendingRecord(IdGenerator owner) {
+    private PendingRecord(TraceLogger owner) {
         this.owner = owner;
     }
 
     // The second parameter only distinguishes this constructor from the private one.
-    PendingRecord(IdGenerator owner, FlushTask2 unused) {
+    PendingRecord(TraceLogger owner, FlushTask2 unused) {
         this(owner);
     }
 }

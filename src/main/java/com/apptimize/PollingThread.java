@@ -120,7 +120,7 @@ class PollingThread extends Thread {
     }
 
     // The third parameter only distinguishes this constructor from the private one.
-    PollingThread(PollingMonitor owner, int interval,  PollingMonitorCallback unused) {
+    PollingThread(PollingMonitor owner, int interval,  Object unused) {
         this(owner, interval);
     }
     

@@ -5,10 +5,10 @@ import android.view.View;
 
 class PopupDisplayCallback extends ActivityCallback {
     final ActivityTracker tracker;
-    final Popup popup;
+    final ElementRef popup;
     final View root;
 
-    PopupDisplayCallback(ActivityTracker tracker, Popup popup, View root) {
+    PopupDisplayCallback(ActivityTracker tracker, ElementRef popup, View root) {
         this.tracker = tracker;
         this.popup = popup;
         this.root = root;
@@ -17,14 +17,14 @@ class PopupDisplayCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         if(this.tracker.isActivityTracked(activity)) {
-            this.tracker.eventQueue.enqueue(this.tracker.getElementView(activity, this.popup, this.root).getActions());
-            this.tracker.bindElementView(this.tracker.getElementView(activity, this.popup, this.root), this.root);
+            this.tracker.eventQueue.enqueue(ActivityTracker.access$2200(this.tracker, activity, this.popup, this.root).getAncestry());
+            ActivityTracker.access$1500(this.tracker, ActivityTracker.access$2200(this.tracker, activity, this.popup, this.root), this.root);
             if(!ActivityTracker.debugging) {
                 return;
             }
         }
 
-        this.tracker.eventQueue.enqueue(this.tracker.getElementActions(activity, this.popup));
-        this.tracker.bindElementView(null, this.root);
+        this.tracker.eventQueue.enqueue(ActivityTracker.access$2300(this.tracker, activity, this.popup));
+        ActivityTracker.access$1500(this.tracker, null, this.root);
     }
 }

@@ -20,7 +20,7 @@ class PostEntriesTask
   @Override
   public void run()
   {
-    EventTracker.ensureSetup(tracker);
+    EventTracker.runEnsureHandler(tracker);
     tracker.handleBatch(postedEntries, httpURLConnection);
   }
 }

@@ -17,7 +17,7 @@ public class PreferenceStore {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -78,7 +78,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> holder = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> holder = new AtomicReference<Boolean>(defaultValue);
         runLocked(new Counter() {
             @Override
             public void run() {
@@ -95,7 +95,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> holder = new AtomicReference<Long>();
+        final AtomicReference<Long> holder = new AtomicReference<Long>(defaultValue);
         runLocked(new Counter() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class PreferenceStore {
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> holder = new AtomicReference<String>();
+        final AtomicReference<String> holder = new AtomicReference<String>(defaultValue);
         runLocked(new Counter() {
             @Override
             public void run() {
@@ -129,7 +129,7 @@ public class PreferenceStore {
 
     public synchronized Date getDate(Context context, final String key, final Date defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Date> holder = new AtomicReference<Date>();
+        final AtomicReference<Date> holder = new AtomicReference<Date>(defaultValue);
         runLocked(new Counter() {
             @Override
             public void run() {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class ReflectiveEventTracker implements EventTracker {
+public class ReflectiveEventTracker implements AnalyticsTracker {
     private static final String logTag = ReflectiveEventTracker.class.getSimpleName();
     public static boolean debugEnabled;
 
@@ -127,10 +127,11 @@ public class ReflectiveEventTracker implements EventTracker {
             return true;
         }
         try {
-            target = findInstance();
-            if (target != null) {
-                instance = getInstanceMethod.invoke(target);
+            final Object found = findInstance();
+            if (found != null) {
+                instance = getInstanceMethod.invoke(found);
                 cacheLogMethod(instance);
+                target = found;
 
                 if (debugEnabled) {
                     errorMessage = STRINGS[3];
@@ -185,7 +186,7 @@ public class ReflectiveEventTracker implements EventTracker {
         if (!available) {
             return;
         }
-        if (!ensureInitialized()) {
+        if (!ensureInitialized() || logMethod == null) {
             return;
         }
         try {

@@ -23,7 +23,7 @@ public class RequestDispatcher
     private final String deviceId;
     private final String appId;
     private final SdkContext config;
-    private final Storage storage;
+    private final EventRecorder storage;
 
     private final AtomicReference<ConfigSnapshot> currentResult =
         new AtomicReference<>();
@@ -45,7 +45,7 @@ public class RequestDispatcher
         VariantAssigner assigner,
         String appId,
         String deviceId,
-        Storage storage)
+        EventRecorder storage)
     {
         this.activeCache = new AtomicReference<>();
         this.initialCache = initialCache;
@@ -389,7 +389,7 @@ public class RequestDispatcher
                 request.metadata);
 
             Logger.logVerboseForced(
-                logTag, messages[2] + this.currentResult.get().describe());
+                logTag, messages[2] + ConfigSnapshot.toJsonString(this.currentResult.get()));
 
             Logger.logInfoForced(
                 logTag, messages[1]);
@@ -433,13 +433,13 @@ public class RequestDispatcher
             DeviceIdentity.currentTime(),
             request.immutable);
 
-        int incomingRank = config.getSequenceNumber();
+        int incomingRank = config.getType();
         ExperimentRoot prior = cache.getRoot();
 
         // keep the stored config when it is newer or the same for the same user
         boolean useCached = !request.anonymous && prior != null && prior.getConfig() != null
-            && (incomingRank < prior.getConfig().getSequenceNumber()
-                || incomingRank == prior.getConfig().getSequenceNumber()
+            && (incomingRank < prior.getConfig().getType()
+                || incomingRank == prior.getConfig().getType()
                     && DeviceIdentity.equal(record.getUserId(), prior.getUserId())
                     && DeviceIdentity.equal(record.getUserAttributes(), prior.getUserAttributes()));
 
@@ -462,7 +462,7 @@ public class RequestDispatcher
 
         if (!runChecks(
             LoadPriority.FETCHED,
-            request.config,
+            config,
             request.options))
         {
             Logger.logDebug(logTag, messages[13]);
@@ -476,7 +476,7 @@ public class RequestDispatcher
         DispatchResult output = buildResult(
             config,
             request.scope,
-            record,
+            useCached ? prior : record,
             request.filter,
             request.shouldClear,
             versionedOptions,
@@ -518,7 +518,7 @@ public class RequestDispatcher
         ExperimentRoot current = source.getRoot();
 
         if (current != null && current.getConfig() != null
-            && stored.getConfig().getSequenceNumber() <= newRoot.getSequenceNumber())
+            && current.getConfig().getType() <= newRoot.getType())
         {
             return buildResult(
                 (ApptimizeConfig)newRoot,
@@ -543,33 +543,33 @@ public class RequestDispatcher
     {
         boolean flag = ActionPayload.flag;
 
-        List<Experiment> unassigned =
+        List<Enrollment> unassigned =
             new ArrayList<>(scope.getUnassigned());
 
-        Map<Long, Experiment> participating =
+        Map<Long, Enrollment> participating =
             scope.getParticipating();
 
         options = options.withSequenceNumber(
-            newRoot.getSequenceNumber());
+            newRoot.getType());
 
         this.assigner.assign(
-            newRoot.getVariants(),
+            newRoot.getCustomSettings(),
             options);
 
         options = options
             .withAssignments(this.assigner.getAssignments())
-            .withStoredValues(this.storage.getValues());
+            .withStoredValues(this.storage.getAll());
 
-        Map<String, ResolvedVariable> resolved =
+        Map<String, Variant> resolved =
             new HashMap<>();
 
-        Map<String, ResolvedVariable> simpleResolved =
+        Map<String, Variant> simpleResolved =
             new HashMap<>();
 
         Map<String, Long> lookup =
             new HashMap<>();
 
-        Map<Long, Experiment> selected =
+        Map<Long, Enrollment> selected =
             new HashMap<>();
 
         Set<Long> visited =
@@ -577,7 +577,7 @@ public class RequestDispatcher
 
         new HashSet<>();
 
-        List<RuleAction> applied =
+        List<PathStep> applied =
             new ArrayList<>();
 
         Pipeline pipeline =
@@ -621,7 +621,7 @@ public class RequestDispatcher
             contextKey,
             this.config);
 
-        for (RuleEntry rule : newRoot.getRules())
+        for (Binding rule : newRoot.getBindings())
         {
             if (anyMatch(
                 rule.getAnyConditions(), options)
@@ -638,7 +638,7 @@ public class RequestDispatcher
             }
         }
 
-        for (Map.Entry<Long, Experiment> entry : participating.entrySet())
+        for (Map.Entry<Long, Enrollment> entry : participating.entrySet())
         {
             if (!selected.containsKey(
                 entry.getKey()))
@@ -804,7 +804,7 @@ public class RequestDispatcher
 
         collector.optionsMatcher = optionsMatcher;
 
-        Visitor visitor =
+        MatcherVisitor visitor =
             new KeyCollectingVisitor(collector);
 
         visitor.addMatcher(
@@ -820,12 +820,12 @@ public class RequestDispatcher
 
     private static void setupPipeline(
         ApptimizeConfig root,
-        Map<Long, Experiment> participating,
-        Map<Long, Experiment> selected,
-        Map<String, ResolvedVariable> targets,
+        Map<Long, Enrollment> participating,
+        Map<Long, Enrollment> selected,
+        Map<String, Variant> targets,
         Set<Long> visited,
         Map<String, Long> lookup,
-        List<RuleAction> applied,
+        List<PathStep> applied,
         Pipeline pipeline,
         Set<Long> flagged,
         LoadOptions options,
@@ -903,9 +903,9 @@ public class RequestDispatcher
 
     private static void setupSimplePipeline(
         ApptimizeConfig root,
-        Map<String, ResolvedVariable> targets,
+        Map<String, Variant> targets,
         Map<String, Long> lookup,
-        List<RuleAction> applied,
+        List<PathStep> applied,
         LoadOptions options,
         SdkContext config)
     {
@@ -968,7 +968,7 @@ public class RequestDispatcher
             int pos = 0;
             int limit = len;
             char[] buf = chars;
-            int step = (len <= 1) ? 0 : 1;
+            int step = (len == 1) ? 0 : 1;
 
             while (true)
             {

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-class ResponseCallback implements RequestCallback<JSONObject> {
+class ResponseCallback implements ResponseHandler<JSONObject> {
     final SendTask outer;
 
     ResponseCallback(SendTask outer) {
@@ -25,13 +25,13 @@ class ResponseCallback implements RequestCallback<JSONObject> {
     }
 
     @Override
-    public void onTimeout() {
+    public void onError() {
         Logger.logDebugForced(EventSender.tag, strings[3]);
         outer.owner.updateSending(true);
     }
 
     @Override
-    public void onCancel() {
+    public void onAbort() {
         Logger.logDebugForced(EventSender.tag, strings[1]);
         outer.owner.sending.set(true);
         outer.owner.updateSending(false);

@@ -12,6 +12,6 @@ class ResultRemover implements Callback2 {
 
   @Override
   public void removeResult() {
-    flags.results.remove(result);
+    flags.listeners.remove(result);
   }
 }

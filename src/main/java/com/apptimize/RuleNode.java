@@ -13,13 +13,13 @@ class RuleNode {
     }
   }
 
-  private ActionList source;
+  ActionList source;
 
-  private MatchSet splitter;
+  MatchSet splitter;
 
-  private List<Action> items;
+  List<Action> items;
 
-  private int generation;
+  int generation;
 
   public RuleNode(ActionList actionList) {
     this.source = actionList;
@@ -61,9 +61,9 @@ class RuleNode {
   }
 
   private void appendItems(List<Action> items, int generation) {
-    DebugLog.logWithStack(strings[0], generation);
+    EventLogger.logWithStack(strings[0], generation);
     for (Action part : items) {
-      DebugLog.logWithStack(strings[1], part.getName());
+      EventLogger.logWithStack(strings[1], part.getName());
     }
     if (this.generation < generation) {
       this.items = new ArrayList<Action>(items);
@@ -88,7 +88,7 @@ class RuleNode {
     } else if (!this.items.isEmpty()) {
       this.items = new ArrayList<Action>();
     }
-    boolean result1 = this.splitter.update(generation) || result;
+    boolean result1 = MatchSet.access$600(this.splitter, generation) || result;
 
     if (result1)
       this.generation = generation;

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public class RuleSet {
         combined = Collections.unmodifiableList(list);
     }
 
-    static RuleSet fromJson(JSONObject object, SdkContext state) {
+    static RuleSet fromJson(JSONObject object, SdkContext state) throws JSONException, ConfigException {
         final int loopMode = Constants.loopMode;
         List<Condition> positive = new ArrayList<>();
         JSONArray positiveArray = object.optJSONArray(lookupKeys[2]);
@@ -54,7 +55,7 @@ public class RuleSet {
         return new RuleSet(positive, negative);
     }
 
-    void toJson(JSONObject json) {
+    void toJson(JSONObject json) throws JSONException {
         final int loopMode = Constants.loopMode;
         if (!primary.isEmpty()) {
             JSONArray positiveArray = new JSONArray();
@@ -76,6 +77,14 @@ public class RuleSet {
 
     List<Condition> getCombined() {
         return combined;
+    }
+
+    List<Condition> getPrimary() {
+        return primary;
+    }
+
+    List<Condition> getSecondary() {
+        return secondary;
     }
 
     private static final String[] lookupKeys;

@@ -7,7 +7,7 @@ public class ScrollViewRegistrar
 
     public static void register(PropertyReader reader)
     {
-        reader.add(PropertyKey.create(lookupKeys[0], PropertyKind.VIEW, ValueType.of(Boolean.class), MethodLookup.find(ScrollView.class, boolean.class, lookupKeys[1])));
+        reader.register(PropertyKey.create(lookupKeys[0], PropertyType.BOOLEAN, PassThroughConverter.forType(Boolean.class), MethodSetter.of(ScrollView.class, boolean.class, lookupKeys[1])));
     }
 
     private static final String lookupKeys[];

@@ -29,7 +29,7 @@ class ServiceMessageTask
         return;
       }
     case 3: 
-      MessageRouter.dispatchFallback(routerHandler.router, msg);
+      AppDispatcher.dispatchFallback(routerHandler.router, msg);
       if (i == 0) {
         return;
       }

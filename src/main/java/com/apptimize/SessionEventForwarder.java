@@ -29,7 +29,7 @@ class SessionEventForwarder implements JsonEventListener {
 
     @Override
     public void onConfigUpdated(JSONObject event) {
-        activityTracker.dispatcher.dispatch(new WysiwygDataCallback(this, event));
+        activityTracker.dispatcher.post(new WysiwygDataCallback(this, event));
     }
 
     @Override
@@ -39,12 +39,17 @@ class SessionEventForwarder implements JsonEventListener {
 
     @Override
     public void onEventSent(JSONObject event) {
-        activityTracker.dispatcher.dispatch(new UploadTask(this, event));
+        activityTracker.dispatcher.post(new UploadTask(this, event));
     }
 
     @Override
     public void onErrorDetail(JSONObject event) {
-        activityTracker.appContext.handleErrorDetail(event);
+        activityTracker.appContext.loadFromJson(event);
+    }
+
+    @Override
+    public void sync() {
+        activityTracker.scanner.scan();
     }
 
     @Override

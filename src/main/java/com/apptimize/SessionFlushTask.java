@@ -13,7 +13,7 @@ class SessionFlushTask
   @Override
   public void run()
   {
-    EventTracker.ensureSetup(tracker);
-    EventTracker.flushPending(tracker);
+    EventTracker.runEnsureHandler(tracker);
+    EventTracker.runLoadState(tracker);
   }
 }

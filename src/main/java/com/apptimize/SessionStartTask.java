@@ -13,7 +13,7 @@ class SessionStartTask
   @Override
   public void run()
   {
-    EventTracker.ensureSetup(tracker);
-    EventTracker.setThrottled(tracker, true);
+    EventTracker.runEnsureHandler(tracker);
+    EventTracker.setHasQueuedEvents(tracker, true);
   }
 }

@@ -26,7 +26,7 @@ class SetResponseLogger implements ResponseHandler<Set<String>> {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -119,25 +119,25 @@ class SetResponseLogger implements ResponseHandler<Set<String>> {
     @Override
     public void onAbort() {
         Logger.logInfo(LogTags.TAG, messages[0]);
-        this.this$3.this$2.val$callback.onFailed(this.this$3.this$2.val$url);
+        this.this$3.callback.onError(this.this$3.url);
     }
 
     @Override
     public void onFailure(HttpURLConnection connection) {
         Logger.logInfoForced(LogTags.TAG, messages[1]);
-        this.this$3.this$2.val$callback.onFailed(this.this$3.this$2.val$url);
+        this.this$3.callback.onError(this.this$3.url);
     }
 
     @Override
     public void onSuccess(Set<String> decoded, HttpURLConnection connection) {
         Logger.logInfoForced(LogTags.TAG, messages[2]);
-        Logger.logDebugForced(LogTags.TAG, messages[4] + this.this$3.this$2.val$url + messages[3] + decoded.toString());
-        this.this$3.this$2.val$callback.onLoaded(this.this$3.this$2.val$url, decoded);
+        Logger.logDebugForced(LogTags.TAG, messages[4] + this.this$3.url + messages[3] + decoded.toString());
+        this.this$3.callback.onLoaded(this.this$3.url, decoded);
     }
 
     @Override
     public void onError() {
         Logger.logErrorForced(LogTags.TAG, messages[5]);
-        this.this$3.this$2.val$callback.onFailed(this.this$3.this$2.val$url);
+        this.this$3.callback.onError(this.this$3.url);
     }
 }

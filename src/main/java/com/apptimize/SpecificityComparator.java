@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Comparator;
 import java.util.Map;
 
-class SpecificityComparator implements Comparator<MatchCandidate> {
+class SpecificityComparator implements Comparator<RuleNode> {
     final MatchSet matchSet;
     final Map matchSpecificities;
 
@@ -13,7 +13,7 @@ class SpecificityComparator implements Comparator<MatchCandidate> {
     }
 
     @Override
-    public int compare(MatchCandidate o1, MatchCandidate o2) {
+    public int compare(RuleNode o1, RuleNode o2) {
         Integer s1 = (Integer)matchSpecificities.get(o1),
                 s2 = (Integer)matchSpecificities.get(o2);
         return s1.compareTo(s2);

@@ -131,7 +131,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    private void insertRecords(SQLiteDatabase db, List<ActionPayload> actions) {
+    void insertRecords(SQLiteDatabase db, List<ActionPayload> actions) {
         int flag = Apptimize.loopFlag;
         if (actions == null) {
             Logger.logWarning(TAG, STRINGS[11]);
@@ -181,7 +181,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         return list;
     }
 
-    private int countRows(SQLiteDatabase db) {
+    int countRows(SQLiteDatabase db) {
         Cursor c = null;
         int result = 0;
         try {
@@ -227,16 +227,18 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         return record;
     }
 
-    private void deleteRecords(SQLiteDatabase db, List<JSONObject> keys) {
+    void deleteRecords(SQLiteDatabase db, List<JSONObject> keys) {
         int flag = Apptimize.loopFlag;
         StringBuilder query = new StringBuilder();
+        List<String> args = new ArrayList<String>();
         for (int i = 0; i != keys.size(); ++i) {
             try {
                 long TS = ActionPayload.timestampOf(keys.get(i));
-                if (i != 0) {
+                if (!args.isEmpty()) {
                     query.append(STRINGS[36]);
                 }
-                query.append(TS);
+                query.append('?');
+                args.add(String.valueOf(TS));
             } catch (JSONException e) {
                 Logger.logErrorForcedThrowable(TAG, STRINGS[35], e);
             }
@@ -244,13 +246,13 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
                 break;
             }
         }
-        int count = db.delete(STRINGS[37], STRINGS[33] + query.toString() + "", new String[]{});
+        int count = db.delete(STRINGS[37], STRINGS[33] + query.toString() + "", args.toArray(new String[0]));
         if (count != keys.size()) {
             Logger.logInfo(TAG, STRINGS[34] + keys.size() + STRINGS[32] + count);
         }
     }
 
-    private void insertPair(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME, String value) {
+    void insertPair(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME, String value) {
         if (LOWER_CASE_PAIR_NAME == null) {
             throw new NullPointerException();
         }
@@ -266,14 +268,14 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    private void deleteKey(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
+    void deleteKey(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
         if (LOWER_CASE_PAIR_NAME == null) {
             throw new NullPointerException();
         }
         db.execSQL(STRINGS[10], new Object[]{LOWER_CASE_PAIR_NAME});
     }
 
-    private String readValue(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
+    String readValue(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
         Cursor c = null;
         String result = null;
         try {
@@ -319,7 +321,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
     }
 
     @Override
-    public synchronized DatabaseSession createStore() {
+    public synchronized Session createStore() {
         if (!databaseExists()){
             initAsync();
             return new ReadWriteSession(this);

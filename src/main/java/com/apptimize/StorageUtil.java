@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class StorageUtil {
     // Must be initialized before every other static field that reads from it.
-    private static final String[] strings = decodeStrings();
+    static final String[] strings = decodeStrings();
 
     public static final String className = StorageUtil.class.getSimpleName();
     private static Boolean firstRun = null;
@@ -96,10 +96,10 @@ public class StorageUtil {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<String>
                 atomic_s1 = new AtomicReference<>(null);
-        String storedValue = KeyValueStore.getInstance().getString(applicationContext, strings[31], (String) null);
+        String storedValue = PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null);
         atomic_s1.set(storedValue);
         if (atomic_s1.get() == null) {
-            KeyValueStore.getInstance().addListener(applicationContext, new GuidStore(atomic_s1));
+            PreferenceStore.getInstance().addListener(applicationContext, new GuidStore(atomic_s1));
         }
         return (String) atomic_s1.get();
     }
@@ -137,24 +137,24 @@ public class StorageUtil {
 
         String packageVersion = packageInfo.versionName + " " + packageInfo.versionCode;
 
-        String storedVersion = KeyValueStore.getInstance().getString(context, strings[4], null);
+        String storedVersion = PreferenceStore.getInstance().getString(context, strings[4], null);
 
         firstRun = storedVersion == null;
 
         if(storedVersion == null || !packageVersion.equals(storedVersion)) {
             versionUpdated = true;
-            KeyValueStore.getInstance().setString(context, strings[5], packageVersion);
+            PreferenceStore.getInstance().setString(context, strings[5], packageVersion);
         }
     }
 
     public static String getStoredSetting(Context context) {
-        return KeyValueStore.getInstance().getString(context,
+        return PreferenceStore.getInstance().getString(context,
                 strings[51],
                 null);
     }
 
     public static void saveValue(final Context context, final String value) {
-        KeyValueStore.getInstance().addListener(context, new StoredValueSaver(value));
+        PreferenceStore.getInstance().addListener(context, new StoredValueSaver(value));
     }
 
     public static boolean isMainThread() {
@@ -329,13 +329,13 @@ public class StorageUtil {
         if (isMainThread()) {
             runnable.run();
         } else {
-            Thread waitingThread = new NamedThread(runnable, label);
+            Thread waitingThread = new Thread(runnable, label);
             waitingThread.start();
             try {
                 waitingThread.join();
             } catch (InterruptedException e) {
                 Logger.logInfoForced(className, strings[3] + label + strings[2]);
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -354,9 +354,11 @@ public class StorageUtil {
     public static boolean hasOtherProcessActivities(Context context) {
         try {
             PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_ACTIVITIES);
-            for (ActivityInfo activity : packageInfo.activities) {
-                if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
-                    return true;
+            if (packageInfo.activities != null) {
+                for (ActivityInfo activity : packageInfo.activities) {
+                    if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
+                        return true;
+                    }
                 }
             }
 
@@ -374,14 +376,17 @@ public class StorageUtil {
         try {
             PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
 
+            if(packageInfo.receivers != null)
             for(ActivityInfo receiver : packageInfo.receivers)
                 if(!receiver.processName.equals(packageInfo.applicationInfo.processName))
                     return true;
 
+            if(packageInfo.services != null)
             for(ServiceInfo service : packageInfo.services)
                 if(!service.processName.equals(packageInfo.applicationInfo.processName))
                     return true;
 
+            if(packageInfo.providers != null)
             for(ProviderInfo provider : packageInfo.providers)
                 if(!provider.processName.equals(packageInfo.applicationInfo.processName))
                     return true;
@@ -395,7 +400,8 @@ public class StorageUtil {
     }
 
     public static String getCurrentProcessName(Context context) {
-        List<ActivityManager.RunningAppProcessInfo> pids = ((ActivityManager)context.getSystemService(strings[7])).getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[7]);
+        List<ActivityManager.RunningAppProcessInfo> pids = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if(pids == null)
         {
             Logger.logWarningForced(className, strings[9]);
@@ -529,7 +535,8 @@ public class StorageUtil {
 
         Set<Integer> processIds = new HashSet<>();
 
-        List<ActivityManager.RunningAppProcessInfo> processInfos = ((ActivityManager) context.getSystemService(strings[15])).getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[15]);
+        List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager == null ? null : activityManager.getRunningAppProcesses();
 
         if (processInfos == null) {
             Logger.logWarning(className, strings[14]);

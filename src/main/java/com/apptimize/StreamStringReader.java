@@ -11,7 +11,7 @@ class StreamStringReader extends StreamParser<String> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -41,7 +41,7 @@ class StreamStringReader extends StreamParser<String> {
     final SessionStore sessionStore;
 
     public StreamStringReader(SessionStore sessionStore, String name, String description) {
-        super(sessionStore, null);
+        super();
         this.sessionStore = sessionStore;
         this.name = name;
         this.description = description;
@@ -51,7 +51,7 @@ class StreamStringReader extends StreamParser<String> {
     @Override
     public String parse(InputStream stream) {
         try {
-            return new String(ArgChecks.readStream(stream), strings[0]);
+            return new String(ArgChecks.readAll(stream), strings[0]);
         } catch (Throwable x) {
             throw sneakyThrow(x);
         }

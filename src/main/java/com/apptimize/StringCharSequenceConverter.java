@@ -3,22 +3,22 @@ package com.apptimize;
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
 
     @Override
-    public String fromCharSequence(CharSequence charSequence) {
+    public String toSource(CharSequence charSequence) {
         return charSequence.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String s) {
+    public CharSequence toTarget(String s) {
         return s;
     }
 
     @Override
-    public Class<String> getSourceType() {
+    public Class<String> sourceType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getTargetType() {
+    public Class<CharSequence> targetType() {
         return CharSequence.class;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 
 class StringCollector extends VisitorBase {
     private final LoadOptions ruleSet;
-    private final Set<String> collected = new HashSet();
+    private final Set<String> collected = new HashSet<String>();
     private static final String[] messages;
 
     static {
@@ -25,7 +25,7 @@ class StringCollector extends VisitorBase {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -98,16 +98,20 @@ class StringCollector extends VisitorBase {
         this.ruleSet = ruleSet;
     }
 
+    Set<String> getCollected() {
+        return collected;
+    }
+
     @Override
     public boolean visit(FilterNode filterNode) {
         List<Condition> conditions;
         boolean stopEarly = RuntimeFlags.singlePass;
-        if (!(filterNode instanceof CompoundFilter) && !(filterNode instanceof ConditionFilter)) {
+        if (!(filterNode instanceof Resolvable) && !(filterNode instanceof ConditionFilter)) {
             return false;
         }
         try {
-            if (filterNode instanceof CompoundFilter) {
-                conditions = ((CompoundFilter) filterNode).getConditions();
+            if (filterNode instanceof Resolvable) {
+                conditions = ((Resolvable) filterNode).getConditions();
             } else {
                 conditions = ((ConditionFilter) filterNode).getConditions();
             }
@@ -117,8 +121,8 @@ class StringCollector extends VisitorBase {
                     break;
                 }
             }
-            if (filterNode instanceof CompoundFilter) {
-                for (Condition condition2 : (List<Condition>) ((CompoundFilter) filterNode).getExtraConditions()) {
+            if (filterNode instanceof Resolvable) {
+                for (Condition condition2 : (List<Condition>) ((Resolvable) filterNode).getExtraConditions()) {
                     this.collected.addAll(condition2.keys(this.ruleSet));
                     if (stopEarly) {
                         break;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class StringFetcher extends BreakFlags<String> {

@@ -17,7 +17,7 @@ class StyleApplyCallback extends ActivityCallback {
         boolean stop = ActivityTracker.debugging;
         // Only apply the styles if they still belong to the current style version.
         if(ValueComparator2.equalsNullSafe(this.outer.tracker.sessionIds.getVersion(), outer.styleVersion)) {
-            this.outer.tracker.sessionIds.setStyles(this.outer.styles);
+            this.outer.tracker.sessionIds.update(this.outer.styles);
             Iterator iterator = this.outer.tracker.getAllViews().iterator();
             while(iterator.hasNext()) {
                ((StyleObserver)iterator.next()).onStylesChanged(this.outer.tracker.sessionIds);

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class SyncMessenger extends MessengerBridge
 {
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static
     {
@@ -214,7 +214,7 @@ class SyncMessenger extends MessengerBridge
             {
                 subscribersFor(experiment).add(this.localId);
                 Logger.logWarning(SyncMessenger.TAG, String.format(STRINGS[8], variant, experiment, Arrays.toString(args), fakePayload, hash));
-                dispatcher.dispatch(Priority.SYNC_ERROR, new ActionPayload2(this, experiment, variant, args, fakePayload, hash));
+                dispatcher.dispatch(EventType.SYNC_ERROR, new ActionPayload2(this, experiment, variant, args, fakePayload, hash));
             }
         }
 
@@ -321,14 +321,14 @@ class SyncMessenger extends MessengerBridge
             m.what = 6;
             for (Map.Entry<Integer, Messenger> client : clientMessengers.entrySet())
             {
-                this.sendWithRetry(client.getValue(), m, client.getKey());
+                this.sendWithRetry(client.getValue(), Message.obtain(m), client.getKey());
             }
         }
     }
 
     private void pruneDeadClients()
     {
-        Set<Integer> pids = DeviceAppUtils.getRunningProcessIds(this.context);
+        Set<Integer> pids = StorageUtil.getRunningProcessIds(this.context);
         Iterator<Integer> it = clientIds.iterator();
         while (it.hasNext())
         {

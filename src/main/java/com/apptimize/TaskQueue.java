@@ -36,6 +36,11 @@ class TaskQueue {
         }
     }
 
+    /** False once the SDK has been disabled. */
+    boolean isEnabled() {
+        return !executor.isShutdown();
+    }
+
     boolean isOnThread() {
         return Thread.currentThread() == thread;
     }

@@ -53,7 +53,7 @@ public class TextViewBindings {
     public static void register(final PropertyReader _PropertyReader, final Resources resources) {
         boolean flag = StateFlags.toggled;
         _PropertyReader
-                .registerPrimary(PropertyKey.create(strings[23], PropertyType.CHARS, new TextConverter(),
+                .registerPrimary(PropertyKey.create(strings[23], PropertyType.CHARS, new StringCharSequenceConverter(),
                         MethodSetter.of(TextView.class, CharSequence.class, strings[16])))
                 .withOverload(_PropertyReader, strings[25], CharSequence.class, TextView.BufferType.class, boolean.class,
                         int.class);
@@ -68,7 +68,7 @@ public class TextViewBindings {
 
         _PropertyReader.register(PropertyKey.create(strings[6], PropertyType.of(new CompoundTypeSpec()),
                 new CompoundValueHandler()));
-        _PropertyReader.register(PropertyKey.create(strings[15], PropertyType.CHARS, new CharSequenceConverter(),
+        _PropertyReader.register(PropertyKey.create(strings[15], PropertyType.CHARS, new StringCharSequenceConverter(),
                 MethodSetter.of(TextView.class, CharSequence.class, strings[4])));
         _PropertyReader.register(PropertyKey.create(strings[27], PropertyType.of(new ExtraTypeSpec()),
                 TextViewExtras.EXTRA_ACCESSOR));

@@ -3,17 +3,17 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimeRangeEvent extends BaseEvent {
+class TimeRangeEvent extends ActionPayload {
     private long firstTimestamp;
     private long lastTimestamp;
     private long eventCount;
 
     public static TimeRangeEventBuilder<?> create() {
-        return new TimeRangeEventBuilderImpl(PayloadTypes.SERVER_RESPONSE);
+        return new FlagBuilder(PayloadTypes.SERVER_RESPONSE);
     }
 
     @Override
-    protected void populateJson(JSONObject o) throws JSONException {
+    protected void writeJson(JSONObject o) throws JSONException {
         o.put("", firstTimestamp);
         o.put("", lastTimestamp);
         o.put("", eventCount);

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 class TimeRangeMatcher extends StackedMatcher<Experiment2, Boolean> {
 
-    private TimeContext timestamp;
+    ExperimentMatcher experimentMatcher;
 
     public TimeRangeMatcher() {
         super(Experiment2.class, true);
@@ -15,9 +15,9 @@ class TimeRangeMatcher extends StackedMatcher<Experiment2, Boolean> {
     protected Boolean matchValue(Experiment2 experiment) {
         boolean value = current();
 
-        for (TimeRange timeRange : experiment.schedule().timeRanges()) {
-            if ((value) && (TimeContext.timeOf(timestamp) >= timeRange.start())
-                    && (TimeContext.timeOf(timestamp) < timeRange.end())) {
+        for (IntRange timeRange : experiment.getAllocation().getRanges()) {
+            if ((value) && (ExperimentMatcher.timeOf(experimentMatcher) >= timeRange.getMin())
+                    && (ExperimentMatcher.timeOf(experimentMatcher) < timeRange.getMax())) {
                 return true;
             }
             if (ActionPayload.flag) {
@@ -27,8 +27,8 @@ class TimeRangeMatcher extends StackedMatcher<Experiment2, Boolean> {
         return false;
     }
 
-    static TimeContext setTimestamp(TimeRangeMatcher matcher, TimeContext timestamp) {
-        matcher.timestamp = timestamp;
+    static ExperimentMatcher setTimestamp(TimeRangeMatcher matcher, ExperimentMatcher timestamp) {
+        matcher.experimentMatcher = timestamp;
         return timestamp;
     }
 }

@@ -25,7 +25,7 @@ public class TraceLogger {
             String string = "";
             char[] chars = string.toCharArray();
             int pos = 0;
-            do {
+            if (chars.length > 0) do {
                 char character = chars[pos];
                 int keyIndex = (pos % 5);
                 chars[pos] = (char) (character ^ (((keyIndex == 0) ? 18 : ((keyIndex == 1) ? 105 : ((keyIndex == 2) ? 77 : ((keyIndex == 3) ? 50 : 4))))));
@@ -179,7 +179,7 @@ public class TraceLogger {
     private static TraceLogger sharedInstance = null;
 
     private static boolean failed     = false;
-    private static String  ignoredName = MethodHooks.configKey;
+    private static String  ignoredName = MethodHooks.variantLabel;
     private static String  excludedName;
     private static String  methodLabel;
     private static String  excludedPrefix;
@@ -195,7 +195,7 @@ public class TraceLogger {
         for (int labelIndex = 0; labelIndex < labels.length; labelIndex++) {
             char[] chars = "".toCharArray();
             int pos = 0;
-            do {
+            if (chars.length > 0) do {
                 char character = chars[pos];
                 int keyIndex = (pos % 5);
                 chars[pos] = (char) (character ^ (((keyIndex == 0) ? 18 : ((keyIndex == 1) ? 105 : ((keyIndex == 2) ? 77 : ((keyIndex == 3) ? 50 : 4))))));
@@ -224,15 +224,20 @@ public class TraceLogger {
     private static final ConcurrentHashMap<Class<?>, String>   classNameCache;
 
     static {
-        classNameCache = Config.l ? new ConcurrentHashMap<Class<?>, String>() : null;
+        classNameCache = Config.trackMethods ? new ConcurrentHashMap<Class<?>, String>() : null;
     }
 
     private final           ThreadStateMap threadStates   = new ThreadStateMap(this);
     private                 long           startNanos     = System.nanoTime();
 
+    /** The hooks are in: tracing goes to the logger that setup opened. */
+    static void checkLaunchId() {
+        instance = sharedInstance;
+    }
+
     public static TraceLogger getInstance(Context context) {
         if (TraceLogger.sharedInstance == null) {
-            TraceLogger.sharedInstance = new TraceLogger(context, Config.l);
+            TraceLogger.sharedInstance = new TraceLogger(context, Config.trackMethods);
         }
         return TraceLogger.sharedInstance;
     }
@@ -242,19 +247,19 @@ public class TraceLogger {
         OutputStreamWriter debugWriter2 = null;
         try {
             if (enabled) {
-                Logger.h(TraceLogger.logTag, TraceLogger.strings[17] + context.getFilesDir().getAbsolutePath());
+                Logger.logInfoLocal(TraceLogger.logTag, TraceLogger.strings[17] + context.getFilesDir().getAbsolutePath());
                 final File mainFile = new File(context.getFilesDir().getAbsolutePath(), TraceLogger.strings[14]);
                 mainFile.delete();
                 mainWriter2 = new OutputStreamWriter(new FileOutputStream(mainFile, true), TraceLogger.strings[20]);
                 System.out.println(TraceLogger.strings[12] + mainWriter2 + TraceLogger.strings[19] + mainFile);
             }
-            Logger.i(TraceLogger.logTag, TraceLogger.strings[15] + context.getFilesDir().getAbsolutePath() + "" + TraceLogger.strings[13]);
+            Logger.logInfoLocal(TraceLogger.logTag, TraceLogger.strings[15] + context.getFilesDir().getAbsolutePath() + "" + TraceLogger.strings[13]);
             final File debugFile = new File(context.getFilesDir().getAbsolutePath(), TraceLogger.strings[9]);
             debugFile.delete();
             debugWriter2 = new OutputStreamWriter(new FileOutputStream(debugFile, true), TraceLogger.strings[18]);
             System.out.println(TraceLogger.strings[16] + debugWriter2 + TraceLogger.strings[11] + debugFile);
         } catch (Exception e) {
-            Logger.e(TraceLogger.logTag, TraceLogger.strings[10], e);
+            Logger.logInfoLocalThrowable(TraceLogger.logTag, TraceLogger.strings[10], e);
         } finally {
             this.mainWriter = mainWriter2;
             this.debugWriter = debugWriter2;
@@ -263,7 +268,7 @@ public class TraceLogger {
 
     public void logMethod(final Method method, final int depth) {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed || method == null) {
@@ -280,7 +285,7 @@ public class TraceLogger {
 
     public void logStart(final Object object) {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed) {
@@ -294,7 +299,7 @@ public class TraceLogger {
 
     public void logEnd(final Object object) {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed) {
@@ -308,7 +313,7 @@ public class TraceLogger {
 
     public void logCall(final Object object) {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed) {
@@ -322,7 +327,7 @@ public class TraceLogger {
 
     public void logNamed(final ActivityCallback activityCallback) {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed) {
@@ -331,6 +336,12 @@ public class TraceLogger {
             this.recordEvent(EventType.f, this.describe(activityCallback));
         } catch (Exception e) {
             this.logError(e);
+        }
+    }
+
+    static void checkLaunchId() {
+        if (Config.trackMethods) {
+            TraceLogger.instance = TraceLogger.sharedInstance;
         }
     }
 
@@ -355,11 +366,11 @@ public class TraceLogger {
                     final String title = threadState.a + "" + threadState.c + "" + threadState.e + " " + (System.nanoTime() - this.startNanos) / 1000L + TraceLogger.strings[23] + message;
                     writer.write(title + "\n");
                     if (isBeginMessage) {
-                        Logger.c(TraceLogger.logTag, TraceLogger.strings[21] + title);
+                        Logger.logDebugLocal(TraceLogger.logTag, TraceLogger.strings[21] + title);
                     }
                     this.scheduleFlush();
                 } catch (Exception e) {
-                    Logger.b(TraceLogger.logTag, TraceLogger.strings[22], e);
+                    Logger.logErrorForcedThrowable(TraceLogger.logTag, TraceLogger.strings[22], e);
                 }
             }
         }
@@ -377,7 +388,7 @@ public class TraceLogger {
 
     public void endCall() {
         try {
-            if (!Config.l) {
+            if (!Config.trackMethods) {
                 return;
             }
             if (TraceLogger.failed) {
@@ -395,9 +406,9 @@ public class TraceLogger {
             if (threadState.e >= TraceLogger.maxDepth) {
                 return;
             }
-            final long startNanos = threadState.d[threadState.e].b;
-            final long n = System.nanoTime() - threadState.d[threadState.e].b;
-            this.writeRecord(threadState.a, threadState.c, threadState.d[threadState.e].a, threadState.d[threadState.e].c, threadState.e, startNanos, n);
+            final long startNanos = threadState.d[threadState.e].timestamp;
+            final long n = System.nanoTime() - threadState.d[threadState.e].timestamp;
+            this.writeRecord(threadState.a, threadState.c, threadState.d[threadState.e].payload, threadState.d[threadState.e].key, threadState.e, startNanos, n);
         } catch (Exception e) {
             this.logError(e);
         }
@@ -408,9 +419,9 @@ public class TraceLogger {
             if (threadState.d[threadState.e] == null) {
                 threadState.d[threadState.e] = new PendingRecord(this, null);
             }
-            threadState.d[threadState.e].a = type;
-            threadState.d[threadState.e].c = s;
-            threadState.d[threadState.e].b = currentNanoTime;
+            threadState.d[threadState.e].payload = type;
+            threadState.d[threadState.e].key = s;
+            threadState.d[threadState.e].timestamp = currentNanoTime;
         } else {
             this.writeRecord(threadState.a, threadState.c, type, s, threadState.e, System.nanoTime(), -1L);
         }
@@ -468,7 +479,7 @@ public class TraceLogger {
             n = this.methodTraced.get(method);
             if (n == null) {
                 final String name = method.getName();
-                n = (long)(DeviceIdentity.a(TraceLogger.ignoredName, name) || DeviceIdentity.a(TraceLogger.excludedName, name) || DeviceIdentity.a(TraceLogger.methodLabel, name) || DeviceIdentity.a(TraceLogger.excludedPrefix, name) ? 0 : 1);
+                n = (long)(DeviceIdentity.equal(TraceLogger.ignoredName, name) || DeviceIdentity.equal(TraceLogger.excludedName, name) || DeviceIdentity.equal(TraceLogger.methodLabel, name) || DeviceIdentity.equal(TraceLogger.excludedPrefix, name) ? 0 : 1);
                 this.methodTraced.put(method, n);
             }
         }
@@ -502,7 +513,7 @@ public class TraceLogger {
                     this.mainWriter.write(string + string2 + " " + s2 + "\n");
                     this.scheduleFlush();
                 } catch (Exception e) {
-                    Logger.b(TraceLogger.logTag, TraceLogger.strings[7], e);
+                    Logger.logErrorForcedThrowable(TraceLogger.logTag, TraceLogger.strings[7], e);
                 }
             }
         }
@@ -521,14 +532,14 @@ public class TraceLogger {
             if (this.mainWriter != null) {
                 synchronized (this.mainWriter) {
                     try {
-                        this.mainWriter.write(TraceLogger.strings[2] + e.getMessage() + " " + Logger.a(e) + "\n");
+                        this.mainWriter.write(TraceLogger.strings[2] + e.getMessage() + " " + Logger.stackTraceOf(e) + "\n");
                         this.mainWriter.flush();
                     } catch (Exception e2) {
-                        Logger.b(TraceLogger.logTag, TraceLogger.strings[0], e2);
+                        Logger.logErrorForcedThrowable(TraceLogger.logTag, TraceLogger.strings[0], e2);
                     }
                 }
             }
-            Logger.b(TraceLogger.logTag, TraceLogger.strings[1], e);
+            Logger.logErrorForcedThrowable(TraceLogger.logTag, TraceLogger.strings[1], e);
         } catch (Exception ex) { }
     }
 
@@ -547,7 +558,7 @@ public class TraceLogger {
                             string = stackTrace[i + 2].getFileName() + "" + stackTrace[i + 2].getLineNumber();
                             final String fileName = stackTrace[i + 2].getFileName();
                             for (int j = i + 3; j < stackTrace.length; ++j) {
-                                if (DeviceIdentity.a(fileName, stackTrace[j].getFileName())) {
+                                if (DeviceIdentity.equal(fileName, stackTrace[j].getFileName())) {
                                     final String className = stackTrace[j].getClassName();
                                     if (className == null || hasNumericSuffix(className)) {
                                         continue;

@@ -3,12 +3,13 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface TriggerNode {
-   void collect(Set<TriggerNode> nodes);
-   MatchSet getMatches();
-   List<PathSegment> getChildren();
-   void propagate(boolean parentMatched, Set<TriggerNode> nodes);
-   JSONObject toJson();
+   void collectDescendants(Set<TriggerNode> nodes);
+   MatchSet getState();
+   List<ActionList> getAncestry();
+   void sync(boolean force, Set<TriggerNode> alreadyBound);
+   JSONObject toJson() throws JSONException;
 }

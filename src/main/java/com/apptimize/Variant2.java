@@ -7,32 +7,32 @@ class Variant2 {
 
     final Mode mode;
 
-    final String name;
+    final String userId;
 
-    String label;
+    String userAttributes;
 
-    boolean active;
+    boolean anonymous;
 
     final Scope scope;
 
-    final Set<Long> ids;
+    final Set<Long> tags;
 
-    final Set<Long> excludedIds;
+    final Set<Long> filter;
 
-    final boolean shared;
+    final boolean immutable;
 
-    final Map<Integer, Integer> counts;
+    final Map<Integer, Integer> metadata;
 
-    final Integer priority;
+    final Integer requestId;
 
-    final boolean reset;
+    final boolean shouldClear;
 
-    final long  startNanos;
-    final LoadOptions origin;
+    final long  timestamp;
+    final LoadOptions options;
 
-    final String tag;
+    final String contextKey;
 
-    final ApptimizeConfig target;
+    final ApptimizeConfig config;
 
     final RequestDispatcher owner;
 
@@ -40,20 +40,20 @@ class Variant2 {
         this.owner = owner;
 
         this.mode = Mode.DEFAULT;
-        this.priority = 0;
-        this.target = null;
-        this.name = null;
-        this.label = null;
-        this.active = false;
+        this.requestId = 0;
+        this.config = null;
+        this.userId = null;
+        this.userAttributes = null;
+        this.anonymous = false;
         this.scope = null;
-        this.ids = null;
-        this.excludedIds = null;
-        this.reset = false;
-        this.origin = null;
-        this.tag = null;
-        this.shared = false;
-        this.counts = null;
-        this.startNanos = System.nanoTime();
+        this.tags = null;
+        this.filter = null;
+        this.shouldClear = false;
+        this.options = null;
+        this.contextKey = null;
+        this.immutable = false;
+        this.metadata = null;
+        this.timestamp = System.nanoTime();
     }
 
     Variant2(RequestDispatcher owner, Mode mode, Integer priority, ApptimizeConfig target, boolean push, String name,
@@ -65,20 +65,20 @@ class Variant2 {
         this.owner = owner;
 
         this.mode = mode;
-        this.priority = priority;
-        this.target = target;
-        this.shared = push;
-        this.name = name;
-        this.label = label;
-        this.active = active;
+        this.requestId = priority;
+        this.config = target;
+        this.immutable = push;
+        this.userId = name;
+        this.userAttributes = label;
+        this.anonymous = active;
         this.scope = scope;
-        this.ids = ids;
-        this.excludedIds = excludedIds;
-        this.reset = reset;
-        this.origin = origin;
-        this.tag = tag;
-        this.counts = counts;
-        this.startNanos = System.nanoTime();
+        this.tags = ids;
+        this.filter = excludedIds;
+        this.shouldClear = reset;
+        this.options = origin;
+        this.contextKey = tag;
+        this.metadata = counts;
+        this.timestamp = System.nanoTime();
     }
 
 }

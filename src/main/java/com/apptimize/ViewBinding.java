@@ -21,19 +21,20 @@ import org.json.JSONObject;
 
 public class ViewBinding implements BindingNode {
     static final String TAG;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     private final ViewFactory factory;
-    private final PropertyReader propertyReader;
+    final PropertyReader propertyReader;
     private final ActionQueue actionQueue;
     private final WeakReference<View> viewRef;
     private final EventLog eventLog;
 
     private TriggerNode provider;
     MatchSet state;
-    private List<Trigger> triggers;
+    private List<RouteCondition> triggers;
 
     Map<PropertyKey<?, ?, ?>, Object> overrides;
+    final Map<PropertyKey<?, ?, ?>, Object> originals = new HashMap<>();
 
     private List<BindingNode> children;
 
@@ -128,7 +129,7 @@ public class ViewBinding implements BindingNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -145,8 +146,8 @@ public class ViewBinding implements BindingNode {
             int childCount = group.getChildCount();
 
             for (int i = 0; i < childCount; i++) {
-                if (factory.isBindable(group.getChildAt(i))) {
-                    children.add(factory.createChild(group.getChildAt(i), this, i));
+                if (factory.accepts(group.getChildAt(i))) {
+                    children.add(factory.create(group.getChildAt(i), this, i));
                 }
             }
         }
@@ -156,13 +157,12 @@ public class ViewBinding implements BindingNode {
 
     @Override
     public void updateChildren() {
-        List<BindingNode> old = this.children;
-        this.children = findChildViews();
-
         Set<TriggerNode> alreadyBound = new HashSet<>();
         this.collectDescendants(alreadyBound);
 
-        for (BindingNode child : old) {
+        this.children = findChildViews();
+
+        for (BindingNode child : this.children) {
             child.sync(false, alreadyBound);
         }
     }
@@ -175,7 +175,7 @@ public class ViewBinding implements BindingNode {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         actionQueue.flush();
 
         View view = viewRef.get();
@@ -204,7 +204,7 @@ public class ViewBinding implements BindingNode {
         return json;
     }
 
-    private void fillPropertyValues(View view, JSONArray props) {
+    private void fillPropertyValues(View view, JSONArray props) throws JSONException {
         for (int i = 0; i < props.length(); i++) {
             JSONObject prop   = props.getJSONObject(i);
             PropertyKey<?,?,?> key    = propertyReader.keyFor(view, prop.getString(STRINGS[2]));
@@ -243,7 +243,7 @@ public class ViewBinding implements BindingNode {
         return ViewKeyFactory.create(view.getClass(), STRINGS[26], viewId);
     }
 
-    private JSONObject describeNode(View view) {
+    private JSONObject describeNode(View view) throws JSONException {
         Point offset = ViewGeometry.getOffset(view);
         JSONObject content = new JSONObject();
 
@@ -268,7 +268,7 @@ public class ViewBinding implements BindingNode {
         return content;
     }
 
-    private JSONObject describeStyle(View view) {
+    private JSONObject describeStyle(View view) throws JSONException {
         return new ViewDetails(this, view);
     }
 
@@ -325,7 +325,7 @@ public class ViewBinding implements BindingNode {
 
                     boolean needsUpdate = true;
                     try {
-                        needsUpdate = !ValueComparator.matches(key.read(view), entry.getValue());
+                        needsUpdate = !ValueComparator2.deepEquals(key.read(view), entry.getValue());
                     } catch (BindingException be) {
                         Logger.logWarningThrowable(TAG, STRINGS[24] + key.describe(), be);
                     } catch (JSONException e) {
@@ -344,7 +344,7 @@ public class ViewBinding implements BindingNode {
 
     // Unbinds a single property
     private void scheduleBinding(PropertyKey key) {
-        if (!DeviceAppUtils.isMainThread()) {
+        if (!StorageUtil.isMainThread()) {
             throw new IllegalStateException(STRINGS[25]);
         }
 
@@ -398,7 +398,7 @@ public class ViewBinding implements BindingNode {
 
     @Override
     public void onStart() {
-        for (Trigger trigger : triggers) {
+        for (RouteCondition trigger : triggers) {
             if (trigger.getType().equals(STRINGS[8])) {
                 eventLog.record(trigger.getAction());
             }
@@ -407,7 +407,7 @@ public class ViewBinding implements BindingNode {
 
     @Override
     public void onStop() {
-        for (Trigger trigger : this.triggers) {
+        for (RouteCondition trigger : this.triggers) {
             if (trigger.getType().equals(STRINGS[6])) {
                 eventLog.record(trigger.getAction());
             }

@@ -23,7 +23,7 @@ public class ViewIdTarget extends ViewBinding {
     }
 
     @Override
-    protected PathSegment describeView(View view) {
+    protected ActionList describeView(View view) {
         return ViewKeyFactory.create(view.getClass(), propertyName, variantId);
     }
 
@@ -31,7 +31,7 @@ public class ViewIdTarget extends ViewBinding {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 5) {
                 case 0:

@@ -17,7 +17,7 @@ class WhitelistApplyTask
   @Override
   public void run()
   {
-    EventTracker.ensureSetup(tracker);
-    EventTracker.applyFilter(tracker, whitelist);
+    EventTracker.runEnsureHandler(tracker);
+    EventTracker.runApplyFilter(tracker, whitelist);
   }
 }

@@ -5,16 +5,16 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 class WysiwygDataCallback extends ActivityCallback {
-    final TrackerCommandHandler outer;
+    final SessionEventForwarder outer;
     final JSONObject wysiwygData;
 
-    WysiwygDataCallback(TrackerCommandHandler outer, JSONObject wysiwygData) {
+    WysiwygDataCallback(SessionEventForwarder outer, JSONObject wysiwygData) {
         this.outer = outer;
         this.wysiwygData = wysiwygData;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker.access$3700(this.outer.tracker, activity, this.wysiwygData);
+        ActivityTracker.access$3700(this.outer.activityTracker, activity, this.wysiwygData);
     }
 }

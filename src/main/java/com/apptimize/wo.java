@@ -1,7 +1,7 @@
 package com.apptimize;
 
 import java.util.Date;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class wo implements il {
+public class wo implements ImageSource, SessionManager {
 
     static final String u;
     final String v;
@@ -18,14 +18,14 @@ public class wo implements il {
     final ad a;
     final String i;
     private final String n;
-    private final pj t;
-    private final ik b;
-    private final lr q;
-    final a_ o;
-    final AtomicReference<Date> p;
-    kc d;
+    private final ConfigStore t;
+    private final EventRecorder b;
+    private final Experiment q;
+    final Experiment syncTask;
+    final AtomicReference<Date> lastSyncDate;
+    SdkContext d;
     private final w0<JSONObject> s;
-    qc h;
+    JsonEventListener h;
     private boolean g;
     private boolean l;
     private boolean j;
@@ -78,9 +78,9 @@ public class wo implements il {
         u = wo.class.getSimpleName();
     }
 
-    public wo(String appKey, String userId, String environment, String configName, v requestPerformer, pj t, kc d, boolean j, boolean k, boolean m) {
+    public wo(String appKey, String userId, String environment, String configName, RequestSender requestPerformer, ConfigStore t, SdkContext d, boolean j, boolean k, boolean m) {
         int flag = r;
-        this.p = new AtomicReference<>(new Date());
+        this.lastSyncDate = new AtomicReference<>(new Date());
         this.s = new w0<>(10);
         this.g = false;
         this.l = true;
@@ -92,16 +92,16 @@ public class wo implements il {
         this.n = configName;
         this.a = new ad(configName, requestPerformer, new l7(this), d);
         this.t = t;
-        this.b = d.a();
+        this.b = d.getEventRecorder();
         this.d = d;
         this.j = j;
         this.k = k;
         this.m = m;
         this.q = q();
-        this.o = i();
-        t.a(new hx(this));
+        this.syncTask = i();
+        t.addListener(new hx(this));
         if (flag != 0) {
-            cg.d++;
+            Counter.count++;
         }
     }
 
@@ -117,25 +117,25 @@ public class wo implements il {
         return this.g;
     }
 
-    public void a(r2 respHeadersProcessor) {
-        respHeadersProcessor.a(new g(this));
+    public void a(ActionFactory respHeadersProcessor) {
+        respHeadersProcessor.resolve(new ActivityLifecycleListener(this));
     }
 
-    public void a(qc commandListener) {
+    public void setCommandListener(JsonEventListener commandListener) {
         this.h = commandListener;
     }
 
     public long a(Date apptimizeTime) {
-        vv.b(u, w[62] + this.p.get().getTime() + w[61] + apptimizeTime.getTime());
-        if (apptimizeTime.after(this.p.get())) {
-            d(true);
+        Logger.logDebug(u, w[62] + this.lastSyncDate.get().getTime() + w[61] + apptimizeTime.getTime());
+        if (apptimizeTime.after(this.lastSyncDate.get())) {
+            setEnabled(true);
             return apptimizeTime.getTime();
         }
-        return this.p.get().getTime();
+        return this.lastSyncDate.get().getTime();
     }
 
-    synchronized void d(boolean enabled) {
-        vv.b(u, w[0] + enabled);
+    synchronized void setEnabled(boolean enabled) {
+        Logger.logDebug(u, w[0] + enabled);
         this.l = enabled;
         if (enabled) {
             f();
@@ -160,7 +160,7 @@ public class wo implements il {
         l();
     }
 
-    public synchronized void a(boolean active) {
+    public synchronized void setRecordingEnabled(boolean active) {
         if (this.k == active) {
             return;
         }
@@ -199,33 +199,33 @@ public class wo implements il {
         // The pause notice is only logged once.
         if (!this.e) {
             String format = String.format(w[58], this.f);
-            vv.i(u, format);
+            Logger.logInfoForced(u, format);
             if (this.m) {
                 a(w[60]);
             }
-            vv.s(u, w[59] + this.n);
+            Logger.logInfo(u, w[59] + this.n);
             this.e = true;
         }
         this.a.d();
     }
 
     // Dispatches an incoming message according to its type field.
-    public void a(JSONObject msg, kc config) {
+    public void a(JSONObject msg, SdkContext config) {
         int flag = r;
         String type = msg.optString(w[20]);
         if (type == null) {
-            vv.q(u, w[4]);
+            Logger.logError(u, w[4]);
             this.a.g();
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[29])) {
-            this.t.m();
+            this.t.restore();
             if (this.h == null) {
                 return;
             }
-            this.h.b();
+            this.h.onClear();
             if (flag == 0) {
                 return;
             }
@@ -253,80 +253,79 @@ public class wo implements il {
         }
         if (type.equals(w[2])) {
             if (this.b != null) {
-                this.b.k();
+                this.b.flush();
                 if (flag == 0) {
                     return;
                 }
             }
-            this.q.a(w[17]);
+            this.q.track(w[17], 0L, new Object[0]);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[5])) {
             if (this.h == null) {
-                vv.a(u, w[21]);
+                Logger.logError(u, w[21]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.c(msg);
+            this.h.onEventSent(msg);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[3])) {
             if (this.h == null) {
-                vv.a(u, w[33]);
+                Logger.logError(u, w[33]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.a(msg);
+            this.h.onEventFailed(msg);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[24])) {
             if (this.h == null) {
-                vv.a(u, w[15]);
+                Logger.logError(u, w[15]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.d(msg);
+            this.h.onEventQueued(msg);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[25])) {
             if (this.h == null) {
-                vv.a(u, w[8]);
+                Logger.logError(u, w[8]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.e(msg);
+            this.h.onConfigUpdated(msg);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[31])) {
             if (this.h == null) {
-                vv.a(u, w[6]);
+                Logger.logError(u, w[6]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.f(msg);
-            this.h.b();
+            this.h.onStateChanged(msg);
+            this.h.onClear();
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[16])) {
             b(true);
-            pb.b();
             o();
             if (flag == 0) {
                 return;
@@ -334,27 +333,27 @@ public class wo implements il {
         }
         if (type.equals(w[13])) {
             if (this.h == null) {
-                vv.a(u, w[18]);
+                Logger.logError(u, w[18]);
                 if (flag == 0) {
                     return;
                 }
             }
-            this.h.b(msg);
+            this.h.onErrorDetail(msg);
             if (flag == 0) {
                 return;
             }
         }
         if (type.equals(w[10])) {
             try {
-                vm parsed = vm.b(msg.getJSONObject(w[19]), config);
-                this.t.a(parsed);
-                a(parsed.i(), new li(this.t.y(), this.t.D(), this.t.O(), this.t.N(), this.t.J(), hs.p(), -1));
+                ApptimizeConfig parsed = (ApptimizeConfig) JsonAction.fromJson(msg.getJSONObject(w[19]), config);
+                this.t.preview(parsed, new HashSet<Long>());
+                a(parsed.getListeners(), new LoadOptions(null, null, null, null, null, 0, -1));
                 return;
-            } catch (pu e2) {
-                vv.l(u, w[27], e2);
+            } catch (ConfigException e2) {
+                Logger.logErrorThrowable(u, w[27], e2);
                 return;
             } catch (JSONException e3) {
-                vv.l(u, w[12], e3);
+                Logger.logErrorThrowable(u, w[12], e3);
                 if (flag == 0) {
                     return;
                 }
@@ -370,26 +369,26 @@ public class wo implements il {
             if (msg.optInt(w[22]) == 8) {
                 h();
                 String errorMessage = "";
-                if (!u0.a().equals(this.a.e())) {
+                if (!ad.DEFAULT_URL.equals(this.a.e())) {
                     errorMessage = w[32] + this.a.e();
                 }
-                vv.n(u, w[7] + errorMessage + w[30]);
+                Logger.logErrorForced(u, w[7] + errorMessage + w[30]);
                 if (flag == 0) {
                     return;
                 }
             }
-            vv.d(u, w[11] + msg);
+            Logger.logWarning(u, w[11] + msg);
             this.a.g();
             if (flag == 0) {
                 return;
             }
         }
-        vv.d(u, w[14] + msg);
+        Logger.logWarning(u, w[14] + msg);
         this.a.g();
     }
 
     public void j() {
-        this.b.k();
+        this.b.flush();
     }
 
     public boolean a() {
@@ -403,7 +402,7 @@ public class wo implements il {
             jSONObject.put(w[76], message);
             this.a.a(jSONObject);
         } catch (JSONException e2) {
-            vv.j(u, w[77], e2);
+            Logger.logErrorThrowable(u, w[77], e2);
         }
     }
 
@@ -431,9 +430,9 @@ public class wo implements il {
         try {
             String string = data.getString(w[39]);
             String prefix = w[40];
-            vv.p(u, prefix + string);
+            Logger.logInfo(u, prefix + string);
         } catch (JSONException e2) {
-            vv.j(u, w[41], e2);
+            Logger.logErrorThrowable(u, w[41], e2);
         }
     }
 
@@ -442,10 +441,10 @@ public class wo implements il {
     }
 
     private void n() {
-        this.t.m();
+        this.t.restore();
     }
 
-    public void a(String experimentName, y variant, Map<String, Object> actionToCounts) {
+    public void a(String experimentName, Enrollment variant, Map<String, Object> actionToCounts) {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(w[68], w[67]);
@@ -454,7 +453,7 @@ public class wo implements il {
             jSONObject.put(w[69], new JSONObject(actionToCounts));
             c(jSONObject);
         } catch (JSONException e3) {
-            vv.q(u, w[65]);
+            Logger.logError(u, w[65]);
         }
     }
 
@@ -465,7 +464,7 @@ public class wo implements il {
             jSONObject.put(w[36], userID);
             b(jSONObject);
         } catch (JSONException e3) {
-            vv.q(u, w[37]);
+            Logger.logError(u, w[37]);
         }
     }
 
@@ -475,20 +474,19 @@ public class wo implements il {
             jSONObject.put(w[42], w[45]);
             jSONObject.put(w[46], time);
             b(jSONObject);
-            sx.a(w[43]);
         } catch (JSONException e2) {
-            vv.q(u, w[44]);
+            Logger.logError(u, w[44]);
         }
     }
 
-    public void a(List<ba> experiments, li suppressedExperiments) {
+    public void a(List<Enrollment> experiments, LoadOptions suppressedExperiments) {
         int flag = r;
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(w[48], w[50]);
             JSONArray jSONArray = new JSONArray();
-            for (ba experiment : experiments) {
-                Long id = experiment.a();
+            for (Enrollment experiment : experiments) {
+                Long id = experiment.getId();
                 if (id == null && flag == 0) {
                     continue;
                 }
@@ -500,7 +498,7 @@ public class wo implements il {
             jSONObject.put(w[49], jSONArray);
             c(jSONObject);
         } catch (JSONException e7) {
-            vv.q(u, w[47]);
+            Logger.logError(u, w[47]);
         }
     }
 
@@ -510,7 +508,7 @@ public class wo implements il {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(w[54], w[53]);
             JSONArray jSONArray = new JSONArray();
-            for (String key : this.t.a(cw.c()).keySet()) {
+            for (String key : this.t.getVars().keySet()) {
                 jSONArray.put(key);
                 if (flag != 0) {
                     break;
@@ -519,7 +517,7 @@ public class wo implements il {
             jSONObject.put(w[51], jSONArray);
             this.a.a(jSONObject);
         } catch (JSONException e4) {
-            vv.q(u, w[52]);
+            Logger.logError(u, w[52]);
         }
     }
 
@@ -529,16 +527,10 @@ public class wo implements il {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(w[73], w[72]);
             JSONArray jSONArray = new JSONArray();
-            Iterator iterator = n3.a().values().iterator();
-            while (iterator.hasNext()) {
-                for (ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
-                    String name = a7.a(variable);
-                    Object value = a7.d(variable);
-                    jSONArray.put(new l0(this, variable, name, value));
-                    if (flag != 0) {
-                        break;
-                    }
-                }
+            for (ApptimizeVar variable : this.t.getVars().values()) {
+                String name = variable.getName();
+                Object value = this.t.getVariableValue(name);
+                jSONArray.put(new l0(this, variable, name, value));
                 if (flag != 0) {
                     break;
                 }
@@ -546,44 +538,44 @@ public class wo implements il {
             jSONObject.put(w[71], jSONArray);
             this.a.a(jSONObject);
         } catch (JSONException e2) {
-            vv.q(u, w[74]);
+            Logger.logError(u, w[74]);
         }
     }
 
-    private a_ i() {
-        a_ task = null;
+    private Experiment i() {
+        Experiment task = null;
         try {
-            task = new wb(this).a(w[63], wo.class.getDeclaredMethod("", Date.class)).a(this.d.b());
+            task = new LoaderFactory(this).bind(w[63], wo.class.getDeclaredMethod("", Date.class)).build(this.d.getDispatcher());
         } catch (NoSuchMethodException e) {
-            vv.b(u, w[64], e);
+            Logger.logErrorThrowable(u, w[64], e);
         }
         return task;
     }
 
-    private lr q() {
-        lr timer = null;
+    private Experiment q() {
+        Experiment timer = null;
         try {
-            timer = new k8(this).a(w[55], wo.class.getDeclaredMethod("")).a(this.d.b());
+            timer = new LoaderFactory(this).bind(w[55], wo.class.getDeclaredMethod("")).build(this.d.getDispatcher());
         } catch (NoSuchMethodException e) {
-            vv.b(u, w[56], e);
+            Logger.logErrorThrowable(u, w[56], e);
         }
         return timer;
     }
 
     @Override
-    public long d() {
+    public long getTimestamp() {
         return 0L;
     }
 
     @Override
-    public void c() {
+    public void start() {
     }
 
     @Override
-    public void b() {
+    public void stop() {
     }
 
     @Override
-    public void e() {
+    public void flush() {
     }
 }

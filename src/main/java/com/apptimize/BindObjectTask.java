@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Binds the views of a tracked object, or only tells the ConfigStore of its path when its activity isn't tracked.
+ */
+class BindObjectTask extends Counter {
+    final ActivityTracker tracker;
+    final Object object;
+    final View rootView;
+    final Integer virtualId;
+
+    BindObjectTask(ActivityTracker tracker, Object object, View rootView, Integer virtualId) {
+        this.tracker = tracker;
+        this.object = object;
+        this.rootView = rootView;
+        this.virtualId = virtualId;
+    }
+
+    @Override
+    public void run() {
+        if (Boolean.TRUE.equals(tracker.objectVisibility.get(object))) {
+            ViewNode node = tracker.getObjectView(object, rootView, virtualId);
+            tracker.eventQueue.enqueue(node.getAncestry());
+            ActivityTracker.access$1500(tracker, node, rootView);
+            return;
+        }
+        List<ActionList> actions = ActivityTracker.access$2100(tracker, object, virtualId);
+        tracker.eventQueue.enqueue(actions);
+        ActivityTracker.access$1500(tracker, null, rootView);
+    }
+}

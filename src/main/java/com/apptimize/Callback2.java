@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Handle of a subscription; removeResult unsubscribes.
+ */
+interface Callback2 {
+    void removeResult();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Opaque flag left in MethodHooks; stays false.
+ */
+class ControlState {
+    static boolean toggled = false;
+}

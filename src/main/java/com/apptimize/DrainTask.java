@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DrainTask extends Counter {
+    final RequestDispatcher dispatcher;
+
+    DrainTask(RequestDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void run() {
+        dispatcher.drainQueue();
+    }
+}

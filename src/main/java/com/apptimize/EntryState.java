@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum EntryState {
+    RUNNING,
+    STARTED,
+    STOPPED,
+    IDLE
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Which event database a store uses.
+ */
+enum Environment {
+    PRIMARY,
+    SECONDARY
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum EventKind {
+    UPDATED,
+    CREATED,
+    REMOVED
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class KeyCollectingVisitor extends MatcherVisitor {
+    KeyCollectingVisitor(KeyCollector collector) {
+        super(collector);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marks the app's foreground/background tracker.
+ */
+interface LifecycleTracker {
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ListPayloadFactory extends PayloadFactory<ListPayloadFactory> {
+    protected ListPayloadFactory(PayloadTypes types) {
+        super(types);
+    }
+
+    @Override
+    protected ListPayloadFactory self() {
+        return this;
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/**
+ * What a condition's value holds, by operator.
+ */
+enum OperandKind {
+    NONE,
+    UNTYPED,
+    LIST,
+    SET,
+    ARRAY,
+    TYPED
+}

@@ -1,0 +1,71 @@
+package com.apptimize;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the stored events and POSTs them as a JSON array; the reply goes to a {@link ResponseCallback}.
+ */
+class SendTask extends Counter {
+    final EventSender owner;
+    List<JSONObject> urlsHash = new ArrayList<JSONObject>();
+
+    SendTask(EventSender owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        final ResponseHandler<JSONObject> callback = new ResponseCallback(this);
+        final Session session = owner.store.getDatabase().createStore();
+        try {
+            urlsHash = session.getEntries();
+            session.flush();
+        } finally {
+            session.reset();
+        }
+        if (urlsHash.isEmpty()) {
+            owner.updateSending(false);
+            return;
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) owner.url.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(new JSONArray(urlsHash).toString().getBytes("UTF-8"));
+            }
+            if (connection.getResponseCode() / 100 != 2) {
+                callback.onFailure(connection);
+                return;
+            }
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                final byte[] buffer = new byte[4096];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            callback.onSuccess(new JSONObject(body.toString("UTF-8")), connection);
+        } catch (SocketTimeoutException e) {
+            callback.onError();
+        } catch (IOException | JSONException e) {
+            Logger.logWarningThrowable(EventSender.tag, e.getMessage(), e);
+            callback.onFailure(connection);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class SimpleMatcher extends MatcherVisitor {
+    SimpleMatcher(SimpleCollector collector) {
+        super(collector);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+class UploadTask extends ActivityCallback {
+    final SessionEventForwarder outer;
+    final JSONObject event;
+
+    UploadTask(SessionEventForwarder outer, JSONObject event) {
+        this.outer = outer;
+        this.event = event;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ActivityTracker.access$3900(this.outer.activityTracker, this.event);
+    }
+}

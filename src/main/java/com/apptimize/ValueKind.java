@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum ValueKind {
+    FIRST,
+    SECOND,
+    THIRD,
+    FOURTH
+}
