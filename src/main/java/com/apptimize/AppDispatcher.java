@@ -54,7 +54,9 @@ class AppDispatcher implements Dispatcher {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            connected(new Messenger(binder));
+            if (binder != null) {
+                connected(new Messenger(binder));
+            }
         }
 
         @Override

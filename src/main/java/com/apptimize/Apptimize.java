@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -109,10 +111,12 @@ public class Apptimize {
         MethodHooks.start(appContext, sdk, false, appKey, null);
         sdk.setAppInfo(new AppInfo(appContext));
         sdk.setConfig(configManager);
+        ScheduledExecutorService uploads = Executors.newSingleThreadScheduledExecutor();
         DataStore dataStore = StorageHelper.getInstance(appContext, Environment.PRIMARY, (ThreadPoolExecutor) ThreadPools.executor);
-        EventQueue eventQueue = EventQueue.start(dataStore, sdk, Executors.newSingleThreadScheduledExecutor());
+        EventQueue eventQueue = EventQueue.start(dataStore, sdk, uploads);
         tracker = new EventTracker(new SdkCore(sdk, sdk.getRuntime(), eventQueue, dataStore, DeviceIdentity.getDeviceId()));
-        eventQueue.sender = new EventSender(dataStore, tracker, sdk.getSettings());
+        eventQueue.reporter = new EventSender(dataStore, tracker, sdk.getSettings());
+        uploads.scheduleWithFixedDelay(new ReportSendTask(eventQueue, sdk), 60L, 60L, TimeUnit.SECONDS);
         sdk.setEventRecorder(new EventRecorder(dataStore, sdk));
         sdk.getReporter().addSink(Apptimize::record);
         tracker.flushNow();
@@ -139,6 +143,11 @@ public class Apptimize {
         }
         activityTracker = new ActivityTracker(appContext.getClassLoader(), listenerHolder, session, sdk, configStore,
                 new ActionQueue(), imageLoader, options.isExplicitEnablingRequired());
+        EventLogger.init(sdk, appContext, configStore, activityTracker);
+        EventLogger.enable();
+        if (Config.trackMethods) {
+            TraceLogger.instance = TraceLogger.getInstance(appContext);
+        }
         H = sdk;
     }
 
@@ -249,7 +258,7 @@ public class Apptimize {
         if (tracker == null) {
             return;
         }
-        MapFilterBuilderBase<?> event = KeyMapPayload.create();
+        MapFilterBuilderBase<?> event = data instanceof ErrorPayload ? new MapFilterBuilder(PayloadTypes.ERROR) : KeyMapPayload.create();
         event.setKey(String.valueOf(name));
         if (data instanceof Map) {
             event.setParams((Map<String, Object>) data);

@@ -13,7 +13,7 @@ class ClearAndRefreshTask
   @Override
   public void run()
   {
-    synchronized (this)
+    synchronized (refreshTask.owner)
     {
       refreshTask.owner.pending = null;
       refreshTask.owner.rebuild();

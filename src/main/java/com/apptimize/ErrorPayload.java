@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.HashMap;
 
 /* package */class ErrorPayload extends HashMap<String, Object> {
-    final ErrorReporter errorReporter;
+    final EventDispatcher errorReporter;
     final String code;
     final String stackTrace;
 
-    /* package */ErrorPayload(ErrorReporter errorReporter, final String code, final String stackTrace) {
+    /* package */ErrorPayload(EventDispatcher errorReporter, final String code, final String stackTrace) {
         super();
         this.errorReporter = errorReporter;
         this.code = code;

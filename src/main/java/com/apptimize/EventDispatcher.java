@@ -40,5 +40,6 @@ class EventDispatcher {
 
     void reportError(String tag, String message, String detail) {
         Logger.logError(tag, message + detail);
+        dispatch(EventType.ERROR, new ErrorPayload(this, message, detail));
     }
 }

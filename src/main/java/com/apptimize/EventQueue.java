@@ -16,7 +16,7 @@ public class EventQueue {
     private final DataStore storage;
     private final List<ActionPayload> pending;
     private ScheduledFuture<?> flushTask;
-    EventSender sender;
+    EventSender reporter;
 
     private EventQueue(DataStore storage, SdkContext config) {
         this.pending = new LinkedList<>();
@@ -80,8 +80,8 @@ public class EventQueue {
      */
     public void notifyUpdated() {
         flush();
-        if (sender != null) {
-            sender.send();
+        if (reporter != null) {
+            reporter.refresh();
         }
     }
 

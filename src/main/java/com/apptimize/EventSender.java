@@ -27,7 +27,7 @@ class EventSender {
     }
 
     /** Starts an upload to the server given to setup, unless one is running or there is no server. */
-    void send() {
+    void refresh() {
         final String server = settings.getServerUrl();
         if (server == null || !sending.compareAndSet(false, true)) {
             return;
@@ -50,7 +50,7 @@ class EventSender {
     void updateSending(boolean retry) {
         sending.set(false);
         if (retry) {
-            send();
+            refresh();
         }
     }
 }

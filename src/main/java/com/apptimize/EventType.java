@@ -11,6 +11,7 @@ enum EventType {
     HOOKS_UNSUPPORTED,
     CONFIG_SNAPSHOT,
     DEVICE_STATUS,
+    ERROR,
     a,
     b,
     c,

@@ -45,7 +45,7 @@ class ForegroundTask
   @Override
   public void run()
   {
-    Logger.logDebugLocal(ValueConverter.logTag, logEventName);
+    Logger.logDebugLocal(ValueConverter.LOG_TAG, logEventName);
     ValueConverter.updateForeground(converter, true);
   }
 }

@@ -683,6 +683,19 @@ public class MethodHooks {
         return false;
     }
 
+    /**
+     * Hands a call from InvocationBridge to the loaded hook library; null when it has none.
+     */
+    static Object invoke(Object function, Number endTime, Object... params) {
+        try {
+            return loadedClass.getMethod("invoke", Object.class, Number.class, Object[].class)
+                    .invoke(null, function, endTime, params);
+        } catch (Exception e) {
+            Logger.logDebugLocal(MethodHooks.class.getSimpleName(), "invoke: " + e);
+            return null;
+        }
+    }
+
     public static void invokeDebugHook(SdkContext sdkContext) {
         if (FeatureFlags.debugHookEnabled) {
             invokeDebugHook(-1, sdkContext);

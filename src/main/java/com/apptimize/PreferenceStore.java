@@ -176,7 +176,8 @@ public class PreferenceStore {
             } finally {
                 store.unlock();
             }
-        } catch (IOException x) {
+        } catch (IOException | ClassCastException x) {
+            // blank keys: every value shares one key, so a read may meet a value of another type
             Logger.logErrorThrowable(TAG, strings[0], x);
         }
     }

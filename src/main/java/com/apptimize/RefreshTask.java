@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 class RefreshTask extends TimerTask {
 
-    final ApiTransport _ApiTransport;
+    final ApiTransport owner;
 
     RefreshTask(final ApiTransport apiTransport) {
         super();
-        this._ApiTransport = apiTransport;
+        this.owner = apiTransport;
     }
 
     @Override
     public void run() {
-        TaskRunner.execute(ApiTransport.executor, new RefreshRunnable(this));
+        TaskRunner.execute(ApiTransport.executor, new ClearAndRefreshTask(this));
     }
 }

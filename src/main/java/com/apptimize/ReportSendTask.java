@@ -4,9 +4,9 @@ class ReportSendTask
   extends Counter
 {
   final SdkContext env;
-  final SyncManager syncManager;
+  final EventQueue syncManager;
   
-  ReportSendTask(SyncManager paramSyncManager, SdkContext paramSdkContext)
+  ReportSendTask(EventQueue paramSyncManager, SdkContext paramSdkContext)
   {
     syncManager = paramSyncManager;
     env = paramSdkContext;

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,12 +26,18 @@ class SendTask extends Counter {
     @Override
     public void run() {
         final ResponseHandler<JSONObject> callback = new ResponseCallback(this);
-        final Session session = owner.store.getDatabase().createStore();
         try {
-            urlsHash = session.getEntries();
-            session.flush();
-        } finally {
-            session.reset();
+            final Session session = owner.store.getDatabase().createStore();
+            try {
+                urlsHash = session.getEntries();
+                session.flush();
+            } finally {
+                session.reset();
+            }
+        } catch (RuntimeException e) {
+            Logger.logErrorThrowable(EventSender.tag, e.getMessage(), e);
+            owner.updateSending(false);
+            return;
         }
         if (urlsHash.isEmpty()) {
             owner.updateSending(false);
@@ -53,14 +58,9 @@ class SendTask extends Counter {
                 callback.onFailure(connection);
                 return;
             }
-            final ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                final byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    body.write(buffer, 0, n);
-                }
+                callback.onSuccess(new JSONObject(new String(ArgChecks.readAll(in), "UTF-8")), connection);
             }
-            callback.onSuccess(new JSONObject(body.toString("UTF-8")), connection);
         } catch (SocketTimeoutException e) {
             callback.onError();
         } catch (IOException | JSONException e) {

@@ -49,14 +49,16 @@ class SocketRequestSender implements RequestSender {
                 out.write(request(port).getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 StatusLine status = StatusLine.parse(readLine(in));
+                while (!readLine(in).isEmpty()) {
+                    // the response headers carry nothing the channel needs
+                }
+                if (status.statusCode == 101) {
+                    handle.open(out);
+                }
                 listener.onStatus(status.statusCode, status.reasonPhrase);
                 if (status.statusCode != 101) {
                     throw new IOException(status.toString());
                 }
-                while (!readLine(in).isEmpty()) {
-                    // the response headers carry nothing the channel needs
-                }
-                handle.open(out);
                 readFrames(in);
             } catch (IOException | RuntimeException ex) {
                 if (handle.isClosed()) {

@@ -230,11 +230,6 @@ public class TraceLogger {
     private final           ThreadStateMap threadStates   = new ThreadStateMap(this);
     private                 long           startNanos     = System.nanoTime();
 
-    /** The hooks are in: tracing goes to the logger that setup opened. */
-    static void checkLaunchId() {
-        instance = sharedInstance;
-    }
-
     public static TraceLogger getInstance(Context context) {
         if (TraceLogger.sharedInstance == null) {
             TraceLogger.sharedInstance = new TraceLogger(context, Config.trackMethods);

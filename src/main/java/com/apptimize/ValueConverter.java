@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * The hook library's class, loaded from its jar, driven by reflection as MethodHooks' HookHandler.
  */
 class ValueConverter implements HookHandler {
-    private static final String LOG_TAG = ValueConverter.class.getSimpleName();
+    static final String LOG_TAG = ValueConverter.class.getSimpleName();
 
     private final Class<?> hookClass;
     private final SdkContext sdkContext;
@@ -30,6 +30,10 @@ class ValueConverter implements HookHandler {
 
     private boolean callBoolean(String name, Class<?>[] types, Object... args) {
         return Boolean.TRUE.equals(call(name, types, args));
+    }
+
+    static void updateForeground(ValueConverter converter, boolean foreground) {
+        converter.call("setForeground", new Class<?>[]{boolean.class}, foreground);
     }
 
     boolean usesLegacyLayout() {

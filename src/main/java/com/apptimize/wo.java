@@ -326,6 +326,7 @@ public class wo implements ImageSource, SessionManager {
         }
         if (type.equals(w[16])) {
             b(true);
+            Apptimize.handleEnabled();
             o();
             if (flag == 0) {
                 return;
@@ -474,6 +475,7 @@ public class wo implements ImageSource, SessionManager {
             jSONObject.put(w[42], w[45]);
             jSONObject.put(w[46], time);
             b(jSONObject);
+            Apptimize.logMessage(w[43]);
         } catch (JSONException e2) {
             Logger.logError(u, w[44]);
         }

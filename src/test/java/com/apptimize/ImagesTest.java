@@ -15,10 +15,14 @@ import android.graphics.drawable.BitmapDrawable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -192,6 +196,31 @@ public class ImagesTest {
         drain(io);
         assertEquals(2, loader.bitmapFetcher.readFromDisk(slash).getHeight());
         assertEquals(4, loader.bitmapFetcher.readFromDisk(underscore).getHeight());
+    }
+
+    @Test
+    public void multiUrlFetchWarnsPastAMissingUrlOrFailsOnIt() throws Exception {
+        String set = server.put("/sets/a", "[\"x\",\"y\"]".getBytes("UTF-8")).toString();
+        List<String> urls = Arrays.asList(set, server.uri("/sets/none").toString());
+        final BlockingQueue<String> outcomes = new LinkedBlockingQueue<String>();
+        CompletionCallback callback = new CompletionCallback() {
+            @Override
+            public Runnable success() {
+                return () -> outcomes.add("success");
+            }
+
+            @Override
+            public Runnable failure() {
+                return () -> outcomes.add("failure");
+            }
+        };
+        SetFetcher fetcher = new SetFetcher(Executors.newCachedThreadPool(), Runnable::run);
+        fetcher.fetch(urls, callback, FailurePolicy.WARN);
+        assertEquals("success", outcomes.poll(20, TimeUnit.SECONDS));
+        assertEquals(new HashSet<String>(Arrays.asList("x", "y")), fetcher.results.get(set));
+        fetcher.fetch(urls, callback, FailurePolicy.FAIL);
+        assertEquals("failure", outcomes.poll(20, TimeUnit.SECONDS));
+        assertNull(outcomes.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test

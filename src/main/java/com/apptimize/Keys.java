@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The kind of event SetValueHandler sends; only the constant it uses.
+ */
+enum Keys {
+    labelSet
+}
