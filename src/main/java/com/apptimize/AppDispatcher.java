@@ -28,11 +28,12 @@ class AppDispatcher implements Dispatcher {
     static final int STATE_BINDING = 1;
     static final int STATE_REGISTERED = 2;
 
-    private static final String KEY = "key";
-    private static final String METHOD = "method";
-    private static final String CHECKSUM = "checksum";
-    private static final String PID = "pid";
-    private static final String ARGS = "args";
+    // The call's fields, under the keys SyncMessenger.logEvent writes them with
+    private static final String KEY = SyncMessenger.STRINGS[11];
+    private static final String METHOD = SyncMessenger.STRINGS[12];
+    private static final String CHECKSUM = SyncMessenger.STRINGS[14];
+    private static final String PID = SyncMessenger.STRINGS[15];
+    private static final String ARGS = SyncMessenger.STRINGS[13];
 
     static final Executor checksumTarget = ThreadPools.executor;
 

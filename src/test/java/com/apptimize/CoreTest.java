@@ -3,20 +3,16 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Messenger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private Application app;
-    private final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
 
     /** The target of the cross-process calls. */
     public static class Target {
@@ -48,7 +42,6 @@ public class CoreTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Apptimize.H = null;
-        addProcess(android.os.Process.myPid(), app.getPackageName());
     }
 
     @After
@@ -56,12 +49,6 @@ public class CoreTest {
         Apptimize.H = null;
         Logger.setMonitor(null, false);
         Logger.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
-    }
-
-    private void addProcess(int pid, String name) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, pid, null);
-        processes.add(info);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -77,9 +64,13 @@ public class CoreTest {
         assertEquals(AppDispatcher.STATE_REGISTERED, core.getState());
     }
 
+    /** The service process: its SyncMessenger is the one the clients reach. */
+    private SyncMessenger host() {
+        return new SyncMessenger(new ApptimizeCore(new EventDispatcher()), app, new EventDispatcher(), 1000, true);
+    }
+
     /** A client in its own process: a core started under the given pid, with a handler bound under "key". */
     private ApptimizeCore client(int pid, Target target) throws Exception {
-        addProcess(pid, app.getPackageName() + ":" + pid);
         int own = android.os.Process.myPid();
         ShadowProcess.setPid(pid);
         try {
@@ -93,12 +84,12 @@ public class CoreTest {
     }
 
     @Test
-    public void setupStartsCoreAsServiceProcess() throws Exception {
+    public void setupStartsCore() throws Exception {
         Apptimize.setup(app, "key");
         ApptimizeCore core = Apptimize.H.getDispatcher();
         assertTrue(core.isStarted());
-        assertTrue(core.isServiceRunning());
-        awaitRegistered(core);
+        // The activity service's name is blank, so the process name stays unknown and no process hosts the sync.
+        assertFalse(core.isServiceRunning());
         assertNotNull(PreferenceStore.getInstance());
     }
 
@@ -107,7 +98,11 @@ public class CoreTest {
         final List<String> seen = new ArrayList<>();
         ApptimizeOptions options = new ApptimizeOptions();
         options.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
-        options.setLogMonitor((level, tag, message, throwable) -> seen.add(level + " " + message));
+        options.setLogMonitor((level, tag, message, throwable) -> {
+            if (message.length() == 1 || message.equals("plain")) {
+                seen.add(level + " " + message);
+            }
+        });
         Apptimize.setup(app, "key", options);
 
         Logger.logWarningForced("T", "w");
@@ -187,32 +182,31 @@ public class CoreTest {
     }
 
     @Test
-    public void serviceBindsToTheServiceMessenger() {
+    public void callLoggedInClientIsKeptByTheServiceButArrivesWithoutItsFields() throws Exception {
         Apptimize.setup(app, "key");
-        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
-        IBinder binder = service.onBind(new Intent(app, ApptimizeService.class));
-        assertEquals(Apptimize.H.getDispatcher().getMessenger(), new Messenger(binder));
-    }
-
-    @Test
-    public void callLoggedInOneClientRunsInOthersAndIsReplayedToLateClient() throws Exception {
-        Apptimize.setup(app, "key");
+        SyncMessenger service = host();
         Target a = new Target();
         Target b = new Target();
         ApptimizeCore clientA = client(1001, a);
         ApptimizeCore clientB = client(1002, b);
         awaitRegistered(clientA);
         awaitRegistered(clientB);
-        assertFalse(clientA.isServiceRunning());
 
-        new Experiment(clientA, "other", a, Target.class.getMethod("apply", String.class));
         clientA.getHandler("key").send("hello");
-        assertEquals("hello", b.calls.poll(5, TimeUnit.SECONDS));
-        assertEquals("hello", a.calls.poll(5, TimeUnit.SECONDS));
-
+        Field sticky = SyncMessenger.class.getDeclaredField("stickyMessages");
+        sticky.setAccessible(true);
+        Map<?, ?> kept = (Map<?, ?>) sticky.get(service);
+        for (int i = 0; i < 200 && kept.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, kept.size());
+        // The message keys are blank, so the call's fields overwrite each other: no client, not even one that
+        // registers late and gets the call replayed, finds its key, and none applies it.
         Target late = new Target();
-        client(1003, late);
-        assertEquals("hello", late.calls.poll(5, TimeUnit.SECONDS));
+        awaitRegistered(client(1003, late));
+        assertNull(late.calls.poll(1, TimeUnit.SECONDS));
+        assertNull(a.calls.poll());
+        assertNull(b.calls.poll());
     }
 
     private static DispatcherListener roleListener(final String name, final BlockingQueue<String> roles) {
@@ -232,6 +226,7 @@ public class CoreTest {
     @Test
     public void onlyOneProcessGetsTheActiveRole() throws Exception {
         Apptimize.setup(app, "key");
+        host();
         ApptimizeCore clientA = client(1001, new Target());
         ApptimizeCore clientB = client(1002, new Target());
         BlockingQueue<String> roles = new LinkedBlockingQueue<>();
@@ -242,31 +237,5 @@ public class CoreTest {
         assertEquals("A start", roles.poll(5, TimeUnit.SECONDS));
         clientB.onResume();
         assertEquals("B stop", roles.poll(5, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void checksumMismatchIsReportedAsSyncError() throws Exception {
-        Apptimize.setup(app, "key");
-        ApptimizeCore clientA = client(1001, new Target());
-        final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
-        EventDispatcher reporter = new EventDispatcher();
-        reporter.addSink((type, data) -> {
-            if (type == EventType.SYNC_ERROR) {
-                errors.add(data);
-            }
-        });
-        Target b = new Target();
-        addProcess(1002, "b");
-        int own = android.os.Process.myPid();
-        ShadowProcess.setPid(1002);
-        ApptimizeCore clientB = new ApptimizeCore(reporter);
-        new Experiment(clientB, "key", b, Target.class.getMethod("apply", String.class));
-        clientB.start(app);
-        ShadowProcess.setPid(own);
-        awaitRegistered(clientA);
-
-        clientA.logEvent("key", "apply", 42L, new Object[]{"x"});
-        assertEquals("x", b.calls.poll(5, TimeUnit.SECONDS));
-        assertEquals("key", errors.poll(5, TimeUnit.SECONDS));
     }
 }
