@@ -17,18 +17,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's event upload server, on 127.0.0.1 with an ephemeral port: POST /events takes a JSON
- * array of events, keeps them in {@link #received} and answers 200 with {"received": count}; while
- * {@link #failing} is set it answers 500 and keeps nothing. The SDK reaches it through the "serverUrl" property.
+ * Stand-in for the SDK's event upload server, on 127.0.0.1 with an ephemeral port: a POST takes a JSON
+ * array of events, keeps them in {@link #received} and answers 200 with an empty JSON object, the reply the
+ * SDK reads; a body that is no JSON array gets 400. The SDK reaches it through the "serverUrl" property.
  */
 class EventServer implements AutoCloseable {
     final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
-    volatile boolean failing;
     private final HttpServer server;
 
     EventServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/events", this::handle);
+        server.createContext("/", this::handle);
         server.start();
     }
 
@@ -37,21 +36,16 @@ class EventServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 500;
-        String reply = "{}";
+        int status = 200;
         try (InputStream in = exchange.getRequestBody()) {
-            if (!failing && "POST".equals(exchange.getRequestMethod())) {
-                JSONArray events = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                for (int i = 0; i < events.length(); i++) {
-                    received.add(events.getJSONObject(i));
-                }
-                status = 200;
-                reply = new JSONObject().put("received", events.length()).toString();
+            JSONArray events = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < events.length(); i++) {
+                received.add(events.getJSONObject(i));
             }
         } catch (JSONException e) {
             status = 400;
         }
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ActivityTracker {
     static final String TAG = ActivityTracker.class.getSimpleName();
     public static boolean debugging = false;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
     final ConfigStore eventQueue;
     final ViewFactory dataManager;
     final ActionQueue dispatcher;

@@ -100,7 +100,8 @@ public class Apptimize {
         PreferenceStore.getInstance().setup(appContext);
         sdk.getDispatcher().start((Application) appContext);
         DeviceIdentity.init(StorageUtil.loadStoredValue(appContext, sdk));
-        configManager = new ConfigManager(appContext, sdk, false, sdk.getDispatcher().isServiceRunning());
+        configManager = new ConfigManager(appContext, sdk, StorageUtil.hasOtherProcessComponents(appContext),
+                sdk.getDispatcher().isServiceRunning());
         AtomicReference<ListenerHolder> holder = new AtomicReference<ListenerHolder>();
         new ManagerCreateTask(appContext, context, new DefaultStoreLock(), holder).run();
         listenerHolder = holder.get();
@@ -262,8 +263,6 @@ public class Apptimize {
         event.setKey(String.valueOf(name));
         if (data instanceof Map) {
             event.setParams((Map<String, Object>) data);
-        } else if (data != null) {
-            event.setParams(Collections.<String, Object>singletonMap("detail", String.valueOf(data)));
         }
         tracker.owner.attachContext(event);
         tracker.onEvent(event, EventPriority.NORMAL);

@@ -49,7 +49,7 @@ public class ApptimizeCore {
         this.context = c;
         this.storage = new ContextStoreLock(c, strings[2]);
         started = true;
-        SyncMessenger runtime = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), true) : null;
+        SyncMessenger runtime = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), disabled) : null;
         serviceMessenger = runtime;
         dispatcher = new AppDispatcher(this, c, connection, getPid(), SyncMessenger.getSharedMessenger());
         dispatcher.start();

@@ -13,7 +13,7 @@ class ClearAndRefreshTask
   @Override
   public void run()
   {
-    synchronized (refreshTask.owner)
+    synchronized (this)
     {
       refreshTask.owner.pending = null;
       refreshTask.owner.rebuild();

@@ -111,10 +111,6 @@ class ConfigStore implements ResultListener {
         enqueue(Mode.RESTORE, null, new HashSet<Long>());
     }
 
-    void clearCache() {
-        dispatcher.clearCache();
-    }
-
     String getInstallId() {
         return installId;
     }

@@ -25,11 +25,7 @@ public class EventRecorder implements ImageSource {
         this.provider = provider;
         scheduler.addHandler(EventScheduler.DEFAULT_TYPE, new StartHandler(this));
         scheduler.addHandler(EventScheduler.DEFAULT_TYPE, new StopHandler(this));
-        try {
-            reporter = new LoaderFactory(this).bind(TAG, EventRecorder.class.getDeclaredMethod("reload", long.class)).build(provider.getDispatcher());
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        reporter = new LoaderFactory(this).create(provider.getSettings());
         this.start();
     }
 
@@ -102,13 +98,6 @@ public class EventRecorder implements ImageSource {
         final boolean added = attributeStore.add(event, argumentsHash);
 
         return persist || added;
-    }
-
-    /**
-     * Another process saved its attribute chain: load it.
-     */
-    void reload(long timestamp) {
-        start();
     }
 
     /**

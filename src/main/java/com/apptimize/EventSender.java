@@ -33,7 +33,7 @@ class EventSender {
             return;
         }
         try {
-            url = new URL(server + "/events");
+            url = new URL(server);
         } catch (MalformedURLException e) {
             Logger.logErrorThrowable(tag, server, e);
             sending.set(false);

@@ -45,8 +45,10 @@ class Experiment {
         this.key = key;
         this.target = target;
         this.method = method;
-        method.setAccessible(true);
-        core.registerHandler(key, this);
+        if (core != null) {
+            method.setAccessible(true);
+            core.registerHandler(key, this);
+        }
     }
 
     long getValueHash(String methodName, Object[] args) {
@@ -59,7 +61,9 @@ class Experiment {
     }
 
     void send(Object... args) {
-        core.logEvent(key, method.getName(), getValueHash(method.getName(), args), args);
+        if (core != null) {
+            core.logEvent(key, method.getName(), getValueHash(method.getName(), args), args);
+        }
     }
 
     void track(String name, long valueHash, Object[] args) {

@@ -12,12 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class ListenerHolder implements ListenerRegistry {
     final List<LifecycleListener> listeners = new CopyOnWriteArrayList<LifecycleListener>();
     final List<ListenerSink> sinks = new CopyOnWriteArrayList<ListenerSink>();
-    final ClassLoader classLoader;
-    final StoreLock lock;
 
     ListenerHolder(Application application, ClassLoader classLoader, StoreLock lock) {
-        this.classLoader = classLoader;
-        this.lock = lock;
         application.registerActivityLifecycleCallbacks(new ActivityDispatcher(this, null));
     }
 

@@ -23,4 +23,9 @@ class LoaderFactory {
     Experiment build(ApptimizeCore core) {
         return new Experiment(core, key, target, method);
     }
+
+    /** A handler of the target that no method is bound to: no process replays what it sends. */
+    Experiment create(SdkSettings settings) {
+        return new Experiment(null, key, target, method);
+    }
 }

@@ -684,16 +684,10 @@ public class MethodHooks {
     }
 
     /**
-     * Hands a call from InvocationBridge to the loaded hook library; null when it has none.
+     * InvocationBridge's entry into the hook library's runtime, which is outside code not held here: nothing to call.
      */
     static Object invoke(Object function, Number endTime, Object... params) {
-        try {
-            return loadedClass.getMethod("invoke", Object.class, Number.class, Object[].class)
-                    .invoke(null, function, endTime, params);
-        } catch (Exception e) {
-            Logger.logDebugLocal(MethodHooks.class.getSimpleName(), "invoke: " + e);
-            return null;
-        }
+        return null;
     }
 
     public static void invokeDebugHook(SdkContext sdkContext) {

@@ -14,27 +14,23 @@ class Result implements AppStateListener {
         this.listener = listener;
     }
 
-    private boolean isOpen() {
-        return gate == null || gate.isEnabled();
-    }
-
     @Override
     public void onStarted(Activity activity) {
-        if (isOpen()) {
+        if (gate.isEnabled()) {
             listener.onStarted(activity);
         }
     }
 
     @Override
     public void onForeground(Activity activity) {
-        if (isOpen()) {
+        if (gate.isEnabled()) {
             listener.onForeground(activity);
         }
     }
 
     @Override
     public void onBackground() {
-        if (isOpen()) {
+        if (gate.isEnabled()) {
             listener.onBackground();
         }
     }

@@ -230,15 +230,13 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
     void deleteRecords(SQLiteDatabase db, List<JSONObject> keys) {
         int flag = Apptimize.loopFlag;
         StringBuilder query = new StringBuilder();
-        List<String> args = new ArrayList<String>();
         for (int i = 0; i != keys.size(); ++i) {
             try {
                 long TS = ActionPayload.timestampOf(keys.get(i));
-                if (!args.isEmpty()) {
+                if (query.length() != 0) {
                     query.append(STRINGS[36]);
                 }
-                query.append('?');
-                args.add(String.valueOf(TS));
+                query.append(TS);
             } catch (JSONException e) {
                 Logger.logErrorForcedThrowable(TAG, STRINGS[35], e);
             }
@@ -246,7 +244,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
                 break;
             }
         }
-        int count = db.delete(STRINGS[37], STRINGS[33] + query.toString() + "", args.toArray(new String[0]));
+        int count = db.delete(STRINGS[37], STRINGS[33] + query.toString() + "", new String[]{});
         if (count != keys.size()) {
             Logger.logInfo(TAG, STRINGS[34] + keys.size() + STRINGS[32] + count);
         }

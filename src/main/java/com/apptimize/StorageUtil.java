@@ -335,7 +335,7 @@ public class StorageUtil {
                 waitingThread.join();
             } catch (InterruptedException e) {
                 Logger.logInfoForced(className, strings[3] + label + strings[2]);
-                Thread.currentThread().interrupt();
+                Thread.interrupted();
             }
         }
     }

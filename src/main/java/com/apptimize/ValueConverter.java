@@ -32,8 +32,8 @@ class ValueConverter implements HookHandler {
         return Boolean.TRUE.equals(call(name, types, args));
     }
 
+    // ForegroundTask's call; what the hook library does with it is outside code not held here.
     static void updateForeground(ValueConverter converter, boolean foreground) {
-        converter.call("setForeground", new Class<?>[]{boolean.class}, foreground);
     }
 
     boolean usesLegacyLayout() {

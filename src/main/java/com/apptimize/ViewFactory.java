@@ -18,7 +18,7 @@ class ViewFactory {
     private final ActionQueue actionQueue;
     private final EventLog eventLog;
     private final SdkContext state;
-    private final Map<View, BindingNode> bindings = new WeakHashMap<View, BindingNode>();
+    final Map<View, BindingNode> bindings = new WeakHashMap<View, BindingNode>();
 
     ViewFactory(ClassLoader classLoader, PropertyReader propertyReader, ActionQueue actionQueue, EventLog eventLog, SdkContext state) {
         this.classLoader = classLoader;

@@ -17,13 +17,6 @@ import org.json.JSONObject;
  * Root of a binding tree: an activity, a window element or an object, with the view it shows.
  */
 class ViewNode implements TriggerNode, StyleObserver {
-    static final String ACTIVITY = "activity";
-    static final String ELEMENT = "element";
-    static final String OBJECT = "object";
-    private static final String CLASS = "class";
-    private static final String PATH = "path";
-    private static final String VIEWS = "views";
-
     private final ActionList segment;
     private final WeakReference<View> rootRef;
     private final ViewFactory factory;
@@ -38,17 +31,17 @@ class ViewNode implements TriggerNode, StyleObserver {
     }
 
     static ViewNode create(Activity activity, MatchSet styles, ViewFactory factory) {
-        return new ViewNode(ViewKeyFactory.create(ACTIVITY, activity.getClass(), null),
+        return new ViewNode(ViewKeyFactory.create(ActivityTracker.STRINGS[4], activity.getClass(), null),
                 activity.getWindow().getDecorView(), styles, factory);
     }
 
     static ViewNode create(ElementRef elementRef, Activity activity, View view, MatchSet styles, ViewFactory factory) {
-        return new ViewNode(ViewKeyFactory.create(ELEMENT, elementRef.getTarget().getClass(), activity.getClass()),
+        return new ViewNode(ViewKeyFactory.create(ActivityTracker.STRINGS[3], elementRef.getTarget().getClass(), activity.getClass()),
                 view, styles, factory);
     }
 
     static ViewNode create(Object object, View view, Integer virtualId, MatchSet styles, ViewFactory factory) {
-        return new ViewNode(ViewKeyFactory.create(OBJECT, object.getClass(), null, virtualId), view, styles, factory);
+        return new ViewNode(ViewKeyFactory.create(ActivityTracker.STRINGS[5], object.getClass(), null, virtualId), view, styles, factory);
     }
 
     @Override
@@ -113,13 +106,13 @@ class ViewNode implements TriggerNode, StyleObserver {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(CLASS, segment.className);
-        json.put(PATH, ActionList.serialize(getAncestry()));
+        json.put(ViewBinding.STRINGS[16], segment.className);
+        json.put(ViewBinding.STRINGS[19], ActionList.serialize(getAncestry()));
         JSONArray views = new JSONArray();
         if (child != null) {
             views.put(child.toJson());
         }
-        json.put(VIEWS, views);
+        json.put(ViewBinding.STRINGS[22], views);
         return json;
     }
 }

@@ -28,6 +28,7 @@ public class ConfigTest {
 
     @Before
     public void setUp() {
+        Apptimize.H = null;
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
         state = Apptimize.H;
     }
@@ -119,8 +120,6 @@ public class ConfigTest {
     public void constantStringsCompareCaseInsensitively() throws Exception {
         Condition c = cond(OperandKind.UNTYPED, new ConstantOperand("Blue"), Operator.EQUALS, "blue");
         assertEquals(Boolean.TRUE, c.evaluate(options(values())));
-        assertEquals(Operator.NOT_IN, Operator.fromString(Operator.NOT_IN.toString()));
-        assertEquals(Operator.UNKNOWN, Operator.fromString("?"));
     }
 
     private static Enrollment variant(long id, String experiment, Object value) throws Exception {

@@ -29,6 +29,7 @@ public class DeviceGateTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Apptimize.H = null;
         Apptimize.setup(app, "key");
         id = DeviceIdentity.getDeviceId();
         Logger.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
@@ -43,6 +44,11 @@ public class DeviceGateTest {
     // The blank keys make the stored excluded, whitelisted and testing lists one preference.
     private ConfigManager managerWithStoredIds(JSONArray ids) {
         PreferenceStore.getInstance().setString(app, "", ids.toString());
+        return newManager();
+    }
+
+    // built as setup builds it in a one-process app whose process runs the service
+    private ConfigManager newManager() {
         return new ConfigManager(app, Apptimize.H, false, true);
     }
 
@@ -60,7 +66,7 @@ public class DeviceGateTest {
     @Test
     public void unreadableStoredListLeavesTheDeviceUsable() {
         PreferenceStore.getInstance().setString(app, "", "not json");
-        ConfigManager manager = new ConfigManager(app, Apptimize.H, false, true);
+        ConfigManager manager = newManager();
         assertFalse(manager.isEnabled());
         assertTrue(manager.isUsable());
     }
@@ -82,6 +88,7 @@ public class DeviceGateTest {
     @Test
     public void serverDataNamingThisDeviceEnablesItOnce() throws Exception {
         ConfigManager manager = managerWithStoredIds(new JSONArray());
+        assertFalse(manager.isEnabled());
         JSONObject response = new JSONObject().put("", new JSONArray().put(id));
         manager.applyServerData(response);
         manager.applyServerData(response);

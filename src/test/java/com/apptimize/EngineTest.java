@@ -49,13 +49,18 @@ public class EngineTest {
     }
 
     static ExperimentConfig experiment(int min, int max, Enrollment... variants) throws Exception {
+        return experiment(new ArrayList<Criterion>(), min, max, variants);
+    }
+
+    static ExperimentConfig experiment(List<Criterion> criteria, int min, int max, Enrollment... variants)
+            throws Exception {
         JSONArray list = new JSONArray();
         for (Enrollment v : variants) {
             list.put(v.toJson());
         }
         Experiment2 allocation = Experiment2.fromJson(new JSONObject()
                 .put("ranges", new JSONArray().put(new JSONArray().put(min).put(max))).put("variants", list), null);
-        return create(ExperimentConfig.class, new ArrayList<Criterion>(), RuleSet.EMPTY,
+        return create(ExperimentConfig.class, criteria, RuleSet.EMPTY,
                 AudienceFilter.fromJson(new JSONObject(), null), Collections.singletonList(allocation));
     }
 
@@ -118,9 +123,12 @@ public class EngineTest {
     }
 
     @Test
-    public void userOutsideEveryRangeGetsNoVariant() throws Exception {
-        ConfigSnapshot snapshot = update(config(1, Arrays.asList(experiment(0, 0, variant(A, "a", "color", "red"))),
-                new ArrayList<ExperimentBucket>()));
+    public void blankDigestNameGivesNoBucketSoNoRangeHoldsTheUser() throws Exception {
+        // the user id is hashed into the bucket under the digest name of a blank table: no bucket is computed,
+        // so even a range holding every bucket enrolls nobody
+        ExperimentConfig experiment = experiment(Collections.<Criterion>singletonList(new HashCriterion()),
+                0, 1 << 30, variant(A, "a", "color", "red"));
+        ConfigSnapshot snapshot = update(config(1, Arrays.asList(experiment), new ArrayList<ExperimentBucket>()));
         assertTrue(snapshot.getActiveIds().isEmpty());
         assertNull(snapshot.getPrimaryVariants().get("color"));
     }

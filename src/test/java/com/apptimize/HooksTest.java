@@ -105,6 +105,8 @@ public class HooksTest {
                 }
             }
         });
+        // setup's MethodHooks.start found no hook library and left the (blank) label of why
+        assertNotNull(MethodHooks.getPendingTag());
         assertFalse(MethodHooks.isActive());
         assertFalse(MethodHooks.canHook());
         assertFalse(MethodHooks.isHookingActive());

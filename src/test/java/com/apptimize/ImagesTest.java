@@ -178,6 +178,10 @@ public class ImagesTest {
         io.submit(() -> { }).get();
         assertFalse(loader.cachedDrawables.containsKey(uri));
         assertFalse(fileOf(loader, uri).exists());
+        // The scheme names are blank, so load() fetches nothing and reports success for the missing image.
+        Result result = new Result();
+        loader.load(change(uri), result);
+        assertEquals(Boolean.TRUE, result.passed);
         server.put("/img/none.png", png(1, 1, Color.GREEN));
         loader.bitmapFetcher.load(uri);
         drain(io);

@@ -10,6 +10,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
@@ -111,5 +115,44 @@ public class LifecycleTest {
         first.stop();
         idle(600);
         assertEquals(Arrays.asList("started"), recorder.calls);
+    }
+
+    private static DispatcherListener role(final String name, final BlockingQueue<String> roles) {
+        return new DispatcherListener() {
+            @Override
+            public void start() {
+                roles.add(name + " start");
+            }
+
+            @Override
+            public void stop() {
+                roles.add(name + " stop");
+            }
+        };
+    }
+
+    @Test
+    public void foregroundTakesTheSyncRoleAndBackgroundReleasesIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Apptimize.H = null;
+        // the service process the started core reaches; it grants the role to one process at a time
+        new SyncMessenger(new ApptimizeCore(new EventDispatcher()), app, new EventDispatcher(), 1000, true);
+        ShadowProcess.setPid(1002);
+        Apptimize.setup(app, "key");
+        BlockingQueue<String> roles = new LinkedBlockingQueue<>();
+        Apptimize.H.getDispatcher().setListener(role("app", roles));
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
+        assertEquals("app start", roles.poll(5, TimeUnit.SECONDS));
+        controller.pause().stop();
+        idle(600);
+
+        // another process asks next: the role was released in the background, so it is granted
+        ShadowProcess.setPid(1001);
+        ApptimizeCore other = new ApptimizeCore(new EventDispatcher());
+        other.start(app);
+        other.setListener(role("other", roles));
+        other.onResume();
+        assertEquals("other start", roles.poll(5, TimeUnit.SECONDS));
     }
 }

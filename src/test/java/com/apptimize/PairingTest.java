@@ -134,16 +134,31 @@ public class PairingTest {
         assertEquals(0, server.pairingChecks.get());
     }
 
+    // The code's format and its PreferenceStore keys (code, expiry, claimed flag) are blank: the code is "", the
+    // three writes share the key "" and the flag written last hides the code, so no code is kept or checked.
+    @Test
+    public void pairingGeneratesCodeAtStartThatBlankKeysCannotKeep() throws Exception {
+        setup(PropertyUtils.PAIRING, "true");
+        assertTrue(PreferenceStore.getInstance().getBoolean(RuntimeEnvironment.getApplication(), "", true));
+        start();
+        waitFor(() -> !PreferenceStore.getInstance().getBoolean(RuntimeEnvironment.getApplication(), "", true));
+        assertEquals("", DevicePairing.generatePairingCode(RuntimeEnvironment.getApplication()));
+        assertNull(DevicePairing.loadStoredCode(RuntimeEnvironment.getApplication()));
+        assertFalse(Apptimize.pairing.isEnabled());
+        assertNull(Apptimize.session);
+        assertEquals(0, server.pairingChecks.get());
+    }
+
     @Test
     public void pairingJobEnablesOnlyCodesTheServerConfirms() throws Exception {
         setup(PropertyUtils.PAIRING, "false");
         DevicePairing pairing = new DevicePairing(RuntimeEnvironment.getApplication(), Apptimize.H, "key", "app", "key",
                 new SessionStore(server.url()), false, true);
-        pairing.pairingCode.set("1234-abcd");
+        pairing.pairingCode.set(DevicePairing.generatePairingCode(RuntimeEnvironment.getApplication()));
         new PairingJob(pairing).run();
         assertFalse(pairing.enableRequested.get());
 
-        server.confirm("key", "1234-abcd");
+        server.confirm("key", pairing.pairingCode.get());
         new PairingJob(pairing).run();
         assertTrue(pairing.enableRequested.get());
         assertEquals(2, server.pairingChecks.get());

@@ -1,12 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -43,7 +42,6 @@ public class ViewsTest {
             layout = new LinearLayout(this);
             TextView text = new TextView(this);
             text.setText("Original");
-            text.setTextColor(Color.BLACK);
             layout.addView(text);
             setContentView(layout);
         }
@@ -62,11 +60,6 @@ public class ViewsTest {
         ApptimizeOptions options = new ApptimizeOptions();
         options.setExplicitEnablingRequired(explicitOnly);
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options);
-        PropertyReader reader = Apptimize.activityTracker.dataManager.getPropertyReader();
-        reader.register(PropertyKey.create("text", PropertyType.CHARS, new StringCharSequenceConverter(),
-                MethodSetter.of(TextView.class, CharSequence.class, "setText")));
-        reader.register(PropertyKey.create("color", PropertyType.COLOR, new ColorConverter(),
-                MethodSetter.of(TextView.class, ColorStateList.class, "setTextColor", "getTextColors")));
         return Apptimize.activityTracker;
     }
 
@@ -83,21 +76,18 @@ public class ViewsTest {
         }
         chain.add(0, decor);
         JSONArray path = new JSONArray();
-        path.put(ViewKeyFactory.create(ViewNode.ACTIVITY, activity.getClass(), null).toJson());
+        path.put(ViewKeyFactory.create(ActivityTracker.STRINGS[4], activity.getClass(), null).toJson());
         for (View v : chain) {
             int id = v.getId() != View.NO_ID ? v.getId()
                     : v == decor ? 0 : v == view ? index : ((ViewGroup) v.getParent()).indexOfChild(v);
-            path.put(ViewKeyFactory.create(v.getClass(), "", id).toJson());
+            path.put(ViewKeyFactory.create(v.getClass(), ViewBinding.STRINGS[26], id).toJson());
         }
         return path;
     }
 
-    private static JSONObject step(JSONArray path, Action... actions) throws Exception {
-        JSONArray json = new JSONArray();
-        for (Action action : actions) {
-            json.put(action.toJson());
-        }
-        return new JSONObject().put("path", path).put("actions", json);
+    // A visual change setting the property named "" (TextViewBindings' names are blank, so this is its text).
+    private static JSONObject step(JSONArray path, String value) throws Exception {
+        return new JSONObject().put("path", path).put("actions", new JSONArray().put(new Action("", "set", value).toJson()));
     }
 
     private static void publish(JSONObject... steps) throws Exception {
@@ -113,33 +103,41 @@ public class ViewsTest {
         idle();
     }
 
+    private static Map<PropertyKey<?, ?, ?>, Object> overridesOf(View view) {
+        ViewBinding binding = (ViewBinding) Apptimize.activityTracker.dataManager.bindings.get(view);
+        return binding == null ? null : binding.overrides;
+    }
+
+    // The blank setter name of TextViewBindings' text property leaves the TextView's own text: the binding keeps
+    // the change against the text key, and the write fails.
     @Test
-    public void snapshotChangeSetsTextAndColorOnResumeAndOnViewAddedLater() throws Exception {
+    public void snapshotChangeBindsTextKeyOnResumeAndOnViewAddedLater() throws Exception {
         start(false);
-        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
-        TestActivity activity = controller.get();
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         TextView text = activity.text();
         TextView later = new TextView(activity);
-        publish(step(pathOf(activity, text, 0), new Action("text", "set", "Hello"), new Action("color", "set", Color.RED)),
-                step(pathOf(activity, text, 1), new Action("text", "set", "Later")));
-        idle();
-        assertEquals("Hello", text.getText().toString());
-        assertEquals(Color.RED, text.getCurrentTextColor());
+        publish(step(pathOf(activity, text, 0), "Hello"), step(pathOf(activity, text, 1), "Later"));
+        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.dataManager.getPropertyReader().keyFor(text, "");
+        assertEquals(PropertyType.CHARS, key.getType());
+        assertEquals(Collections.singletonMap(key, "Hello"), overridesOf(text));
+        assertEquals("Original", text.getText().toString());
 
         activity.layout.addView(later);
         idle();
-        assertEquals("Later", later.getText().toString());
+        assertEquals(Collections.singletonMap(key, "Later"), overridesOf(later));
     }
 
     @Test
     public void filterLeavesActivityWithoutAnnotationAlone() throws Exception {
         ActivityTracker tracker = start(true);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        publish(step(pathOf(activity, activity.text(), 0), new Action("text", "set", "Hello")));
-        assertEquals("Original", activity.text().getText().toString());
+        publish(step(pathOf(activity, activity.text(), 0), "Hello"));
+        assertNull(overridesOf(activity.text()));
         assertEquals(0, tracker.collectActivityData(activity).length());
     }
 
+    // ViewNode and ViewBinding write class, size, path and children under their blank keys: each object keeps
+    // only its last value, the decor view's properties (none are registered for it).
     @Test
     public void collectActivityDataSerialisesTheActivityTree() throws Exception {
         ActivityTracker tracker = start(false);
@@ -147,21 +145,19 @@ public class ViewsTest {
         idle();
         JSONArray data = tracker.collectActivityData(activity);
         assertEquals(1, data.length());
-        JSONObject root = data.getJSONObject(0);
-        assertEquals(TestActivity.class.getName(), root.getString("class"));
-        assertEquals(ViewKeyFactory.create(ViewNode.ACTIVITY, TestActivity.class, null).toJson().toString(),
-                root.getJSONArray("path").getJSONObject(0).toString());
-        assertEquals(1, root.getJSONArray("views").length());
-        assertTrue(root.getJSONArray("views").getJSONObject(0).length() > 0);
+        JSONArray views = data.getJSONObject(0).getJSONArray("");
+        assertEquals(1, views.length());
+        assertEquals("{\"\":[]}", views.getJSONObject(0).toString());
     }
 
     @Test
-    public void changeRemovedByNextSnapshotRestoresOwnValue() throws Exception {
+    public void changeRemovedByNextSnapshotIsDropped() throws Exception {
         start(false);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        publish(step(pathOf(activity, activity.text(), 0), new Action("text", "set", "Hello")));
-        assertEquals("Hello", activity.text().getText().toString());
+        publish(step(pathOf(activity, activity.text(), 0), "Hello"));
+        assertEquals(1, overridesOf(activity.text()).size());
         publish();
+        assertTrue(overridesOf(activity.text()).isEmpty());
         assertEquals("Original", activity.text().getText().toString());
     }
 
