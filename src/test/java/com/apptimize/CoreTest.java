@@ -209,7 +209,7 @@ public class CoreTest {
         assertNull(b.calls.poll());
     }
 
-    private static DispatcherListener roleListener(final String name, final BlockingQueue<String> roles) {
+    static DispatcherListener roleListener(final String name, final BlockingQueue<String> roles) {
         return new DispatcherListener() {
             @Override
             public void start() {

@@ -117,20 +117,6 @@ public class LifecycleTest {
         assertEquals(Arrays.asList("started"), recorder.calls);
     }
 
-    private static DispatcherListener role(final String name, final BlockingQueue<String> roles) {
-        return new DispatcherListener() {
-            @Override
-            public void start() {
-                roles.add(name + " start");
-            }
-
-            @Override
-            public void stop() {
-                roles.add(name + " stop");
-            }
-        };
-    }
-
     @Test
     public void foregroundTakesTheSyncRoleAndBackgroundReleasesIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -140,7 +126,7 @@ public class LifecycleTest {
         ShadowProcess.setPid(1002);
         Apptimize.setup(app, "key");
         BlockingQueue<String> roles = new LinkedBlockingQueue<>();
-        Apptimize.H.getDispatcher().setListener(role("app", roles));
+        Apptimize.H.getDispatcher().setListener(CoreTest.roleListener("app", roles));
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
         assertEquals("app start", roles.poll(5, TimeUnit.SECONDS));
@@ -151,7 +137,7 @@ public class LifecycleTest {
         ShadowProcess.setPid(1001);
         ApptimizeCore other = new ApptimizeCore(new EventDispatcher());
         other.start(app);
-        other.setListener(role("other", roles));
+        other.setListener(CoreTest.roleListener("other", roles));
         other.onResume();
         assertEquals("other start", roles.poll(5, TimeUnit.SECONDS));
     }
