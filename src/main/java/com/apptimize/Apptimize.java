@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class Apptimize {
     private static final String LOG_TAG = Apptimize.class.getSimpleName();
+    // while setup runs, the main thread's stack is logged each time it is held this long (ms)
+    static final int SETUP_WATCH_INTERVAL = 5000;
 
     static int flowFlag = 0;
     static int loopFlag = 0;
@@ -88,11 +90,14 @@ public class Apptimize {
         if (H != null) {
             return;
         }
+        PollingMonitor watchdog = new PollingMonitor();
+        watchdog.start(SETUP_WATCH_INTERVAL);
         Context appContext = context.getApplicationContext();
         Logger.setMinLevel(options.getLogLevel());
         Logger.setMonitor(options.getLogMonitor(), false);
         SdkContext sdk = new CoreFactory().run();
         if (sdk == null) {
+            watchdog.stop();
             return;
         }
         Apptimize.appKey = appKey;
@@ -107,9 +112,6 @@ public class Apptimize {
         listenerHolder = holder.get();
         flags = new Flags(listenerHolder, sdk, configManager);
         flags.resolve(new CoreLifecycleListener(sdk.getDispatcher()));
-        RolloutManager.initialize(appContext, RolloutState.UNSET, StorageUtil.loadStoredValue(appContext, sdk), configManager);
-        MethodHooks.markInitialized();
-        MethodHooks.start(appContext, sdk, false, appKey, null);
         sdk.setAppInfo(new AppInfo(appContext));
         sdk.setConfig(configManager);
         ScheduledExecutorService uploads = Executors.newSingleThreadScheduledExecutor();
@@ -121,6 +123,9 @@ public class Apptimize {
         sdk.setEventRecorder(new EventRecorder(dataStore, sdk));
         sdk.getReporter().addSink(Apptimize::record);
         tracker.flushNow();
+        RolloutManager.initialize(appContext, RolloutState.UNSET, StorageUtil.loadStoredValue(appContext, sdk), configManager);
+        MethodHooks.markInitialized();
+        MethodHooks.start(appContext, sdk, false, appKey, null);
         integrations.add(new ReflectiveEventTracker());
         ImageLoader imageLoader = new ImageLoader(appContext, ThreadPools.executor, new RequestConfig(sdk.getDispatcher()), sdk);
         List<LifecycleCallbacks> configChecks = new ArrayList<LifecycleCallbacks>();
@@ -150,6 +155,7 @@ public class Apptimize {
             TraceLogger.instance = TraceLogger.getInstance(appContext);
         }
         H = sdk;
+        watchdog.stop();
     }
 
     public static Map<Long, Map<String, Object>> getExperimentMap(ApptimizeOptions options) {

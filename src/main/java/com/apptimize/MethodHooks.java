@@ -882,8 +882,8 @@ public class MethodHooks {
     static private Object dispatchHooked(Object target, Method method, Object returnValue, Object[] args) {
         boolean halted = HookListener.halted;
 
-        if (CallProfiler.instance != null) {
-            CallProfiler.instance.beginCall(method, args.length);
+        if (TraceLogger.instance != null) {
+            TraceLogger.instance.logMethod(method, args.length);
         }
 
         try {
@@ -910,8 +910,8 @@ public class MethodHooks {
 
             return returnValue;
         } finally {
-            if (CallProfiler.instance != null) {
-                CallProfiler.instance.endCall();
+            if (TraceLogger.instance != null) {
+                TraceLogger.instance.endCall();
             }
         }
     }

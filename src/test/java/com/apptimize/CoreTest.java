@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class CoreTest {
     @After
     public void tearDown() {
         Apptimize.H = null;
+        BuildFlags.icInstrument = false;
         Logger.setMonitor(null, false);
         Logger.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
     }
@@ -184,6 +186,14 @@ public class CoreTest {
     @Test
     public void callLoggedInClientIsKeptByTheServiceButArrivesWithoutItsFields() throws Exception {
         Apptimize.setup(app, "key");
+        // a relayed call a client can't read is logged by the client with the pid it finds (0)
+        BuildFlags.icInstrument = true;
+        final AtomicInteger deliveries = new AtomicInteger();
+        Logger.setMonitor((level, tag, message, throwable) -> {
+            if (AppDispatcher.class.getSimpleName().equals(tag) && "0".equals(message)) {
+                deliveries.incrementAndGet();
+            }
+        }, false);
         SyncMessenger service = host();
         Target a = new Target();
         Target b = new Target();
@@ -207,6 +217,8 @@ public class CoreTest {
         assertNull(late.calls.poll(1, TimeUnit.SECONDS));
         assertNull(a.calls.poll());
         assertNull(b.calls.poll());
+        // the service found no client alive when the call came: only the late one got it, replayed
+        assertEquals(1, deliveries.get());
     }
 
     static DispatcherListener roleListener(final String name, final BlockingQueue<String> roles) {

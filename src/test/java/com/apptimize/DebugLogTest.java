@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest {
@@ -51,6 +57,13 @@ public class DebugLogTest {
             Thread.sleep(100);
         }
         assertTrue(EventLogger.counter >= 3);
+        // the second beat sent the snapshot (its blank line), then kept the count at 2
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventLogger.logTag)) {
+            lines.add(item.msg);
+        }
+        assertEquals(1, Collections.frequency(lines, "2"));
+        assertEquals(lines.indexOf("2") - 1, lines.indexOf(""));
     }
 
     @Test
@@ -61,16 +74,48 @@ public class DebugLogTest {
     }
 
     @Test
-    public void tracingIsOpenedFromSetupOnlyWhenOn() {
+    public void tracingIsOpenedFromSetupOnlyWhenOn() throws Exception {
         setup(null);
         assertNull(TraceLogger.instance);
         Apptimize.H = null;
         Config.trackMethods = true;
         setup(null);
         assertNotNull(TraceLogger.instance);
-        TraceLogger.instance.logStart(new SessionStartTask(Apptimize.tracker));
-        TraceLogger.instance.endCall();
-        TraceLogger.endSection("done");
+
+        // a hooked call is traced: one level deep while it runs, closed after it
+        Field field = TraceLogger.class.getDeclaredField("threadStates");
+        field.setAccessible(true);
+        final Map<?, ?> states = (Map<?, ?>) field.get(TraceLogger.instance);
+        final List<Integer> depths = new ArrayList<Integer>();
+        Method trim = String.class.getMethod("trim");
+        MethodHooks.addListener(trim, new HookListener() {
+            @Override
+            public void onInvoke(Method method, Object receiver, Object[] args) {
+                depths.add(((ThreadState) states.get(Thread.currentThread().getId())).e);
+            }
+        }, 0, false);
+        MethodHooks.invokeHooked(" x ", trim, "x");
+        assertEquals(Arrays.asList(1), depths);
+        assertEquals(0, ((ThreadState) states.get(Thread.currentThread().getId())).e);
+    }
+
+    @Test
+    public void theWatchdogLogsTheHeldMainThreadsStackUntilStopped() throws Exception {
+        final StringBuffer logged = new StringBuffer();
+        Logger.setMinLevel(ApptimizeOptions.LogLevel.DEBUG);
+        Logger.setMonitor((level, tag, message, throwable) -> logged.append(message), false);
+        PollingMonitor watchdog = new PollingMonitor();
+        watchdog.start(300);
+        for (int i = 0; i < 250 && logged.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        watchdog.stop();
+        Thread.sleep(200);
+        String seen = logged.toString();
+        assertTrue(seen.contains("theWatchdogLogsTheHeldMainThreadsStackUntilStopped"));
+        Thread.sleep(700);
+        assertEquals(seen, logged.toString());
+        Logger.setMonitor(null, false);
     }
 
     @Test

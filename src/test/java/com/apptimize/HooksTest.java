@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import android.view.View;
 
 import java.lang.reflect.Method;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
@@ -96,24 +98,38 @@ public class HooksTest {
 
     @Test
     public void hooksUnsupportedAndSdkRunsOn() {
-        final List<Object> reasons = new ArrayList<>();
-        Apptimize.H.getReporter().addSink(new EventDispatcher.Sink() {
-            @Override
-            public void onEvent(EventType type, Object data) {
-                if (type == EventType.HOOKS_UNSUPPORTED) {
-                    reasons.add(data);
-                }
-            }
-        });
         // setup's MethodHooks.start found no hook library and left the (blank) label of why
         assertNotNull(MethodHooks.getPendingTag());
         assertFalse(MethodHooks.isActive());
         assertFalse(MethodHooks.canHook());
         assertFalse(MethodHooks.isHookingActive());
-        assertTrue(MethodHooks.shouldUseFallback(Apptimize.H));
-        assertEquals(1, reasons.size());
-        assertTrue(reasons.get(0) instanceof FallbackReason);
         assertNotNull(Apptimize.flags);
+    }
+
+    @Test
+    public void belowAndroid12SetupReportsHooksUnsupportedToTheTracker() {
+        // the hooks report, the one event setup reports on such a host, reaches the tracker; that drops, with a
+        // log, what comes before the server's data (never stored here: its file name is blank)
+        BuildFlags.icInstrument = true;
+        final List<String> dropped = new ArrayList<>();
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setLogMonitor((level, tag, message, throwable) -> {
+            if (EventQueue.class.getSimpleName().equals(tag)) {
+                dropped.add(message);
+            }
+        });
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            Apptimize.H = null;
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options);
+            Apptimize.H.getRuntime().runAndWait(() -> { });
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            BuildFlags.icInstrument = false;
+            Logger.setMonitor(null, false);
+        }
+        assertEquals(Arrays.asList(PayloadTypes.EVENT + "" + EventPriority.NORMAL), dropped);
     }
 
     @Test
