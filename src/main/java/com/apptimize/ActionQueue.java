@@ -54,8 +54,9 @@ class ActionQueue {
             ready = new ArrayList<ActivityCallback>(waiting);
             waiting.clear();
         }
-        for (ActivityCallback callback : ready) {
-            post(callback);
+        // Newest first: the styles of the current snapshot apply, older ones then fail their version check.
+        for (int i = ready.size() - 1; i >= 0; i--) {
+            post(ready.get(i));
         }
     }
 

@@ -10,5 +10,5 @@ interface Converter<S, T> {
 
     S toSource(T value);
 
-    T toTarget(S value);
+    T toTarget(S value) throws BindingException;
 }

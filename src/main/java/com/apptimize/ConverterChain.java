@@ -32,7 +32,7 @@ class ConverterChain<S, M, T> implements Converter<S, T> {
     }
 
     @Override
-    public T toTarget(S value) {
+    public T toTarget(S value) throws BindingException {
         return second.toTarget(first.toTarget(value));
     }
 }

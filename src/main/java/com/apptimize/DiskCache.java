@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Index of the images that ImageCache has on disk for the loads in progress.
+ * Index of the images that ImageCache has on disk.
  */
 class DiskCache {
     private final ImageLoader loader;
@@ -40,10 +40,10 @@ class DiskCache {
     }
 
     void release(URI uri) {
-        stored.remove(uri);
+        markUsed(uri);
     }
 
     void clear() {
-        stored.clear();
+        for (URI uri : stored) markUsed(uri);
     }
 }

@@ -214,7 +214,7 @@ implements LifecycleCallbacks, ImageSource
     }
 
     private static <S, T> void applyValue(Converter<S, T> converter, Object value)
-    throws JSONException
+    throws JSONException, BindingException
     {
         Logger.logDebugLocal(TAG, decodedStrings[21] + converter + decodedStrings[20] + value);
 

@@ -3,6 +3,7 @@ package com.apptimize;
 import android.graphics.drawable.Drawable;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Converts image URIs to drawables and back through a {@link Callback}.
@@ -34,9 +35,18 @@ class ValueHandler implements Converter<String, Drawable> {
         return uri == null ? null : uri.toString();
     }
 
+    // A value that is not an absolute URI cannot be bound.
     @Override
-    public Drawable toTarget(String uri) {
-        return callback.getDrawable(URI.create(uri));
+    public Drawable toTarget(String uri) throws BindingException {
+        try {
+            URI value = new URI(uri);
+            if (value.isAbsolute()) {
+                return callback.getDrawable(value);
+            }
+        } catch (URISyntaxException e) {
+            throw new BindingException(e.getMessage());
+        }
+        throw new BindingException(uri);
     }
 
     // Image values come as URI strings only; a value in another format cannot be bound.

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class ImagesTest {
     }
 
     /** A visual change that gives an image property (the blank type of SchemeSet) the URI. */
-    static List<PathStep> change(URI uri) throws Exception {
+    static List<PathStep> change(Object uri) throws Exception {
         JSONObject action = new JSONObject().put("name", "src").put("type", "").put("value", uri.toString());
         return PathStep.parse(new JSONArray().put(new JSONObject().put("actions", new JSONArray().put(action))));
     }
@@ -162,11 +163,39 @@ public class ImagesTest {
                 Collections.<ExperimentBucket>emptyList());
         config.getActions().addAll(change(uri));
         EngineTest.update(config);
+        ImageLoader images = Apptimize.activityTracker.appContext;
+        assertFalse(images.cachedDrawables.containsKey(uri));
 
+        // the reapplied config reads the image from disk: it is in memory when the config is published
+        AtomicBoolean loadedWhenPublished = new AtomicBoolean();
+        Apptimize.configStore.addListener(snapshot -> loadedWhenPublished.set(images.cachedDrawables.containsKey(uri)));
         ConfigSnapshot old = Apptimize.configStore.getConfigSnapshot();
         Apptimize.setUserAttribute("plan", "gold");
         EngineTest.await(old);
-        assertTrue(Apptimize.activityTracker.appContext.cachedDrawables.containsKey(uri));
+        assertTrue(loadedWhenPublished.get());
+    }
+
+    @Test
+    public void badImageValueIsSkippedAndTheNextConfigIsPublished() throws Exception {
+        String[] values = {"not a uri", "img/a.png"};
+        for (int i = 0; i < values.length; i++) {
+            ApptimizeConfig config = EngineTest.config(i + 1, Collections.<ExperimentConfig>emptyList(),
+                    Collections.<ExperimentBucket>emptyList());
+            config.getActions().addAll(change(values[i]));
+            assertSame(config, EngineTest.update(config).getDataRoot());
+        }
+    }
+
+    @Test
+    public void storedImageIsLoadedAgainWithoutTheServer() throws Exception {
+        URI uri = server.put("/img/d.png", png(1, 1, Color.RED));
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        ImageLoader loader = loader(io);
+        loader.bitmapFetcher.load(uri);
+        loader.bitmapFetcher.load(uri);
+        drain(io);
+        assertEquals(1, server.requests.get());
+        assertTrue(loader.cachedDrawables.containsKey(uri));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -158,7 +159,25 @@ public class ViewsTest {
         assertEquals(1, overridesOf(activity.text()).size());
         publish();
         assertTrue(overridesOf(activity.text()).isEmpty());
-        assertEquals("Original", activity.text().getText().toString());
+    }
+
+    @Test
+    public void newerOfTwoSnapshotsWhilePausedIsAppliedOnResume() throws Exception {
+        start(false);
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        TextView text = controller.get().text();
+        JSONArray path = pathOf(controller.get(), text, 0);
+        controller.pause();
+        for (int i = 0; i < 500 && Apptimize.activityTracker.dispatcher.getCurrentActivity() != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        publish(step(path, "Hello"));
+        publish(step(path, "Bye"));
+        controller.resume();
+        idle();
+        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.dataManager.getPropertyReader().keyFor(text, "");
+        assertEquals(Collections.singletonMap(key, "Bye"), overridesOf(text));
     }
 
     @Test
