@@ -44,6 +44,8 @@ class DiskCache {
     }
 
     void clear() {
-        for (URI uri : stored) markUsed(uri);
+        for (URI uri : stored) {
+            markUsed(uri);
+        }
     }
 }
