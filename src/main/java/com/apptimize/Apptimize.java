@@ -111,7 +111,6 @@ public class Apptimize {
         new ManagerCreateTask(appContext, context, new DefaultStoreLock(), holder).run();
         listenerHolder = holder.get();
         flags = new Flags(listenerHolder, sdk, configManager);
-        flags.resolve(new CoreLifecycleListener(sdk.getDispatcher()));
         sdk.setAppInfo(new AppInfo(appContext));
         sdk.setConfig(configManager);
         ScheduledExecutorService uploads = Executors.newSingleThreadScheduledExecutor();
@@ -147,6 +146,7 @@ public class Apptimize {
             session.a(flags);
             pairing.notifyStateListener();
         }
+        flags.resolve(new CoreLifecycleListener(sdk.getDispatcher(), sdk.getEventRecorder(), imageLoader, session));
         activityTracker = new ActivityTracker(appContext.getClassLoader(), listenerHolder, session, sdk, configStore,
                 new ActionQueue(), imageLoader, options.isExplicitEnablingRequired());
         EventLogger.init(sdk, appContext, configStore, activityTracker);
@@ -220,6 +220,10 @@ public class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         if (configStore != null) {
             configStore.setUserAttribute(name, value);
+            MapFilterBuilderBase<?> change = new MapFilterBuilder(PayloadTypes.ATTRIBUTE_CHANGE);
+            change.setKey(name);
+            tracker.owner.attachContext(change);
+            tracker.onEvent(change, EventPriority.NORMAL);
         }
     }
 

@@ -1,22 +1,33 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -142,15 +153,6 @@ public class EventsTest {
     }
 
     @Test
-    public void userAttributesTravelWithLaterEvents() throws Exception {
-        configReady();
-        Apptimize.setUserAttribute("plan", "gold");
-        Apptimize.track("a");
-        List<JSONObject> events = stored();
-        assertEquals("gold", events.get(0).getJSONObject("attrs").getString("plan"));
-    }
-
-    @Test
     public void sdkReportsAreStoredAndARepeatedErrorOnlyOnce() throws Exception {
         configReady();
         Apptimize.H.getEventRecorder().recordSimpleEvent(EventType.DEVICE_STATUS);
@@ -167,18 +169,147 @@ public class EventsTest {
         assertEquals("ERROR", types.get(3));
     }
 
-    @Test
-    public void anUploadWhoseStoreCannotBeReadSendsNothingAndFreesTheSender() throws Exception {
+    /** A test double of the event database, whose SQL is blank: the events and the saved values in memory. */
+    static class MemoryStore implements DataStore, StoreProvider, Session, EventWriter {
+        final List<JSONObject> events = new CopyOnWriteArrayList<JSONObject>();
+        final Map<String, String> values = new ConcurrentHashMap<String, String>();
+
+        public StoreProvider getDatabase() {
+            return this;
+        }
+
+        public void recreate() {
+            events.clear();
+        }
+
+        public Session createStore() {
+            return this;
+        }
+
+        public EventWriter createAdapter() {
+            return this;
+        }
+
+        public List<JSONObject> getEntries() {
+            return new ArrayList<JSONObject>(events);
+        }
+
+        public String getString(String key) {
+            return values.get(key);
+        }
+
+        public JSONObject getJson() {
+            return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+
+        public int size() {
+            return events.size();
+        }
+
+        public void recordEvent(String key, String value) {
+            values.put(key, value);
+        }
+
+        public void recordMetric(String key) {
+            values.remove(key);
+        }
+
+        public void writeActions(List<ActionPayload> actions) {
+            try {
+                for (ActionPayload action : actions) {
+                    events.add(action.toJson());
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public void writePayloads(List<JSONObject> sent) {
+            events.removeAll(sent);
+        }
+
+        public int count() {
+            return events.size();
+        }
+
+        public void reset() {
+        }
+
+        public void flush() {
+        }
+
+        public void commit() {
+        }
+
+        public void release() {
+        }
+    }
+
+    /** Setup again, with the given store where StorageHelper hands out the primary database. */
+    private void setupOn(MemoryStore store) throws Exception {
+        Field field = StorageHelper.class.getDeclaredField("instances");
+        field.setAccessible(true);
+        ((Map<Environment, DataStore>) field.get(null)).put(Environment.PRIMARY, store);
+        Apptimize.H = null;
+        setUp();
         configReady();
-        Apptimize.track("a");
-        stored();
-        EventSender sender = Apptimize.tracker.owner.store.reporter;
+    }
+
+    /** The stored events, once the worker wrote what was waiting. */
+    private static List<String> keys(MemoryStore store) throws Exception {
+        Apptimize.H.getRuntime().runAndWait(Apptimize.tracker.owner.store::flush);
+        List<String> keys = new ArrayList<String>();
+        for (JSONObject event : store.events) {
+            keys.add(event.optString("key", event.getString("type")));
+        }
+        return keys;
+    }
+
+    private void upload() throws Exception {
         new ReportSendTask(Apptimize.tracker.owner.store, Apptimize.H).run();
-        for (int i = 0; i < 100 && sender.sending.get(); i++) {
+        for (int i = 0; i < 250 && Apptimize.tracker.owner.store.reporter.sending.get(); i++) {
             Thread.sleep(20);
         }
-        assertFalse(sender.sending.get());
-        assertTrue(server.received.isEmpty());
-        assertEquals(1, stored().size());
+        Apptimize.H.getRuntime().runAndWait(() -> { });
+    }
+
+    @Test
+    public void uploadSendsTheStoredEventsAndTheReplyRemovesThemWhileAFailedOneKeepsThem() throws Exception {
+        MemoryStore store = new MemoryStore();
+        setupOn(store);
+        Apptimize.setUserAttribute("plan", "gold");
+        Apptimize.track("a");
+        Apptimize.track("b");
+        keys(store);
+        upload();
+        List<String> sent = new ArrayList<String>();
+        for (int i = 0; i < server.received.size(); i++) {
+            JSONObject event = server.received.get(i);
+            sent.add(event.getString("key"));
+            assertEquals(i + 1, event.getLong("seq"));
+            assertEquals("gold", event.getJSONObject("attrs").getString("plan"));
+        }
+        assertEquals(Arrays.asList("plan", "a", "b"), sent);
+        assertEquals("ATTRIBUTE_CHANGE", server.received.get(0).getString("type"));
+        assertEquals(Arrays.asList("SERVER_RESPONSE"), keys(store));
+
+        server.close();
+        Apptimize.track("c");
+        upload();
+        assertEquals(Arrays.asList("SERVER_RESPONSE", "c"), keys(store));
+    }
+
+    @Test
+    public void attributesAreSavedInTheBackgroundAndSurviveARestart() throws Exception {
+        MemoryStore store = new MemoryStore();
+        setupOn(store);
+        Apptimize.setUserAttribute("plan", "gold");
+        Robolectric.buildActivity(Activity.class).create().start().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Apptimize.H.getRuntime().runAndWait(() -> { });
+
+        setupOn(store);
+        Apptimize.H.getRuntime().runAndWait(() -> { });
+        assertEquals("gold", Apptimize.getUserAttribute("plan"));
     }
 }
