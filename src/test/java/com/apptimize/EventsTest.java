@@ -43,12 +43,19 @@ public class EventsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        instances().clear();
         server.close();
         Apptimize.H = null;
         Apptimize.tracker = null;
         Apptimize.configStore = null;
         Apptimize.integrations.clear();
+    }
+
+    static Map<Environment, DataStore> instances() throws Exception {
+        Field field = StorageHelper.class.getDeclaredField("instances");
+        field.setAccessible(true);
+        return (Map<Environment, DataStore>) field.get(null);
     }
 
     /** The server's data arrived and the experiments are known (none active): the tracker stores events. */
@@ -247,9 +254,7 @@ public class EventsTest {
 
     /** Setup again, with the given store where StorageHelper hands out the primary database. */
     private void setupOn(MemoryStore store) throws Exception {
-        Field field = StorageHelper.class.getDeclaredField("instances");
-        field.setAccessible(true);
-        ((Map<Environment, DataStore>) field.get(null)).put(Environment.PRIMARY, store);
+        instances().put(Environment.PRIMARY, store);
         Apptimize.H = null;
         setUp();
         configReady();
