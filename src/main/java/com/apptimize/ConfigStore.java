@@ -41,6 +41,9 @@ class ConfigStore implements ResultListener {
     private volatile Scope scope = new Scope(new HashMap<Long, Enrollment>(), new ArrayList<Enrollment>(), -1L);
     private volatile String userId;
     private volatile boolean previewing;
+    private volatile ApptimizeConfig serverConfig;
+    private volatile ApptimizeConfig previewConfig;
+    private volatile Set<Long> previewForced;
 
     volatile Apptimize.OnExperimentRunListener experimentRunListener;
     volatile Apptimize.OnTestRunListener testRunListener;
@@ -96,12 +99,15 @@ class ConfigStore implements ResultListener {
 
     /** A config from the server: applied, or during a preview kept for afterwards. */
     void update(ApptimizeConfig config) {
+        serverConfig = config;
         enqueue(previewing ? Mode.UPDATE : Mode.APPLY, config, new HashSet<Long>());
     }
 
     /** Shows a preview config, with the given variants forced, from the second cache. */
     void preview(ApptimizeConfig config, Set<Long> forced) {
         previewing = true;
+        previewConfig = config;
+        previewForced = forced;
         enqueue(Mode.SWITCH, config, forced);
     }
 
@@ -134,9 +140,11 @@ class ConfigStore implements ResultListener {
         state.getRuntime().post(new ConfigRefreshTask(this));
     }
 
-    /** Evaluates the stored config again, for changed user values. */
+    /** Evaluates the stored config again, for changed user values; carries the config last sent to be shown, which
+     *  the dispatcher applies when this request joins a batch that still applies it. */
     void refresh() {
-        enqueue(Mode.REAPPLY, null, new HashSet<Long>());
+        enqueue(Mode.REAPPLY, previewing ? previewConfig : serverConfig,
+                previewing ? previewForced : new HashSet<Long>());
     }
 
     ApptimizeVar registerVar(ApptimizeVar var) {

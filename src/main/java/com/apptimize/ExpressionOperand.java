@@ -16,6 +16,6 @@ class ExpressionOperand extends Operand {
 
     @Override
     boolean exists(LoadOptions options) {
-        return options.valueLookup().hasKey(text);
+        return false;
     }
 }

@@ -19,6 +19,6 @@ class KeyOperand extends Operand {
 
     @Override
     boolean exists(LoadOptions options) {
-        return options.valueLookup().hasKey(key);
+        return false;
     }
 }

@@ -122,6 +122,18 @@ public class ConfigTest {
         assertEquals(Boolean.TRUE, c.evaluate(options(values())));
     }
 
+    @Test
+    public void userAttributeStringsCompareCaseInsensitively() throws Exception {
+        Apptimize.setUserAttribute("plan", "Gold");
+        LoadOptions user = new LoadOptions(null, null, null, null, state.getEventRecorder().getAll(), 7, -1);
+        assertEquals(Boolean.TRUE, cond(OperandKind.UNTYPED, new KeyOperand("plan"), Operator.EQUALS, "gold")
+                .evaluate(user));
+        assertEquals(Boolean.FALSE, cond(OperandKind.UNTYPED, new KeyOperand("plan"), Operator.EQUALS, "silver")
+                .evaluate(user));
+        assertEquals(Boolean.FALSE, cond(OperandKind.UNTYPED, new ExpressionOperand("plan", state),
+                Operator.NOT_EQUALS, "GOLD").evaluate(user));
+    }
+
     private static Enrollment variant(long id, String experiment, Object value) throws Exception {
         return Enrollment.fromJson(new JSONObject().put("id", id).put("experimentName", experiment)
                 .put("variables", new JSONArray().put(new JSONObject().put("name", "").put("value", value))), null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,18 +50,18 @@ public class EngineTest {
     }
 
     static ExperimentConfig experiment(int min, int max, Enrollment... variants) throws Exception {
-        return experiment(new ArrayList<Criterion>(), min, max, variants);
+        return experiment(new ArrayList<Criterion>(), RuleSet.EMPTY, min, max, variants);
     }
 
-    static ExperimentConfig experiment(List<Criterion> criteria, int min, int max, Enrollment... variants)
-            throws Exception {
+    static ExperimentConfig experiment(List<Criterion> criteria, RuleSet targeting, int min, int max,
+            Enrollment... variants) throws Exception {
         JSONArray list = new JSONArray();
         for (Enrollment v : variants) {
             list.put(v.toJson());
         }
         Experiment2 allocation = Experiment2.fromJson(new JSONObject()
                 .put("ranges", new JSONArray().put(new JSONArray().put(min).put(max))).put("variants", list), null);
-        return create(ExperimentConfig.class, criteria, RuleSet.EMPTY,
+        return create(ExperimentConfig.class, criteria, targeting,
                 AudienceFilter.fromJson(new JSONObject(), null), Collections.singletonList(allocation));
     }
 
@@ -127,7 +128,7 @@ public class EngineTest {
         // the user id is hashed into the bucket under the digest name of a blank table: no bucket is computed,
         // so even a range holding every bucket enrolls nobody
         ExperimentConfig experiment = experiment(Collections.<Criterion>singletonList(new HashCriterion()),
-                0, 1 << 30, variant(A, "a", "color", "red"));
+                RuleSet.EMPTY, 0, 1 << 30, variant(A, "a", "color", "red"));
         ConfigSnapshot snapshot = update(config(1, Arrays.asList(experiment), new ArrayList<ExperimentBucket>()));
         assertTrue(snapshot.getActiveIds().isEmpty());
         assertNull(snapshot.getPrimaryVariants().get("color"));
@@ -201,5 +202,59 @@ public class EngineTest {
         ConfigSnapshot snapshot = update(config(2, new ArrayList<ExperimentConfig>(), Arrays.asList(flag("old"))));
         assertEquals(Collections.singleton("new"), snapshot.findMatchingKeys());
         assertFalse(snapshot.getDataRoot().getFeatureFlags().get(0).getName().equals("old"));
+    }
+
+    @Test
+    public void attributeTargetingEnrollsAndAChangedAttributeUnenrolls() throws Exception {
+        final List<String> heard = new ArrayList<String>();
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            @Override
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                heard.add("in:" + info.getEnrolledVariantName());
+            }
+
+            @Override
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                heard.add("out:" + info.getEnrolledVariantName() + "/" + reason);
+            }
+        });
+        Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
+            @Override
+            public void onExperimentRun(Long variantId, String variantName, boolean firstRun) {
+                heard.add("run:" + variantName + "/" + firstRun);
+            }
+        });
+        Condition gold = create(Condition.class, OperandKind.UNTYPED, new KeyOperand("plan"), Operator.EQUALS,
+                "gold", null);
+        // without criteria no bucket is computed and the user stands at -1: the range starts there
+        ConfigSnapshot snapshot = update(config(1, Arrays.asList(experiment(new ArrayList<Criterion>(),
+                create(RuleSet.class, Arrays.asList(gold), new ArrayList<Condition>()), -1, 10,
+                variant(A, "a", "color", "red"))), new ArrayList<ExperimentBucket>()));
+        assertTrue(snapshot.getActiveIds().isEmpty());
+
+        Apptimize.setUserAttribute("plan", "Gold");
+        snapshot = await(snapshot);
+        assertEquals(Collections.singleton(A), snapshot.getActiveIds());
+        assertEquals("red", Apptimize.getString("green", "color", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("in:a", "run:a/true"), heard);
+
+        Apptimize.setUserAttribute("plan", "silver");
+        assertTrue(await(snapshot).getActiveIds().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("in:a", "run:a/true", "out:a/OTHER"), heard);
+    }
+
+    @Test
+    public void applyAndReapplyInOneBatchPublishTheAppliedConfig() throws Exception {
+        ConfigSnapshot old = update(config(3, new ArrayList<ExperimentConfig>(), Arrays.asList(flag("three"))));
+        Field dispatcher = ConfigStore.class.getDeclaredField("dispatcher");
+        dispatcher.setAccessible(true);
+        synchronized (dispatcher.get(Apptimize.configStore)) {
+            // the dispatcher takes no request while its lock is held: both join one batch
+            Apptimize.configStore.update(config(9, new ArrayList<ExperimentConfig>(), Arrays.asList(flag("nine"))));
+            Apptimize.configStore.refresh();
+        }
+        assertEquals(Collections.singleton("nine"), await(old).findMatchingKeys());
     }
 }
