@@ -1,7 +1,15 @@
 package com.apptimize;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,5 +49,8 @@ public class Example {
         Apptimize.track("example_event");
         Apptimize.track("example_value", 2.5);
         System.out.println("events tracked");
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        System.out.println("app in the background: the SDK stopped its parts");
     }
 }
