@@ -158,8 +158,8 @@ public class EngineTest {
         assertEquals(Arrays.asList("in:exp/a", "out:a/EXPERIMENT_STOPPED"), heard);
     }
 
-    @Test
-    public void changedVariantIsReportedAsUnenrollThenEnroll() throws Exception {
+    /** What the app's enrollment listener hears: "in:variant" and "out:variant/reason". */
+    static List<String> enrollmentsHeard() {
         final List<String> heard = new ArrayList<String>();
         Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
             @Override
@@ -172,6 +172,12 @@ public class EngineTest {
                 heard.add("out:" + info.getEnrolledVariantName() + "/" + reason);
             }
         });
+        return heard;
+    }
+
+    @Test
+    public void changedVariantIsReportedAsUnenrollThenEnroll() throws Exception {
+        final List<String> heard = enrollmentsHeard();
         ApptimizeConfig config = config(1, Arrays.asList(experiment(0, 10, variant(A, "a", "color", "red"),
                 variant(B, "b", "color", "blue"))), new ArrayList<ExperimentBucket>());
         preview(config, A);
@@ -206,18 +212,7 @@ public class EngineTest {
 
     @Test
     public void attributeTargetingEnrollsAndAChangedAttributeUnenrolls() throws Exception {
-        final List<String> heard = new ArrayList<String>();
-        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
-            @Override
-            public void onEnrolledInTest(ApptimizeTestInfo info) {
-                heard.add("in:" + info.getEnrolledVariantName());
-            }
-
-            @Override
-            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
-                heard.add("out:" + info.getEnrolledVariantName() + "/" + reason);
-            }
-        });
+        final List<String> heard = enrollmentsHeard();
         Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
             @Override
             public void onExperimentRun(Long variantId, String variantName, boolean firstRun) {
