@@ -57,7 +57,7 @@ public class ApptimizeCore {
     }
 
     public Messenger getMessenger() {
-        return started ? serviceMessenger.getMessenger() : null;
+        return started && serviceMessenger != null ? serviceMessenger.getMessenger() : null;
     }
 
     public boolean isStarted() {
@@ -150,6 +150,7 @@ public class ApptimizeCore {
 
     public void onResume() {
         Logger.logDebugLocal(LOG_TAG, strings[5]);
+        paused = false;
         dispatcher.onResume();
     }
 

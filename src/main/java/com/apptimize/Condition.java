@@ -277,7 +277,9 @@ public class Condition {
             return null;
         }
         final JSONObject obj = this.toJson();
-        obj.put(strings[71], getValue(options));
+        if (this.operand != null) {
+            obj.put(strings[71], getValue(options));
+        }
 
         return obj;
     }

@@ -207,11 +207,11 @@ public class ConfigManager implements StateCheck {
      * @param response query parsed as JSON
      */
     public void applyServerData(JSONObject response) {
-        Set<String> disabledDevices = parseIdSet(response, STRINGS[13]);
-        boolean willEnable = disabledDevices.contains(DeviceIdentity.getDeviceId());
+        Set<String> enabledDevices = parseIdSet(response, STRINGS[13]);
+        boolean willEnable = enabledDevices.contains(DeviceIdentity.getDeviceId());
         try {
-            Set<String> enabledDevices = parseIdSet(response, STRINGS[12]);
-            JSONArray arr = new JSONArray(enabledDevices);
+            Set<String> disabledDevices = parseIdSet(response, STRINGS[12]);
+            JSONArray arr = new JSONArray(disabledDevices);
             saveString(STRINGS[14], arr.toString());
         } finally {
             // always finish setting whitelist

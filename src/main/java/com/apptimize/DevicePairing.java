@@ -143,6 +143,8 @@ public class DevicePairing
                 t.get();
             } catch (InterruptedException ex) {
                 Logger.logErrorThrowable(TAG, strings[7], ex);
+                Thread.currentThread().interrupt();
+                return enabled.get();
             } catch (ExecutionException ex) {
                 Logger.logErrorThrowable(TAG, strings[8], ex);
             }

@@ -51,17 +51,15 @@ public class EventRecorder implements ImageSource {
     }
 
     /**
-     * Wait until all submitted requests are completed.
+     * Wait until all submitted requests are completed, or until the waiting thread is interrupted.
      */
     public void waitForPending() {
-        boolean flag = ActionPayload.flag;
         while (completedCount.get() < requestCount.get()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
-                if (flag) {
-                    break;
-                }
+                Thread.currentThread().interrupt();
+                break;
             }
 
         }

@@ -258,10 +258,9 @@ public class ImageCache {
     try {
       final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
       try {
-        FileOutputStream os = new FileOutputStream(file);
-        FileChannel channel = os.getChannel();
-        channel.write(ByteBuffer.wrap(data));
-        channel.close();
+        try (FileChannel channel = new FileOutputStream(file).getChannel()) {
+          channel.write(ByteBuffer.wrap(data));
+        }
       } finally {
         StrictMode.setThreadPolicy(policy);
       }

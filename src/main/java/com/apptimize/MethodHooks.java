@@ -157,7 +157,7 @@ public class MethodHooks {
     }
 
     synchronized static public boolean canHook() {
-        return ready && (!suspended && enabled || suspended && allowed);
+        return ready && !suspended && enabled && allowed;
     }
 
     synchronized static public boolean isPending() {
@@ -527,6 +527,7 @@ public class MethodHooks {
                             break;
                         }
                     }
+                    br.close();
                     logFile.delete();
                     return;
                 }

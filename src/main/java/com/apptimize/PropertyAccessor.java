@@ -7,7 +7,7 @@ public interface PropertyAccessor<T, V> {
 
     Method getMethod() throws NoSuchMethodException;
 
-    void setValue(V value, T instance);
+    void setValue(V instance, T value);
 
     T getValue(V instance);
 }

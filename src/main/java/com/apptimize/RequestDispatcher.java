@@ -623,10 +623,10 @@ public class RequestDispatcher
 
         for (Binding rule : newRoot.getBindings())
         {
-            if (anyMatch(
+            if ((anyMatch(
                 rule.getAnyConditions(), options)
                 || allMatch(
-                    rule.getAllConditions(), options) && allow)
+                    rule.getAllConditions(), options)) && allow)
             {
                 applied.add(
                     rule.getAction());

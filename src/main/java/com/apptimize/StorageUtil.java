@@ -33,6 +33,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -329,11 +331,11 @@ public class StorageUtil {
         if (isMainThread()) {
             runnable.run();
         } else {
-            Thread waitingThread = new Thread(runnable, label);
-            waitingThread.start();
+            FutureTask<Void> waitingTask = new FutureTask<Void>(runnable, null);
+            new Handler(Looper.getMainLooper()).post(waitingTask);
             try {
-                waitingThread.join();
-            } catch (InterruptedException e) {
+                waitingTask.get();
+            } catch (InterruptedException | ExecutionException e) {
                 Logger.logInfoForced(className, strings[3] + label + strings[2]);
                 Thread.interrupted();
             }

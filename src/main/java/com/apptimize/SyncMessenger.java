@@ -111,10 +111,7 @@ class SyncMessenger extends MessengerBridge
 
     private Set<Integer> subscribersFor(String experimentName)
     {
-        if (!subscribers.containsKey(experimentName))
-        {
-            subscribers.put(experimentName, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
-        }
+        subscribers.putIfAbsent(experimentName, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
         return subscribers.get(experimentName);
     }
 

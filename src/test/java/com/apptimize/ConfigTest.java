@@ -114,6 +114,10 @@ public class ConfigTest {
         assertNull(and.evaluate(options(values("age", 30))));
         assertEquals(Boolean.TRUE, or.evaluate(options(values("age", 30))));
         assertNull(or.evaluate(options(values("age", 3))));
+
+        Condition noOperand = cond(OperandKind.UNTYPED, null, Operator.EQUALS, 30);
+        assertNull(noOperand.evaluate(options(values("age", 30))));
+        assertEquals(1, Condition.toJsonArrayFor(Arrays.asList(noOperand), options(values())).length());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class CoreTest {
         assertTrue(core.isStarted());
         // The activity service's name is blank, so the process name stays unknown and no process hosts the sync.
         assertFalse(core.isServiceRunning());
+        assertNull(core.getMessenger());
         assertNotNull(PreferenceStore.getInstance());
     }
 

@@ -211,6 +211,25 @@ public class EngineTest {
     }
 
     @Test
+    public void visualRuleAppliesOnlyWhileTheConfigsConditionsHold() throws Exception {
+        Condition holds = create(Condition.class, OperandKind.UNTYPED, new ConstantOperand("x"), Operator.EQUALS,
+                "x", null);
+        Condition fails = create(Condition.class, OperandKind.UNTYPED, new ConstantOperand("x"), Operator.EQUALS,
+                "y", null);
+        Binding rule = create(Binding.class, create(RuleSet.class, new ArrayList<Condition>(), Arrays.asList(holds)),
+                PathStep.fromJson(new JSONObject()));
+        int revision = 1;
+        for (Condition root : Arrays.asList(fails, holds)) {
+            ConfigSnapshot snapshot = update(create(ApptimizeConfig.class, 4, "cfg", revision++,
+                    new ArrayList<String>(), Arrays.asList("t"), create(RuleSet.class, Arrays.asList(root),
+                    new ArrayList<Condition>()), AudienceFilter.fromJson(new JSONObject(), null),
+                    new ArrayList<ExperimentConfig>(), new ArrayList<ExperimentBucket>(), Arrays.asList(rule),
+                    new ArrayList<CustomSetting>()));
+            assertEquals(root == holds ? 1 : 0, snapshot.getExperiments().size());
+        }
+    }
+
+    @Test
     public void attributeTargetingEnrollsAndAChangedAttributeUnenrolls() throws Exception {
         final List<String> heard = enrollmentsHeard();
         Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {

@@ -107,6 +107,22 @@ public class HooksTest {
     }
 
     @Test
+    public void readyHooksAreUsableOnlyUnsuspendedAndAllowed() {
+        ReflectionHelpers.setStaticField(MethodHooks.class, "ready", true);
+        try {
+            assertTrue(MethodHooks.canHook());
+            MethodHooks.suspend();
+            assertFalse(MethodHooks.canHook());
+            MethodHooks.resume();
+            MethodHooks.setAllowed(false);
+            assertFalse(MethodHooks.canHook());
+        } finally {
+            MethodHooks.setAllowed(true);
+            ReflectionHelpers.setStaticField(MethodHooks.class, "ready", false);
+        }
+    }
+
+    @Test
     public void belowAndroid12SetupReportsHooksUnsupportedToTheTracker() {
         // the hooks report, the one event setup reports on such a host, reaches the tracker; that drops, with a
         // log, what comes before the server's data (never stored here: its file name is blank)
