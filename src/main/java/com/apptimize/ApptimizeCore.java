@@ -150,7 +150,7 @@ public class ApptimizeCore {
 
     public void onResume() {
         Logger.logDebugLocal(LOG_TAG, strings[5]);
-        paused = false;
+        reset();
         dispatcher.onResume();
     }
 
