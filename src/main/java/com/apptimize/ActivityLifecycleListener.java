@@ -8,9 +8,9 @@ class ActivityLifecycleListener
   implements AppStateListener
 {
   private static final String backgroundEventName = decode("");
-  final wo stateListener;
+  final EditorSession stateListener;
   
-  ActivityLifecycleListener(wo paramStateListener)
+  ActivityLifecycleListener(EditorSession paramStateListener)
   {
     stateListener = paramStateListener;
   }
@@ -49,7 +49,7 @@ class ActivityLifecycleListener
   @Override
   public void onBackground()
   {
-    stateListener.setEnabled(true);
+    stateListener.setPaused(true);
   }
   
   @Override
@@ -61,9 +61,9 @@ class ActivityLifecycleListener
   @Override
   public void onForeground(Activity paramActivity)
   {
-    stateListener.setEnabled(false);
+    stateListener.setPaused(false);
     stateListener.lastSyncDate.set(new Date());
     if (stateListener.syncTask != null)
-      stateListener.syncTask.track(backgroundEventName, ((Date)stateListener.lastSyncDate.get()).getTime(), new Object[] { stateListener.lastSyncDate.get() });
+      stateListener.syncTask.track(backgroundEventName, stateListener.lastSyncDate.get().getTime(), new Object[] { stateListener.lastSyncDate.get() });
   }
 }

@@ -38,7 +38,7 @@ public class Apptimize {
     static final List<AnalyticsTracker> integrations = new ArrayList<AnalyticsTracker>();
     static ActivityTracker activityTracker;
     static DevicePairing pairing;
-    static wo session;
+    static EditorSession session;
     static final Provider coreProvider = ProviderFactory.create();
 
     private static String appKey;
@@ -140,10 +140,10 @@ public class Apptimize {
                 new SessionStore(PropertyUtils.getServerUrl(properties)), options, properties);
         pairing.attachCallback(flags);
         if (pairing.isEnabled()) {
-            session = new wo(appKey, configStore.getUserId(), Build.MODEL, appKey, new SocketRequestSender(), configStore,
+            session = new EditorSession(appKey, configStore.getUserId(), Build.MODEL, appKey, new SocketRequestSender(), configStore,
                     sdk, false, false, false);
             pairing.setStateListener(session);
-            session.a(flags);
+            session.registerWith(flags);
             pairing.notifyStateListener();
         }
         flags.resolve(new CoreLifecycleListener(sdk.getDispatcher(), sdk.getEventRecorder(), imageLoader, session));

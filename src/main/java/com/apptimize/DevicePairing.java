@@ -33,7 +33,7 @@ public class DevicePairing
     private final boolean pairingEnabled;
 
     final AtomicReference<String> pairingCode = new AtomicReference<>(null);
-    private final AtomicReference<wo> stateListener = new AtomicReference<>(null);
+    private final AtomicReference<EditorSession> stateListener = new AtomicReference<>(null);
 
     /**
      * Construct the state, performing initialization needed for pairing.
@@ -199,7 +199,7 @@ public class DevicePairing
     /**
      * Set the state listener, which receives the recording enabled state.
      */
-    public void setStateListener(wo stateListener) {
+    public void setStateListener(EditorSession stateListener) {
         this.stateListener.set(stateListener);
     }
 

@@ -38,7 +38,7 @@ public class PairingTest {
     @After
     public void tearDown() throws Exception {
         if (Apptimize.session != null) {
-            Apptimize.session.h();
+            Apptimize.session.close();
         }
         Apptimize.session = null;
         Apptimize.pairing = null;
@@ -79,7 +79,7 @@ public class PairingTest {
         JSONObject variables = new JSONObject(server.received.poll(5, TimeUnit.SECONDS));
         assertEquals("color", variables.getJSONArray("").getJSONObject(0).getString("name"));
         assertNotNull(server.received.poll(5, TimeUnit.SECONDS));
-        assertTrue(Apptimize.session.a());
+        assertTrue(Apptimize.session.isConnected());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PairingTest {
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         waitFor(() -> server.openChannels() == 0);
-        assertFalse(Apptimize.session.a());
+        assertFalse(Apptimize.session.isConnected());
 
         activity.start().resume();
         waitFor(() -> server.openChannels() == 1);

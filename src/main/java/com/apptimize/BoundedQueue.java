@@ -7,15 +7,15 @@ import java.util.List;
 /**
  * A bounded first-in first-out queue: when full, the oldest item makes room for the new one.
  */
-class w0<T> {
+class BoundedQueue<T> {
     private final int capacity;
     private final LinkedList<T> items = new LinkedList<T>();
 
-    w0(int capacity) {
+    BoundedQueue(int capacity) {
         this.capacity = capacity;
     }
 
-    synchronized void a(T item) {
+    synchronized void add(T item) {
         if (items.size() == capacity) {
             items.removeFirst();
         }
@@ -23,7 +23,7 @@ class w0<T> {
     }
 
     /** Takes out all items, oldest first. */
-    synchronized List<T> a() {
+    synchronized List<T> takeAll() {
         List<T> taken = new ArrayList<T>(items);
         items.clear();
         return taken;

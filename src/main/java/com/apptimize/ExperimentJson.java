@@ -6,8 +6,8 @@ import org.json.JSONObject;
 /**
  * One experiment as the session reports it: its variant's id, name and experiment.
  */
-class ud extends JSONObject {
-    ud(wo session, Long id, Enrollment experiment, LoadOptions options) throws JSONException {
+class ExperimentJson extends JSONObject {
+    ExperimentJson(EditorSession session, Long id, Enrollment experiment, LoadOptions options) throws JSONException {
         put("id", id);
         put("name", experiment.getName());
         put("experiment", experiment.getKey());

@@ -6,19 +6,19 @@ import org.json.JSONObject;
  * Hands what happens on the editor channel to the session: on connect it reports the variables and their
  * names, and each incoming message goes to its dispatch.
  */
-class l7 {
-    private final wo session;
+class SessionChannelListener {
+    private final EditorSession session;
 
-    l7(wo session) {
+    SessionChannelListener(EditorSession session) {
         this.session = session;
     }
 
     void onOpen() {
-        session.m();
-        session.k();
+        session.sendVariables();
+        session.sendVariableNames();
     }
 
     void onMessage(JSONObject message) {
-        session.a(message, session.d);
+        session.handleMessage(message, session.state);
     }
 }

@@ -14,22 +14,22 @@ import org.json.JSONObject;
  * The editor channel: one connection at a time to the server's channel for this app. Opens and closes on
  * request, opens again a while after the connection is lost, sends JSON messages and hands incoming ones on.
  */
-class ad {
-    private static final String LOG_TAG = ad.class.getSimpleName();
+class EditorChannel {
+    private static final String LOG_TAG = EditorChannel.class.getSimpleName();
     static final String DEFAULT_URL = "";
     private static final String CHANNEL_PATH = "/channel/";
     private static final long RETRY_SECONDS = 5;
 
     private final String name;
     private final RequestSender sender;
-    private final l7 listener;
+    private final SessionChannelListener listener;
     private final SdkContext state;
     private RequestHandle handle;
     private int generation;
     private boolean wanted;
     private boolean connected;
 
-    ad(String name, RequestSender sender, l7 listener, SdkContext state) {
+    EditorChannel(String name, RequestSender sender, SessionChannelListener listener, SdkContext state) {
         this.name = name;
         this.sender = sender;
         this.listener = listener;
@@ -37,20 +37,20 @@ class ad {
     }
 
     /** The server the channel connects to. */
-    String e() {
+    String getServerUrl() {
         String url = state.getSettings().getServerUrl();
         return url != null ? url : DEFAULT_URL;
     }
 
     /** Opens the channel unless it is open. */
-    synchronized void d() {
+    synchronized void open() {
         wanted = true;
         if (handle != null) {
             return;
         }
         URI uri;
         try {
-            uri = new URI(e() + CHANNEL_PATH + name);
+            uri = new URI(getServerUrl() + CHANNEL_PATH + name);
         } catch (URISyntaxException ex) {
             Logger.logErrorThrowable(LOG_TAG, "bad channel address", ex);
             return;
@@ -64,22 +64,22 @@ class ad {
     }
 
     /** Closes the channel. */
-    synchronized void b() {
+    synchronized void close() {
         wanted = false;
         drop();
     }
 
-    synchronized boolean f() {
+    synchronized boolean isConnected() {
         return connected;
     }
 
     /** Drops the connection and opens a new one. */
-    synchronized void g() {
+    synchronized void reconnect() {
         drop();
-        d();
+        open();
     }
 
-    synchronized void a(JSONObject message) {
+    synchronized void send(JSONObject message) {
         if (!connected) {
             Logger.logDebug(LOG_TAG, "not connected, message dropped");
             return;
@@ -110,9 +110,9 @@ class ad {
             ThreadPools.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (ad.this) {
+                    synchronized (EditorChannel.this) {
                         if (wanted) {
-                            d();
+                            open();
                         }
                     }
                 }
@@ -129,7 +129,7 @@ class ad {
 
         @Override
         public void onStatus(int code, String reason) {
-            synchronized (ad.this) {
+            synchronized (EditorChannel.this) {
                 if (!isCurrent(connection) || code != 101) {
                     return;
                 }
