@@ -5,11 +5,11 @@ package com.apptimize;
  */
 abstract class BreakFlags<T> {
     private static final String LOG_TAG = BreakFlags.class.getSimpleName();
-    static boolean b = false;
+    static boolean breakEarly = false;
 
     public abstract T compute();
 
-    String b() {
+    String getName() {
         return getClass().getSimpleName();
     }
 
@@ -17,7 +17,7 @@ abstract class BreakFlags<T> {
         try {
             return compute();
         } catch (Throwable t) {
-            Logger.logErrorThrowable(LOG_TAG, b(), t);
+            Logger.logErrorThrowable(LOG_TAG, getName(), t);
             return null;
         }
     }

@@ -9,7 +9,7 @@ abstract class Counter implements Runnable {
     @Override
     public abstract void run();
 
-    String a() {
+    String getName() {
         return getClass().getSimpleName();
     }
 }

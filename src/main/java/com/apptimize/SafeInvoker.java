@@ -8,7 +8,7 @@ class SafeInvoker {
         try {
             return task.compute();
         } catch (RuntimeException e) {
-            Logger.logErrorThrowable(tag, task.b(), e);
+            Logger.logErrorThrowable(tag, task.getName(), e);
             if (rethrow) {
                 throw e;
             }

@@ -1,19 +1,19 @@
 package com.apptimize;
 
 /**
- * The trace state of one thread: name (a), suppressed depth (b), id (c), open frames (d) and depth (e).
+ * The trace state of one thread: its name, suppressed depth, id, open frames and depth.
  */
 class ThreadState {
-    final String a;
-    int b;
-    final long c;
-    final PendingRecord[] d = new PendingRecord[TraceLogger.maxDepth];
-    int e;
+    final String name;
+    int suppressedDepth;
+    final long id;
+    final PendingRecord[] frames = new PendingRecord[TraceLogger.maxDepth];
+    int depth;
     final TraceLogger owner;
 
     ThreadState(TraceLogger owner, Long threadId, String threadName) {
         this.owner = owner;
-        this.c = threadId;
-        this.a = threadName;
+        this.id = threadId;
+        this.name = threadName;
     }
 }

@@ -358,7 +358,7 @@ public class TraceLogger {
             final ThreadState threadState = this.currentState();
             synchronized (writer) {
                 try {
-                    final String title = threadState.a + "" + threadState.c + "" + threadState.e + " " + (System.nanoTime() - this.startNanos) / 1000L + TraceLogger.strings[23] + message;
+                    final String title = threadState.name + "" + threadState.id + "" + threadState.depth + " " + (System.nanoTime() - this.startNanos) / 1000L + TraceLogger.strings[23] + message;
                     writer.write(title + "\n");
                     if (isBeginMessage) {
                         Logger.logDebugLocal(TraceLogger.logTag, TraceLogger.strings[21] + title);
@@ -373,9 +373,8 @@ public class TraceLogger {
 
     private void recordEvent(final EventType type, final String name) {
         final ThreadState threadState = this.currentState();
-        if (threadState.b > 0) {
-            final ThreadState threadState2 = threadState;
-            ++threadState2.b;
+        if (threadState.suppressedDepth > 0) {
+            ++threadState.suppressedDepth;
             return;
         }
         this.pushRecord(threadState, type, name, System.nanoTime());
@@ -390,37 +389,37 @@ public class TraceLogger {
                 return;
             }
             final ThreadState threadState = this.currentState();
-            if (threadState.b > 0) {
-                --threadState.b;
+            if (threadState.suppressedDepth > 0) {
+                --threadState.suppressedDepth;
                 return;
             }
-            if (threadState.e <= 0) {
+            if (threadState.depth <= 0) {
                 return;
             }
-            --threadState.e;
-            if (threadState.e >= TraceLogger.maxDepth) {
+            --threadState.depth;
+            if (threadState.depth >= TraceLogger.maxDepth) {
                 return;
             }
-            final long startNanos = threadState.d[threadState.e].timestamp;
-            final long n = System.nanoTime() - threadState.d[threadState.e].timestamp;
-            this.writeRecord(threadState.a, threadState.c, threadState.d[threadState.e].payload, threadState.d[threadState.e].key, threadState.e, startNanos, n);
+            final long startNanos = threadState.frames[threadState.depth].timestamp;
+            final long elapsedNanos = System.nanoTime() - threadState.frames[threadState.depth].timestamp;
+            this.writeRecord(threadState.name, threadState.id, threadState.frames[threadState.depth].payload, threadState.frames[threadState.depth].key, threadState.depth, startNanos, elapsedNanos);
         } catch (Exception e) {
             this.logError(e);
         }
     }
 
     private void pushRecord(final ThreadState threadState, final EventType type, final String s, final long currentNanoTime) {
-        if (threadState.e < TraceLogger.maxDepth) {
-            if (threadState.d[threadState.e] == null) {
-                threadState.d[threadState.e] = new PendingRecord(this, null);
+        if (threadState.depth < TraceLogger.maxDepth) {
+            if (threadState.frames[threadState.depth] == null) {
+                threadState.frames[threadState.depth] = new PendingRecord(this, null);
             }
-            threadState.d[threadState.e].payload = type;
-            threadState.d[threadState.e].key = s;
-            threadState.d[threadState.e].timestamp = currentNanoTime;
+            threadState.frames[threadState.depth].payload = type;
+            threadState.frames[threadState.depth].key = s;
+            threadState.frames[threadState.depth].timestamp = currentNanoTime;
         } else {
-            this.writeRecord(threadState.a, threadState.c, type, s, threadState.e, System.nanoTime(), -1L);
+            this.writeRecord(threadState.name, threadState.id, type, s, threadState.depth, System.nanoTime(), -1L);
         }
-        ++threadState.e;
+        ++threadState.depth;
     }
 
     private ThreadState currentState() {
@@ -452,10 +451,10 @@ public class TraceLogger {
         String string = TraceLogger.strings[3];
         try {
             if (object instanceof Counter) {
-                string = ((Counter) object).a();
+                string = ((Counter) object).getName();
             }
             else if (object instanceof BreakFlags) {
-                string = ((BreakFlags) object).b();
+                string = ((BreakFlags) object).getName();
             }
             else if (object instanceof ActivityCallback) {
                 string = ((ActivityCallback) object).getIdentifier();

@@ -14,7 +14,7 @@ public class ValueComparator2 {
   private static double EPSILON = 1e-4;
 
     public static boolean deepEquals(Object expected, Object actual) {
-        boolean breakEarly = BreakFlags.b;
+        boolean breakEarly = BreakFlags.breakEarly;
         if (expected == actual) {
             return true;
         }
@@ -67,7 +67,7 @@ public class ValueComparator2 {
    * Compares two maps that contain Object values.
    */
   public static boolean mapsEqual(Map<String, Object> m1, Map<String, Object> m2) {
-    boolean breakEarly = BreakFlags.b;
+    boolean breakEarly = BreakFlags.breakEarly;
     if (!m1.keySet().equals(m2.keySet())) {
       return false;
     }

@@ -91,12 +91,12 @@ public class DebugLogTest {
         MethodHooks.addListener(trim, new HookListener() {
             @Override
             public void onInvoke(Method method, Object receiver, Object[] args) {
-                depths.add(((ThreadState) states.get(Thread.currentThread().getId())).e);
+                depths.add(((ThreadState) states.get(Thread.currentThread().getId())).depth);
             }
         }, 0, false);
         MethodHooks.invokeHooked(" x ", trim, "x");
         assertEquals(Arrays.asList(1), depths);
-        assertEquals(0, ((ThreadState) states.get(Thread.currentThread().getId())).e);
+        assertEquals(0, ((ThreadState) states.get(Thread.currentThread().getId())).depth);
     }
 
     @Test
