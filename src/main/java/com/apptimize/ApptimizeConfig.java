@@ -108,8 +108,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             if (exps != null) {
                 i = 0;
                 while (i != exps.length()) {
-                    ExperimentConfig csv = ExperimentConfig.fromJson(exps.getJSONObject(i), applicationKey);
-                    experiments.add(csv);
+                    experiments.add(ExperimentConfig.fromJson(exps.getJSONObject(i), applicationKey));
                     i++;
                 }
             }
@@ -119,8 +118,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             if (featureFlagArr != null) {
                 i = 0;
                 while (i != featureFlagArr.length()) {
-                    ExperimentBucket csv = ExperimentBucket.fromJson(featureFlagArr.getJSONObject(i), applicationKey);
-                    featureFlags.add(csv);
+                    featureFlags.add(ExperimentBucket.fromJson(featureFlagArr.getJSONObject(i), applicationKey));
                     i++;
                 }
             }
@@ -130,8 +128,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             if (bindingsA != null) {
                 i = 0;
                 while (i != bindingsA.length()) {
-                    Binding b = Binding.fromJson(bindingsA.getJSONObject(i), applicationKey);
-                    bindings.add(b);
+                    bindings.add(Binding.fromJson(bindingsA.getJSONObject(i), applicationKey));
                     i++;
                 }
             }
@@ -140,8 +137,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             JSONArray customFunctionArr = o.optJSONArray(strings[1]);
             if (customFunctionArr != null) {
                 for (i=0; i<customFunctionArr.length(); i++) {
-                    CustomSetting csv = CustomSetting.fromJson(customFunctionArr.getJSONObject(i), applicationKey);
-                    customFunctions.add(csv);
+                    customFunctions.add(CustomSetting.fromJson(customFunctionArr.getJSONObject(i), applicationKey));
                 }
             }
 
@@ -246,8 +242,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         if (!initialized) {
             initialized = true;
             final StoreBuilder db = StoreBuilder.create();
-            NodeSearchVisitor visitor = new NodeSearchVisitor(new ConfigIndexer(this, db));
-            accept(visitor);
+            accept(new NodeSearchVisitor(new ConfigIndexer(this, db)));
             store = db.build();
         }
     }

@@ -49,8 +49,7 @@ public class ApptimizeCore {
         this.context = c;
         this.storage = new ContextStoreLock(c, strings[2]);
         started = true;
-        SyncMessenger runtime = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), disabled) : null;
-        serviceMessenger = runtime;
+        serviceMessenger = isServiceRunning() ? new SyncMessenger(this, c, connection, getPid(), disabled) : null;
         dispatcher = new AppDispatcher(this, c, connection, getPid(), SyncMessenger.getSharedMessenger());
         dispatcher.start();
         Logger.logDebugLocal(LOG_TAG, strings[3]);

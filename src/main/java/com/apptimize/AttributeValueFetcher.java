@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class AttributeValueFetcher extends BreakFlags<Object> {
@@ -13,8 +12,7 @@ final class AttributeValueFetcher extends BreakFlags<Object> {
     @Override
     public Object compute() {
         final AtomicReference<Object> holder = new AtomicReference<Object>();
-        Executor executor = Apptimize.coreProvider.getExecutor();
-        executor.execute(new AttributeValueTask(this, holder));
+        Apptimize.coreProvider.getExecutor().execute(new AttributeValueTask(this, holder));
         // We know that the executor executes synchronously
         return holder.get();
     }

@@ -75,7 +75,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
         else {
             // Meaningful Base64 character? (-5 marks white space in the decoding table)
-            if (alphabet[theByte & 0x7f] > -5) {
+            if (alphabet[theByte & 0x7f] > Base64.WHITE_SPACE) {
                 buffer[position++] = (byte) theByte;
                 if (position < bufferLength) {
                     return;
@@ -86,7 +86,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 position = 0;
             }
             // Else, not white space either.
-            else if (alphabet[theByte & 0x7f] != -5) {
+            else if (alphabet[theByte & 0x7f] != Base64.WHITE_SPACE) {
                 throw new IOException(strings[1]);
             }
         }

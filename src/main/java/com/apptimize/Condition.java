@@ -138,8 +138,7 @@ public class Condition {
                 final List<Condition> list = new ArrayList<Condition>();
                 for (int i = 0; i != array.length(); i++) {
                     try {
-                        final Condition condition = Condition.parse(array.getJSONObject(i), context);
-                        list.add(condition);
+                        list.add(Condition.parse(array.getJSONObject(i), context));
                     } catch (final Exception e) {
                         // ignore invalid conditions
                         list.add(null);
@@ -567,13 +566,12 @@ public class Condition {
 			final String keyName = keyOperand.key;
 	        String keyFormat = null;
 	        if (keyName != null) {
-	            keyFormat = (String) options.keySettings().keyFormats().get(keyName);
+	            keyFormat = options.keySettings().keyFormats().get(keyName);
 	        }
 	        if (keyFormat == null) {
 	            throw new ConfigException(strings[34]);
 	        }
-	        final String result = buildUrl(keyFormat, options.placeholders(), options.accountId());
-	        return result;
+	        return buildUrl(keyFormat, options.placeholders(), options.accountId());
     	}
     	return null;
     }

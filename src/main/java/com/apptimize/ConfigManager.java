@@ -198,8 +198,7 @@ public class ConfigManager implements StateCheck {
 
         Set<String> cachedTestingDevices = loadStringSet(STRINGS[37]);
         cachedTestingDevices.add(currentDeviceID);
-        JSONArray cachedTestingDevicesJSON = new JSONArray(cachedTestingDevices);
-        saveString(STRINGS[38], cachedTestingDevicesJSON.toString());
+        saveString(STRINGS[38], new JSONArray(cachedTestingDevices).toString());
     }
 
     /**
@@ -211,8 +210,7 @@ public class ConfigManager implements StateCheck {
         boolean willEnable = enabledDevices.contains(DeviceIdentity.getDeviceId());
         try {
             Set<String> disabledDevices = parseIdSet(response, STRINGS[12]);
-            JSONArray arr = new JSONArray(disabledDevices);
-            saveString(STRINGS[14], arr.toString());
+            saveString(STRINGS[14], new JSONArray(disabledDevices).toString());
         } finally {
             // always finish setting whitelist
             if (willEnable) {

@@ -388,9 +388,7 @@ public class ConfigSnapshot {
      */
     public static synchronized ConfigSnapshot parse(String json, SdkContext state) {
         try {
-            JSONObject j = new JSONObject(json);
-
-            return fromJson(j, state);
+            return fromJson(new JSONObject(json), state);
 
         } catch (JSONException e) {
 
@@ -580,11 +578,7 @@ public class ConfigSnapshot {
             final Iterator<String> keys = j.keys();
             while (keys.hasNext()) {
                 final String key = keys.next();
-                final JSONObject vj = j.getJSONObject(key);
-
-                final Variant v = (Variant) Constants.fromJson(vj, state);
-
-                result.put(key, v);
+                result.put(key, (Variant) Constants.fromJson(j.getJSONObject(key), state));
             }
         }
 

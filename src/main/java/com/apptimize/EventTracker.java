@@ -304,9 +304,7 @@ class EventTracker implements EventSink {
         event.setSequence(sequence + 1L);
         sequence++;
 
-        final ActionPayload trackedEvent = event.toBaseEvent();
-
-        owner.store.enqueue(trackedEvent);
+        owner.store.enqueue(event.toBaseEvent());
         storedCount++;
     }
 

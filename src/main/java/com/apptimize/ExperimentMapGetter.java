@@ -14,6 +14,6 @@ final class ExperimentMapGetter extends BreakFlags<Map<Long, Map<String, Object>
     public Map<Long, Map<String, Object>> compute() {
         final AtomicReference<Map<Long, Map<String, Object>>> experimentMap = new AtomicReference(null);
         Apptimize.H.getRuntime().runAndWait(new ExperimentMapTask(this, experimentMap));
-        return (Map) experimentMap.get();
+        return experimentMap.get();
     }
 }

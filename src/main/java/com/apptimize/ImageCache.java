@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -203,8 +202,7 @@ public class ImageCache {
     try {
       // Connect and download
       StorageUtil.tagThreadForStats();
-      URL url = uri.toURL();
-      URLConnection ucon = url.openConnection();
+      URLConnection ucon = uri.toURL().openConnection();
 
       final int timeout = 15000;
       ucon.setConnectTimeout(timeout);

@@ -40,7 +40,7 @@ implements LifecycleCallbacks, ImageSource
     final Map<URI, Drawable> cachedDrawables = new ConcurrentHashMap<URI, Drawable>();
 
     /** A map of Drawable objects to their URIs. */
-    final Map<Drawable, URI> uriByDrawable = (Map<Drawable, URI>)Collections.synchronizedMap(new WeakHashMap<Drawable, URI>());
+    final Map<Drawable, URI> uriByDrawable = Collections.synchronizedMap(new WeakHashMap<Drawable, URI>());
 
     // URIs that are being fetched but not yet in cachedDrawables
     private final Set<URI> pendingUris = Collections.newSetFromMap(new ConcurrentHashMap<URI, Boolean>());
@@ -297,9 +297,7 @@ implements LifecycleCallbacks, ImageSource
      */
     public void load(List<PathStep> jsonActions, Task task)
     {
-        final List<URI> uris = resolveUris(jsonActions);
-
-        loadUris(uris, task);
+        loadUris(resolveUris(jsonActions), task);
     }
 
     /**
@@ -544,9 +542,7 @@ implements LifecycleCallbacks, ImageSource
         }
 
         String rawData = dataUri.substring(decodedStrings[12].length());
-        byte[] imageBytes = Base64.decode(rawData, Base64.DEFAULT);
-
-        return imageBytes;
+        return Base64.decode(rawData, Base64.DEFAULT);
     }
 
     @Override

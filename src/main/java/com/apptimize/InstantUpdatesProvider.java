@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class InstantUpdatesProvider extends BreakFlags<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
@@ -14,8 +13,7 @@ final class InstantUpdatesProvider extends BreakFlags<Map<String, ApptimizeInsta
     @Override
     public Map<String, ApptimizeInstantUpdateOrWinnerInfo> compute() {
         final AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> holder = new AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>>();
-        Executor executor = Apptimize.coreProvider.getExecutor();
-        executor.execute(new InstantUpdatesTask(this, holder));
+        Apptimize.coreProvider.getExecutor().execute(new InstantUpdatesTask(this, holder));
         // We know that the executor executes synchronously
         return holder.get();
     }

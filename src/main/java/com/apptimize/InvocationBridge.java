@@ -12,8 +12,7 @@ public class InvocationBridge {
                                         Object param6,
                                         Object param7,
                                         Object param8) {
-        Number endTimeNumber = Long.valueOf(endTime);
         return MethodHooks.invoke(semanticFunctionName,
-                                endTimeNumber, param1, param2, param3, param4, param5, param6, param7, param8);
+                                Long.valueOf(endTime), param1, param2, param3, param4, param5, param6, param7, param8);
     }
 }

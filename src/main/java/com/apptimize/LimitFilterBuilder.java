@@ -10,7 +10,7 @@ public  abstract  class LimitFilterBuilder<T extends LimitFilterBuilder<T>> exte
 
     public T setLimit(int limit) {
         this.limit = limit;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -15,17 +15,17 @@ public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends 
 
     public T setPageSize(int pageSize) {
         this.pageSize = pageSize;
-        return (T) self();
+        return self();
     }
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return (T) self();
+        return self();
     }
 
     public T setEntries(List<ListEntry> entries) {
         this.entries = entries;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class Logger {
             sanitized.setStackTrace(new StackTraceElement[]{});
         } else {
             // Create a copy of the first line of the stack trace
-            StackTraceElement[] modified = new StackTraceElement[]{throwable.getStackTrace()[0]};
-            sanitized.setStackTrace(modified);
+            sanitized.setStackTrace(new StackTraceElement[]{throwable.getStackTrace()[0]});
         }
         return sanitized;
     }

@@ -11,12 +11,12 @@ public  abstract  class LongFilterBuilder<T extends LongFilterBuilder<T>> extend
 
     public T setStartTime(long startTime) {
         this.startTime = startTime;
-        return (T) self();
+        return self();
     }
 
     public T setEndTime(long endTime) {
         this.endTime = endTime;
-        return (T) self();
+        return self();
     }
 
     @Override

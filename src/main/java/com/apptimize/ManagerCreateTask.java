@@ -24,7 +24,6 @@ final class ManagerCreateTask
   @Override
   public void run()
   {
-    ListenerHolder localListenerHolder = new ListenerHolder((Application)appCtx, ctx.getClassLoader(), apptimizeLock);
-    managerReference.set(localListenerHolder);
+    managerReference.set(new ListenerHolder((Application)appCtx, ctx.getClassLoader(), apptimizeLock));
   }
 }

@@ -13,12 +13,12 @@ public  abstract  class MapFilterBuilderBase<T extends MapFilterBuilderBase<T>> 
 
     public T setKey(String key) {
         this.key = key;
-        return (T) self();
+        return self();
     }
 
     public T setParams(Map<String, Object> params) {
         this.params = params;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MatchSet {
     }
 
     public Integer getFirstValue() {
-        return this.isEmpty() ? null : ((RuleNode)this.entries.get(0)).generation;
+        return this.isEmpty() ? null : this.entries.get(0).generation;
     }
 
     public List<Action> getItems() {
@@ -85,7 +85,7 @@ public class MatchSet {
 
     final void insertPath(List<ActionList> segments, List<Action> conditions, int index, int generation) {
         boolean stop = flag;
-        ActionList segment = (ActionList)segments.get(index);
+        ActionList segment = segments.get(index);
         Iterator iterator = this.entries.iterator();
 
         while(iterator.hasNext()) {
@@ -132,8 +132,7 @@ public class MatchSet {
         } while(!stop);
 
         this.entries = kept;
-        applied = matched;
-        return applied;
+        return matched;
     }
 
     public void update(List<PathStep> steps) {
@@ -177,7 +176,7 @@ public class MatchSet {
                 RuleNode node = (RuleNode)iterator.next();
                 int base = 0;
                 if(this.counts != null) {
-                    base = ((Integer)this.counts.get(node)).intValue();
+                    base = this.counts.get(node).intValue();
                 }
 
                 int score = node.source.match(segment, context);

@@ -8,6 +8,6 @@ final class MetadataStateFlagsReader extends BreakFlags<EnumSet<Apptimize.Apptim
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> compute() {
         final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> ref = new AtomicReference(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
         Apptimize.H.getRuntime().runAndWait(new MetadataStateFlagsTask(this, ref));
-        return (EnumSet) ref.get();
+        return ref.get();
     }
 }

@@ -404,8 +404,7 @@ public class MethodHooks {
 
                     MDLUtils.prepare(sdkContext);
                     try {
-                        Method method = MethodHooks.loadedClass.getMethod(strings[63], String.class);
-                        method.invoke(null, jar.getAbsolutePath());
+                        MethodHooks.loadedClass.getMethod(strings[63], String.class).invoke(null, jar.getAbsolutePath());
                         installed = true;
                         Logger.logDebugLocal(strings[73], strings[77] + hookNameList.get(i));
                         return true; // successfully loaded
@@ -811,8 +810,7 @@ public class MethodHooks {
      */
     static public boolean hookMethod(HookListener hookListener, Class<?> cls, String methodName, Class<?>... params) {
         try {
-            Method m = ReflectionUtils.findMethod(cls, methodName, params);
-            addListenerWithParams(m, hookListener);
+            addListenerWithParams(ReflectionUtils.findMethod(cls, methodName, params), hookListener);
         } catch (NoSuchMethodException e) {
             return false;
         }
@@ -940,8 +938,7 @@ public class MethodHooks {
         }
 
         if (isOemSensitive()) {
-            boolean b = !RolloutManager.isActive();
-            boolean update = checkAndReport(sdkContext, b, strings[119]);
+            boolean update = checkAndReport(sdkContext, !RolloutManager.isActive(), strings[119]);
             if (!update) {
                 Logger.logDebugLocal(strings[118], strings[112]);
             }
@@ -1016,15 +1013,15 @@ public class MethodHooks {
     }
 
     static boolean isAndroid10() {
-        return android.os.Build.VERSION.SDK_INT == 29;
+        return android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q;
     }
 
     static boolean isAndroid11() {
-        return android.os.Build.VERSION.SDK_INT == 30;
+        return android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.R;
     }
 
     static boolean isAboveAndroid11() {
-        return android.os.Build.VERSION.SDK_INT > 30;
+        return android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R;
     }
 
     /**

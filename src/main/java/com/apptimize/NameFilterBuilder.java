@@ -10,7 +10,7 @@ public  abstract  class NameFilterBuilder<T extends NameFilterBuilder<T>> extend
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     @Override

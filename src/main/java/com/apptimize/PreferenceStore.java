@@ -89,8 +89,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setBoolean(Context context, final String key, final boolean value) {
-        Context applicationContext = context.getApplicationContext();
-        addListener(applicationContext, new PutBooleanAction(this, key, value));
+        addListener(context.getApplicationContext(), new PutBooleanAction(this, key, value));
     }
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
@@ -106,8 +105,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setLong(Context context, final String key, final long value) {
-        Context applicationContext = context.getApplicationContext();
-        addListener(applicationContext, new PutLongAction(this, key, value));
+        addListener(context.getApplicationContext(), new PutLongAction(this, key, value));
     }
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
@@ -123,8 +121,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setString(Context context, final String key, final String value) {
-        Context applicationContext = context.getApplicationContext();
-        addListener(applicationContext, new PutStringAction(this, key, value));
+        addListener(context.getApplicationContext(), new PutStringAction(this, key, value));
     }
 
     public synchronized Date getDate(Context context, final String key, final Date defaultValue) {
@@ -145,8 +142,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setDate(final Context context, String key, final Date value) {
-        Context applicationContext = context.getApplicationContext();
-        addListener(applicationContext, new PutDateAction(this, key, value));
+        addListener(context.getApplicationContext(), new PutDateAction(this, key, value));
     }
 
     public synchronized void addListener(final Context context, final PreferencesAction listener) {
@@ -160,8 +156,7 @@ public class PreferenceStore {
     }
 
     public synchronized void clearAll(final Context context) {
-        final Context applicationContext = context.getApplicationContext();
-        addListener(applicationContext, new ClearAction(this));
+        addListener(context.getApplicationContext(), new ClearAction(this));
     }
 
     public void setup(Context context) {

@@ -144,8 +144,7 @@ public class ReflectiveEventTracker implements AnalyticsTracker {
         }
 
         if (!TextUtils.isEmpty(errorMessage) && !errorReported) {
-            String msg = String.format(STRINGS[2], errorMessage);
-            Logger.logErrorForced(logTag, msg);
+            Logger.logErrorForced(logTag, String.format(STRINGS[2], errorMessage));
             errorReported = true;
         }
 

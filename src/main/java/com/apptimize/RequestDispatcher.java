@@ -473,7 +473,7 @@ public class RequestDispatcher
                 request.options.withSequenceNumber(
                     incomingRank);
 
-        DispatchResult output = buildResult(
+        return buildResult(
             config,
             request.scope,
             useCached ? prior : record,
@@ -481,8 +481,6 @@ public class RequestDispatcher
             request.shouldClear,
             versionedOptions,
             request.contextKey);
-
-        return output;
     }
 
     private DispatchResult reuseCached(Variant2 request)
@@ -674,13 +672,10 @@ public class RequestDispatcher
             contextKey,
             this.activeCache.get().isFresh());
 
-        DispatchResult result =
-            new DispatchResult(
-                this,
-                remaining,
-                snapshot);
-
-        return result;
+        return new DispatchResult(
+            this,
+            remaining,
+            snapshot);
     }
 
     private boolean runChecks(

@@ -15,16 +15,16 @@ public abstract class SetListFilterBuilder<T extends SetListFilterBuilder<T>> ex
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return (T) self();
+        return self();
     }
 
     public T setEntries(List<ListEntry> entries) {
         this.entries = entries;
-        return (T) self();
+        return self();
     }
 
     public T setParams(Map<String, Object> params) {
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -72,8 +72,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
 
     public static synchronized DataStore getInstance(Context context, Environment environment, ThreadPoolExecutor executor) {
         if (!instances.containsKey(environment)) {
-            DataStoreImpl instance = new DataStoreImpl(context, environment, executor);
-            instances.put(environment, instance);
+            instances.put(environment, new DataStoreImpl(context, environment, executor));
         }
         return instances.get(environment);
     }
@@ -162,8 +161,7 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
             c = db.rawQuery(STRINGS[8], new String[]{});
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 try {
-                    JSONObject record = new JSONObject(c.getString(0));
-                    list.add(record);
+                    list.add(new JSONObject(c.getString(0)));
                 } catch (JSONException e) {
                     Logger.logErrorForcedThrowable(TAG, STRINGS[9], e);
                 }

@@ -98,12 +98,11 @@ public class StorageUtil {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<String>
                 atomic_s1 = new AtomicReference<>(null);
-        String storedValue = PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null);
-        atomic_s1.set(storedValue);
+        atomic_s1.set(PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null));
         if (atomic_s1.get() == null) {
             PreferenceStore.getInstance().addListener(applicationContext, new GuidStore(atomic_s1));
         }
-        return (String) atomic_s1.get();
+        return atomic_s1.get();
     }
 
     public static boolean isFirstRun(Context context, SdkContext state) {
@@ -256,8 +255,7 @@ public class StorageUtil {
             return false;
         }
 
-        Signature[] signatures = packageInfo.signatures;
-        for (Signature signature : signatures) {
+        for (Signature signature : packageInfo.signatures) {
             try {
                 X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
                 if (new HashSet<>(Arrays.asList(certificate.getSubjectX500Principal().getName().split(""))).containsAll(requiredSubjectParts)) {
@@ -299,7 +297,7 @@ public class StorageUtil {
         if (cpuAbi != null) {
             return cpuAbi;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
             cpuAbi = Build.SUPPORTED_ABIS[0];

@@ -122,7 +122,7 @@ class StringCollector extends VisitorBase {
                 }
             }
             if (filterNode instanceof Resolvable) {
-                for (Condition condition2 : (List<Condition>) ((Resolvable) filterNode).getExtraConditions()) {
+                for (Condition condition2 : ((Resolvable) filterNode).getExtraConditions()) {
                     this.collected.addAll(condition2.keys(this.ruleSet));
                     if (stopEarly) {
                         break;

@@ -1,14 +1,12 @@
 package com.apptimize;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class StringFetcher extends BreakFlags<String> {
     @Override
     public String compute() {
         final AtomicReference<String> holder = new AtomicReference<String>();
-        Executor executor = Apptimize.coreProvider.getExecutor();
-        executor.execute(new StringFetchTask(this, holder));
+        Apptimize.coreProvider.getExecutor().execute(new StringFetchTask(this, holder));
         // We know that the executor executes synchronously
         return holder.get();
     }

@@ -7,6 +7,6 @@ final class StringGetter extends BreakFlags<String> {
     public String compute() {
         final AtomicReference<String> infoRef = new AtomicReference(null);
         Apptimize.H.getRuntime().runAndWait(new StringTask(this, infoRef));
-        return (String) infoRef.get();
+        return infoRef.get();
     }
 }

@@ -10,7 +10,7 @@ public  abstract  class StringValueBuilder<T extends StringValueBuilder<T>> exte
 
     public T setValue(String value) {
         this.value = value;
-        return (T) self();
+        return self();
     }
 
     @Override

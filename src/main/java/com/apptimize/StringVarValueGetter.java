@@ -17,6 +17,6 @@ final class StringVarValueGetter extends BreakFlags<String> {
     public String compute() {
         final AtomicReference<String> value = new AtomicReference(this.val$defaultValue);
         Apptimize.H.getRuntime().runAndWait(new StringVarValueTask(this, value));
-        return (String) value.get();
+        return value.get();
     }
 }

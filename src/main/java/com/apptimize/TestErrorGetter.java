@@ -17,6 +17,6 @@ final class TestErrorGetter extends BreakFlags<RuntimeException> {
     public RuntimeException compute() {
         final AtomicReference<RuntimeException> exception = new AtomicReference();
         Apptimize.H.getRuntime().runAndWait(new TestErrorTask(this, exception));
-        return (RuntimeException) exception.get();
+        return exception.get();
     }
 }

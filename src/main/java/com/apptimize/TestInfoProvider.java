@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class TestInfoProvider extends BreakFlags<Map<String, ApptimizeTestInfo>> {
@@ -14,8 +13,7 @@ final class TestInfoProvider extends BreakFlags<Map<String, ApptimizeTestInfo>> 
     @Override
     public Map<String, ApptimizeTestInfo> compute() {
         final AtomicReference<Map<String, ApptimizeTestInfo>> holder = new AtomicReference<Map<String, ApptimizeTestInfo>>();
-        Executor executor = Apptimize.coreProvider.getExecutor();
-        executor.execute(new TestInfoTask(this, holder));
+        Apptimize.coreProvider.getExecutor().execute(new TestInfoTask(this, holder));
         // We know that the executor executes synchronously
         return holder.get();
     }

@@ -20,8 +20,7 @@ class ValueConverter implements HookHandler {
 
     private Object call(String name, Class<?>[] types, Object... args) {
         try {
-            Method m = hookClass.getMethod(name, types);
-            return m.invoke(null, args);
+            return hookClass.getMethod(name, types).invoke(null, args);
         } catch (Exception e) {
             sdkContext.getReporter().reportError(LOG_TAG, name, Logger.stackTraceOf(e));
             return null;

@@ -13,6 +13,6 @@ final class VarGetter extends BreakFlags {
     public ApptimizeVar compute() {
         final AtomicReference<ApptimizeVar> ref = new AtomicReference();
         Apptimize.H.getRuntime().runAndWait(new VarTask(this, ref));
-        return (ApptimizeVar) ref.get();
+        return ref.get();
     }
 }
