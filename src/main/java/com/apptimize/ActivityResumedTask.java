@@ -18,7 +18,7 @@ class ActivityResumedTask extends ActivityCallback {
             return;
         }
         ViewNode node = tracker.getActivityView(activity);
-        ActivityTracker.access$1500(tracker, node, activity.getWindow().getDecorView());
+        ActivityTracker.attachLayoutListeners(tracker, node, activity.getWindow().getDecorView());
         tracker.eventQueue.enqueue(tracker.getActivityActions(activity));
     }
 }

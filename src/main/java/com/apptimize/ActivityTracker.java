@@ -117,8 +117,8 @@ public class ActivityTracker {
         FragmentBindings.register(registry, appContext);
     }
 
-    private void postUpdate(final boolean z) {
-        this.dispatcher.postNow(new PostUpdateTask(this, z));
+    private void postUpdate(final boolean refresh) {
+        this.dispatcher.postNow(new PostUpdateTask(this, refresh));
     }
 
     public JSONArray collectActivityData(Activity activity) throws JSONException {
@@ -328,63 +328,63 @@ public class ActivityTracker {
         return this.bridge;
     }
 
-    static void access$1500(ActivityTracker tracker, ViewNode viewNode, View view) {
+    static void attachLayoutListeners(ActivityTracker tracker, ViewNode viewNode, View view) {
         tracker.attachLayoutListeners(viewNode, view);
     }
 
-    static List access$2100(ActivityTracker tracker, Object target, Integer virtualId) {
+    static List getObjectActions(ActivityTracker tracker, Object target, Integer virtualId) {
         return tracker.getObjectActions(target, virtualId);
     }
 
-    static ViewNode access$2200(ActivityTracker tracker, Activity activity, ElementRef elementRef, View view) {
+    static ViewNode getElementView(ActivityTracker tracker, Activity activity, ElementRef elementRef, View view) {
         return tracker.getElementView(activity, elementRef, view);
     }
 
-    static List access$2300(ActivityTracker tracker, Activity activity, ElementRef elementRef) {
+    static List getElementActions(ActivityTracker tracker, Activity activity, ElementRef elementRef) {
         return tracker.getElementActions(activity, elementRef);
     }
 
-    static void access$2600(ActivityTracker tracker, Activity activity) {
+    static void onActivityResumed(ActivityTracker tracker, Activity activity) {
         tracker.onActivityResumed(activity);
     }
 
-    static void access$2800(ActivityTracker tracker, Activity activity) {
+    static void onActivityPaused(ActivityTracker tracker, Activity activity) {
         tracker.onActivityPaused(activity);
     }
 
-    static void access$2900(ActivityTracker tracker, Object object, Activity activity) {
+    static void trackObject(ActivityTracker tracker, Object object, Activity activity) {
         tracker.trackObject(object, activity);
     }
 
-    static void access$3000(ActivityTracker tracker, Object object) {
+    static void dropObjectViews(ActivityTracker tracker, Object object) {
         tracker.dropObjectViews(object);
     }
 
-    static void access$3200(ActivityTracker tracker, Object object, View view, Integer virtualId) {
+    static void bindObjectView(ActivityTracker tracker, Object object, View view, Integer virtualId) {
         tracker.bindObjectView(object, view, virtualId);
     }
 
-    static void access$3300(ActivityTracker tracker, Object object) {
+    static void releaseObjectViews(ActivityTracker tracker, Object object) {
         tracker.releaseObjectViews(object);
     }
 
-    static void access$3400(ActivityTracker tracker, ElementRef elementRef, View view) {
+    static void bindElementView(ActivityTracker tracker, ElementRef elementRef, View view) {
         tracker.bindElementView(elementRef, view);
     }
 
-    static void access$3500(ActivityTracker tracker, ElementRef elementRef) {
+    static void releaseElementViews(ActivityTracker tracker, ElementRef elementRef) {
         tracker.releaseElementViews(elementRef);
     }
 
-    static void access$3700(ActivityTracker tracker, Activity activity, JSONObject data) {
+    static void applyVariants(ActivityTracker tracker, Activity activity, JSONObject data) {
         tracker.applyVariants(activity, data);
     }
 
-    static void access$3900(ActivityTracker tracker, JSONObject config) {
+    static void applyConfig(ActivityTracker tracker, JSONObject config) {
         tracker.applyConfig(config);
     }
 
-    static void access$4000(ActivityTracker tracker, boolean z) {
-        tracker.postUpdate(z);
+    static void postUpdate(ActivityTracker tracker, boolean refresh) {
+        tracker.postUpdate(refresh);
     }
 }

@@ -25,11 +25,11 @@ class BindObjectTask extends Counter {
         if (Boolean.TRUE.equals(tracker.objectVisibility.get(object))) {
             ViewNode node = tracker.getObjectView(object, rootView, virtualId);
             tracker.eventQueue.enqueue(node.getAncestry());
-            ActivityTracker.access$1500(tracker, node, rootView);
+            ActivityTracker.attachLayoutListeners(tracker, node, rootView);
             return;
         }
-        List<ActionList> actions = ActivityTracker.access$2100(tracker, object, virtualId);
+        List<ActionList> actions = ActivityTracker.getObjectActions(tracker, object, virtualId);
         tracker.eventQueue.enqueue(actions);
-        ActivityTracker.access$1500(tracker, null, rootView);
+        ActivityTracker.attachLayoutListeners(tracker, null, rootView);
     }
 }

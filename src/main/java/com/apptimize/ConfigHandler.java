@@ -12,6 +12,6 @@ class ConfigHandler implements ConfigStore.SnapshotListener {
 
     @Override
     public void onSnapshotChanged(ConfigSnapshot snapshot) {
-        ActivityTracker.access$4000(tracker, false);
+        ActivityTracker.postUpdate(tracker, false);
     }
 }

@@ -220,14 +220,14 @@ class ConfigStore implements ResultListener {
         }
     }
 
-    static void access$400(ConfigStore store, Enrollment enrollment) {
+    static void notifyEnrolled(ConfigStore store, Enrollment enrollment) {
         Apptimize.OnTestEnrollmentChangedListener listener = store.enrollmentListener;
         if (listener != null) {
             MainThreadPoster.post(LOG_TAG, new EnrollmentNotifyTask(store, listener, new ApptimizeTestInfo(enrollment)));
         }
     }
 
-    static void access$500(ConfigStore store, Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(ConfigStore store, Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener = store.enrollmentListener;
         if (listener != null) {
             listener.onUnenrolledInTest(new ApptimizeTestInfo(enrollment), reason);

@@ -11,6 +11,6 @@ class DelegatingActivityCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ImageListener.access$000(this.outer.owner, activity);
+        ImageListener.rescan(this.outer.owner, activity);
     }
 }

@@ -4,10 +4,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ExperimentMapGetter extends BreakFlags<Map<Long, Map<String, Object>>> {
-    final /* synthetic */ ApptimizeOptions val$options;
+    final ApptimizeOptions options;
 
     ExperimentMapGetter(ApptimizeOptions apptimizeOptions) {
-        this.val$options = apptimizeOptions;
+        this.options = apptimizeOptions;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 final class FeatureEnabledCheck extends BreakFlags<Boolean> {
-    final /* synthetic */ String val$name;
-    final /* synthetic */ ApptimizeOptions val$options;
+    final String name;
+    final ApptimizeOptions options;
 
-    FeatureEnabledCheck(String str, ApptimizeOptions apptimizeOptions) {
-        this.val$name = str;
-        this.val$options = apptimizeOptions;
+    FeatureEnabledCheck(String name, ApptimizeOptions apptimizeOptions) {
+        this.name = name;
+        this.options = apptimizeOptions;
     }
 
     @Override

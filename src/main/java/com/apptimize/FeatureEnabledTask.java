@@ -14,6 +14,6 @@ class FeatureEnabledTask extends Counter {
     @Override
     public void run() {
         ConfigSnapshot snapshot = Apptimize.configStore.getConfigSnapshot();
-        enabled.set(snapshot != null && snapshot.findMatchingKeys().contains(check.val$name));
+        enabled.set(snapshot != null && snapshot.findMatchingKeys().contains(check.name));
     }
 }

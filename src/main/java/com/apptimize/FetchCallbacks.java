@@ -15,6 +15,6 @@ class FetchCallbacks {
     }
 
     void onImageLoaded(URI uri, Bitmap bitmap) {
-        ImageLoader.access$100(loader, uri, bitmap);
+        ImageLoader.finishLoad(loader, uri, bitmap);
     }
 }

@@ -9,11 +9,11 @@ class ForwardingListener implements EnrollmentListener {
 
     @Override
     public void onEnrolled(Enrollment enrollment) {
-        ConfigStore.access$400(this.store, enrollment);
+        ConfigStore.notifyEnrolled(this.store, enrollment);
     }
 
     @Override
     public void onUnenrolled(Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
-        ConfigStore.access$500(this.store, enrollment, reason);
+        ConfigStore.notifyUnenrolled(this.store, enrollment, reason);
     }
 }

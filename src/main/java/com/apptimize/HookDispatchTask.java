@@ -20,6 +20,6 @@ class HookDispatchTask extends BreakFlags<Object> {
 
     @Override
     public Object compute() {
-        return MethodHooks.access$500(target, method, returnValue, args);
+        return MethodHooks.dispatchHooked(target, method, returnValue, args);
     }
 }

@@ -6,11 +6,8 @@ package com.apptimize;
 final class HookProbe {
     private static final String LOG_TAG = HookProbe.class.getSimpleName();
 
-    private static void probe(String value) {
+    static void probe(String value) {
         Logger.logDebugLocal(LOG_TAG, value);
     }
 
-    static void _access$300(String value) {
-        probe(value);
-    }
 }

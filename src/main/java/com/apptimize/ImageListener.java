@@ -81,7 +81,7 @@ class ImageListener {
         }
     }
 
-    static void access$000(ImageListener listener, Activity activity) {
+    static void rescan(ImageListener listener, Activity activity) {
         listener.rescan(activity);
     }
 }

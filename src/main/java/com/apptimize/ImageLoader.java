@@ -832,7 +832,7 @@ implements LifecycleCallbacks, ImageSource
         SUPPORTED_SCHEMES = Collections.unmodifiableSet(new SchemeSet());
     }
 
-    static void access$100(ImageLoader loader, URI uri, Bitmap bitmap)
+    static void finishLoad(ImageLoader loader, URI uri, Bitmap bitmap)
     {
         loader.finishLoad(uri, bitmap);
     }

@@ -19,12 +19,12 @@ class LifecycleAdapter implements LifecycleListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityTracker.access$2600(this.owner, activity);
+        ActivityTracker.onActivityResumed(this.owner, activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityTracker.access$2800(this.owner, activity);
+        ActivityTracker.onActivityPaused(this.owner, activity);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class MatchSet {
         return this.expandChildren().matchAgainst(segment, context);
     }
 
-    static boolean access$600(MatchSet matchSet, int generation) {
+    static boolean retainMatching(MatchSet matchSet, int generation) {
         return matchSet.retainMatching(generation);
     }
 }

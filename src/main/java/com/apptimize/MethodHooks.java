@@ -588,7 +588,7 @@ public class MethodHooks {
         try {
             addListener(HookProbe.class.getDeclaredMethod("", String.class), new ProbeListener(), 1, false);
             int savedCallCount = callCount.get();
-            HookProbe._access$300(strings[43]);
+            HookProbe.probe(strings[43]);
             if (savedCallCount == callCount.get()) { /* the probe call was not intercepted */
                 try {
                     Method method = HookProbe.class.getDeclaredMethod("", String.class);
@@ -878,7 +878,7 @@ public class MethodHooks {
     /**
      * passes control to the override or the listeners of a hooked method
      */
-    static private Object dispatchHooked(Object target, Method method, Object returnValue, Object[] args) {
+    static Object dispatchHooked(Object target, Method method, Object returnValue, Object[] args) {
         boolean halted = HookListener.halted;
 
         if (TraceLogger.instance != null) {
@@ -1093,7 +1093,4 @@ public class MethodHooks {
         }
     }
 
-    static Object access$500(Object target, Method method, Object returnValue, Object[] args) {
-        return dispatchHooked(target, method, returnValue, args);
-    }
 }

@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ObjectVarGetter extends BreakFlags {
-    final /* synthetic */ Object val$defaultValue;
-    final /* synthetic */ ApptimizeVar val$apptimizeVar;
-    final /* synthetic */ ApptimizeOptions val$options;
+    final Object defaultValue;
+    final ApptimizeVar apptimizeVar;
+    final ApptimizeOptions options;
 
-    ObjectVarGetter(Object obj, ApptimizeVar apptimizeVar, ApptimizeOptions apptimizeOptions) {
-        this.val$defaultValue = obj;
-        this.val$apptimizeVar = apptimizeVar;
-        this.val$options = apptimizeOptions;
+    ObjectVarGetter(Object defaultValue, ApptimizeVar apptimizeVar, ApptimizeOptions apptimizeOptions) {
+        this.defaultValue = defaultValue;
+        this.apptimizeVar = apptimizeVar;
+        this.options = apptimizeOptions;
     }
 
     @Override
     public Object compute() {
-        final AtomicReference<Object> value = new AtomicReference(this.val$defaultValue);
+        final AtomicReference<Object> value = new AtomicReference(this.defaultValue);
         Apptimize.H.getRuntime().runAndWait(new ObjectVarTask(this, value));
         return value.get();
     }

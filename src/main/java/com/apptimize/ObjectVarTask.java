@@ -13,7 +13,7 @@ class ObjectVarTask extends Counter {
 
     @Override
     public void run() {
-        Object found = Apptimize.configStore.getVariableValue(getter.val$apptimizeVar.getName());
+        Object found = Apptimize.configStore.getVariableValue(getter.apptimizeVar.getName());
         if (found != null) {
             value.set(found);
         }

@@ -17,14 +17,14 @@ class PopupDisplayCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         if(this.tracker.isActivityTracked(activity)) {
-            this.tracker.eventQueue.enqueue(ActivityTracker.access$2200(this.tracker, activity, this.popup, this.root).getAncestry());
-            ActivityTracker.access$1500(this.tracker, ActivityTracker.access$2200(this.tracker, activity, this.popup, this.root), this.root);
+            this.tracker.eventQueue.enqueue(ActivityTracker.getElementView(this.tracker, activity, this.popup, this.root).getAncestry());
+            ActivityTracker.attachLayoutListeners(this.tracker, ActivityTracker.getElementView(this.tracker, activity, this.popup, this.root), this.root);
             if(!ActivityTracker.debugging) {
                 return;
             }
         }
 
-        this.tracker.eventQueue.enqueue(ActivityTracker.access$2300(this.tracker, activity, this.popup));
-        ActivityTracker.access$1500(this.tracker, null, this.root);
+        this.tracker.eventQueue.enqueue(ActivityTracker.getElementActions(this.tracker, activity, this.popup));
+        ActivityTracker.attachLayoutListeners(this.tracker, null, this.root);
     }
 }

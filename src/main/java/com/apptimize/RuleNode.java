@@ -88,7 +88,7 @@ class RuleNode {
     } else if (!this.items.isEmpty()) {
       this.items = new ArrayList<Action>();
     }
-    boolean result1 = MatchSet.access$600(this.splitter, generation) || result;
+    boolean result1 = MatchSet.retainMatching(this.splitter, generation) || result;
 
     if (result1)
       this.generation = generation;

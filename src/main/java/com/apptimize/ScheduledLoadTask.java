@@ -16,6 +16,6 @@ class ScheduledLoadTask implements Runnable {
 
     @Override
     public void run() {
-        ImageLoader.access$100(loader, uri, null);
+        ImageLoader.finishLoad(loader, uri, null);
     }
 }

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 class SetResponseLogger implements ResponseHandler<Set<String>> {
-    final /* synthetic */ SetRequest this$3;
+    final SetRequest this$3;
 
     SetResponseLogger(SetRequest request) {
         this.this$3 = request;

@@ -97,12 +97,12 @@ public class StorageUtil {
     public static String loadStoredValue(Context context, SdkContext state) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<String>
-                atomic_s1 = new AtomicReference<>(null);
-        atomic_s1.set(PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null));
-        if (atomic_s1.get() == null) {
-            PreferenceStore.getInstance().addListener(applicationContext, new GuidStore(atomic_s1));
+                guid = new AtomicReference<>(null);
+        guid.set(PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null));
+        if (guid.get() == null) {
+            PreferenceStore.getInstance().addListener(applicationContext, new GuidStore(guid));
         }
-        return atomic_s1.get();
+        return guid.get();
     }
 
     public static boolean isFirstRun(Context context, SdkContext state) {

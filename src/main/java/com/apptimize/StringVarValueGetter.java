@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class StringVarValueGetter extends BreakFlags<String> {
-    final /* synthetic */ String val$defaultValue;
-    final /* synthetic */ ApptimizeOptions val$options;
-    final /* synthetic */ String val$varName;
+    final String defaultValue;
+    final ApptimizeOptions options;
+    final String varName;
 
-    StringVarValueGetter(String str, String str2, ApptimizeOptions apptimizeOptions) {
-        this.val$defaultValue = str;
-        this.val$varName = str2;
-        this.val$options = apptimizeOptions;
+    StringVarValueGetter(String defaultValue, String varName, ApptimizeOptions apptimizeOptions) {
+        this.defaultValue = defaultValue;
+        this.varName = varName;
+        this.options = apptimizeOptions;
     }
 
     @Override
     public String compute() {
-        final AtomicReference<String> value = new AtomicReference(this.val$defaultValue);
+        final AtomicReference<String> value = new AtomicReference(this.defaultValue);
         Apptimize.H.getRuntime().runAndWait(new StringVarValueTask(this, value));
         return value.get();
     }

@@ -13,7 +13,7 @@ class StringVarValueTask extends Counter {
 
     @Override
     public void run() {
-        Object found = Apptimize.configStore.getVariableValue(getter.val$varName);
+        Object found = Apptimize.configStore.getVariableValue(getter.varName);
         if (found instanceof String) {
             value.set((String) found);
         }

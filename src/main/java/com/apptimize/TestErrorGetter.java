@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class TestErrorGetter extends BreakFlags<RuntimeException> {
-    final /* synthetic */ ApptimizeOptions val$options;
-    final /* synthetic */ ApptimizeTest val$test;
-    final /* synthetic */ String val$testName;
+    final ApptimizeOptions options;
+    final ApptimizeTest test;
+    final String testName;
 
-    TestErrorGetter(ApptimizeTest apptimizeTest, String str, ApptimizeOptions apptimizeOptions) {
-        this.val$test = apptimizeTest;
-        this.val$testName = str;
-        this.val$options = apptimizeOptions;
+    TestErrorGetter(ApptimizeTest apptimizeTest, String testName, ApptimizeOptions apptimizeOptions) {
+        this.test = apptimizeTest;
+        this.testName = testName;
+        this.options = apptimizeOptions;
     }
 
     @Override

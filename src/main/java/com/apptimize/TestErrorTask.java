@@ -15,8 +15,8 @@ class TestErrorTask extends Counter {
 
     @Override
     public void run() {
-        ApptimizeTest test = getter.val$test;
-        Enrollment enrollment = Apptimize.configStore.findEnrollment(getter.val$testName);
+        ApptimizeTest test = getter.test;
+        Enrollment enrollment = Apptimize.configStore.findEnrollment(getter.testName);
         try {
             Method block = null;
             if (enrollment != null) {

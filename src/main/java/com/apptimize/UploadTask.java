@@ -15,6 +15,6 @@ class UploadTask extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker.access$3900(this.outer.activityTracker, this.event);
+        ActivityTracker.applyConfig(this.outer.activityTracker, this.event);
     }
 }

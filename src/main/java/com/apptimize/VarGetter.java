@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class VarGetter extends BreakFlags {
-    final /* synthetic */ ApptimizeVar val$apptimizeVar;
+    final ApptimizeVar apptimizeVar;
 
     VarGetter(ApptimizeVar apptimizeVar) {
-        this.val$apptimizeVar = apptimizeVar;
+        this.apptimizeVar = apptimizeVar;
     }
 
     @Override

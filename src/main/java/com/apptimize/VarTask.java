@@ -13,6 +13,6 @@ class VarTask extends Counter {
 
     @Override
     public void run() {
-        holder.set(Apptimize.configStore.registerVar(getter.val$apptimizeVar));
+        holder.set(Apptimize.configStore.registerVar(getter.apptimizeVar));
     }
 }

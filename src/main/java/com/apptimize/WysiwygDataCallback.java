@@ -15,6 +15,6 @@ class WysiwygDataCallback extends ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker.access$3700(this.outer.activityTracker, activity, this.wysiwygData);
+        ActivityTracker.applyVariants(this.outer.activityTracker, activity, this.wysiwygData);
     }
 }
