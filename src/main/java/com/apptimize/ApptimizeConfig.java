@@ -60,7 +60,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         this.customSettings = Collections.unmodifiableList(new ArrayList<CustomSetting>(customFunctions));
     }
 
-    public static ApptimizeConfig fromJson(JSONObject o, SdkContext applicationKey) {
+    public static ApptimizeConfig fromJson(JSONObject o, SdkContext state) {
         try {
             int version = o.getInt(strings[6]);
             if (version != 4) {
@@ -100,15 +100,15 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
                 throw new ConfigException(strings[7]);
             }
 
-            RuleSet sessionSettings = RuleSet.fromJson(o, applicationKey);
-            AudienceFilter conditions = AudienceFilter.fromJson(o, applicationKey);
+            RuleSet sessionSettings = RuleSet.fromJson(o, state);
+            AudienceFilter conditions = AudienceFilter.fromJson(o, state);
 
             List<ExperimentConfig> experiments = new ArrayList<ExperimentConfig>();
             JSONArray exps = o.optJSONArray(strings[8]);
             if (exps != null) {
                 i = 0;
                 while (i != exps.length()) {
-                    experiments.add(ExperimentConfig.fromJson(exps.getJSONObject(i), applicationKey));
+                    experiments.add(ExperimentConfig.fromJson(exps.getJSONObject(i), state));
                     i++;
                 }
             }
@@ -118,7 +118,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             if (featureFlagArr != null) {
                 i = 0;
                 while (i != featureFlagArr.length()) {
-                    featureFlags.add(ExperimentBucket.fromJson(featureFlagArr.getJSONObject(i), applicationKey));
+                    featureFlags.add(ExperimentBucket.fromJson(featureFlagArr.getJSONObject(i), state));
                     i++;
                 }
             }
@@ -128,7 +128,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             if (bindingsA != null) {
                 i = 0;
                 while (i != bindingsA.length()) {
-                    bindings.add(Binding.fromJson(bindingsA.getJSONObject(i), applicationKey));
+                    bindings.add(Binding.fromJson(bindingsA.getJSONObject(i), state));
                     i++;
                 }
             }
@@ -137,7 +137,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             JSONArray customFunctionArr = o.optJSONArray(strings[1]);
             if (customFunctionArr != null) {
                 for (i=0; i<customFunctionArr.length(); i++) {
-                    customFunctions.add(CustomSetting.fromJson(customFunctionArr.getJSONObject(i), applicationKey));
+                    customFunctions.add(CustomSetting.fromJson(customFunctionArr.getJSONObject(i), state));
                 }
             }
 

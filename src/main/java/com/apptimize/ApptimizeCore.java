@@ -19,7 +19,7 @@ public class ApptimizeCore {
     private Dispatcher dispatcher;
     private StoreLock storage;
     private MessengerBridge serviceMessenger;
-    private boolean paused = false;
+    private boolean stopped = false;
     private boolean disabled = false;
     private boolean serviceRunning = false;
     private boolean checkedService = false;
@@ -119,17 +119,17 @@ public class ApptimizeCore {
         }
     }
 
-    public void logEvent(String application, String fileName, long lineNumber, Object[] args) {
-        dispatcher.logEvent(application, fileName, lineNumber, args);
+    public void logEvent(String key, String methodName, long checksum, Object[] args) {
+        dispatcher.logEvent(key, methodName, checksum, args);
     }
 
-    public void logEventAsync(final String application, String fileName, long lineNumber, Object[] args) {
-        dispatcher.logEventAsync(application, fileName, lineNumber, args);
+    public void logEventAsync(final String key, String methodName, long checksum, Object[] args) {
+        dispatcher.logEventAsync(key, methodName, checksum, args);
     }
 
-    public void logMessage(final String application, final String username, Object... args) {
+    public void logMessage(final String key, final String methodName, Object... args) {
         if (isServiceRunning()) {
-            serviceMessenger.logEvent(application, username, args);
+            serviceMessenger.logEvent(key, methodName, args);
         }
     }
 
@@ -163,14 +163,14 @@ public class ApptimizeCore {
     }
 
     public void onStop() {
-        if (!paused) {
-            paused = true;
+        if (!stopped) {
+            stopped = true;
             dispatcher.onStop();
         }
     }
 
     void reset() {
-        paused = false;
+        stopped = false;
     }
 
     void dispatchMessage(Message message) {

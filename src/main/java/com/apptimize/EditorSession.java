@@ -478,7 +478,7 @@ public class EditorSession implements ImageSource, SessionManager {
         }
     }
 
-    public void sendExperiments(List<Enrollment> experiments, LoadOptions suppressedExperiments) {
+    public void sendExperiments(List<Enrollment> experiments, LoadOptions options) {
         int flag = fallThrough;
         try {
             JSONObject jSONObject = new JSONObject();
@@ -489,7 +489,7 @@ public class EditorSession implements ImageSource, SessionManager {
                 if (id == null && flag == 0) {
                     continue;
                 }
-                jSONArray.put(new ExperimentJson(this, id, experiment, suppressedExperiments));
+                jSONArray.put(new ExperimentJson(this, id, experiment, options));
                 if (flag != 0) {
                     break;
                 }

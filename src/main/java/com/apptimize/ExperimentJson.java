@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * One experiment as the session reports it: its variant's id, name and experiment.
  */
 class ExperimentJson extends JSONObject {
-    ExperimentJson(EditorSession session, Long id, Enrollment experiment, LoadOptions options) throws JSONException {
+    ExperimentJson(EditorSession session, Long id, Enrollment variant, LoadOptions options) throws JSONException {
         put("id", id);
-        put("name", experiment.getName());
-        put("experiment", experiment.getKey());
+        put("name", variant.getName());
+        put("experiment", variant.getKey());
     }
 }

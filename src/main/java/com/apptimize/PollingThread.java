@@ -9,20 +9,20 @@ class PollingThread extends Thread {
 
     private final PollingMonitor owner;
     private final Handler handler;
-    private final AtomicBoolean mIsPoll;
+    private final AtomicBoolean stopRequested;
     private final int interval;
     private static final String[] messages;
 
     private PollingThread(PollingMonitor owner, int interval) {
         this.handler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
-        this.mIsPoll = new AtomicBoolean(false);
+        this.stopRequested = new AtomicBoolean(false);
 
         this.owner = owner;
         this.interval = interval;
     }
 
     public void requestStop() {
-        this.mIsPoll.set(true);
+        this.stopRequested.set(true);
     }
 
     @Override
@@ -33,9 +33,9 @@ class PollingThread extends Thread {
             int attempts = 0;
 
             try {
-                while(!this.mIsPoll.get() && attempts < 3) {
+                while(!this.stopRequested.get() && attempts < 3) {
                     Thread.sleep((long)this.interval);
-                    if(!this.mIsPoll.get()) {
+                    if(!this.stopRequested.get()) {
                         ++attempts;
                         Logger.logDebugForced(PollingMonitor.TAG, this.interval + messages[1]);
                         PollResult result = PollExecutor.execute(new PollRequest(this), PollingMonitor.config);

@@ -4,10 +4,10 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 class SetResponseLogger implements ResponseHandler<Set<String>> {
-    final SetRequest this$3;
+    final SetRequest request;
 
     SetResponseLogger(SetRequest request) {
-        this.this$3 = request;
+        this.request = request;
     }
 
     private static final String[] messages;
@@ -119,25 +119,25 @@ class SetResponseLogger implements ResponseHandler<Set<String>> {
     @Override
     public void onAbort() {
         Logger.logInfo(LogTags.TAG, messages[0]);
-        this.this$3.callback.onError(this.this$3.url);
+        this.request.callback.onError(this.request.url);
     }
 
     @Override
     public void onFailure(HttpURLConnection connection) {
         Logger.logInfoForced(LogTags.TAG, messages[1]);
-        this.this$3.callback.onError(this.this$3.url);
+        this.request.callback.onError(this.request.url);
     }
 
     @Override
     public void onSuccess(Set<String> decoded, HttpURLConnection connection) {
         Logger.logInfoForced(LogTags.TAG, messages[2]);
-        Logger.logDebugForced(LogTags.TAG, messages[4] + this.this$3.url + messages[3] + decoded.toString());
-        this.this$3.callback.onLoaded(this.this$3.url, decoded);
+        Logger.logDebugForced(LogTags.TAG, messages[4] + this.request.url + messages[3] + decoded.toString());
+        this.request.callback.onLoaded(this.request.url, decoded);
     }
 
     @Override
     public void onError() {
         Logger.logErrorForced(LogTags.TAG, messages[5]);
-        this.this$3.callback.onError(this.this$3.url);
+        this.request.callback.onError(this.request.url);
     }
 }

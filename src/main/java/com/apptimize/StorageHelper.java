@@ -116,14 +116,14 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         onCreate(db);
     }
 
-    private void insertRecord(SQLiteDatabase db, ActionPayload ToInsert) throws JSONException {
-        if (ToInsert == null) {
+    private void insertRecord(SQLiteDatabase db, ActionPayload payload) throws JSONException {
+        if (payload == null) {
             throw new NullPointerException();
         }
 
         final ContentValues values = new ContentValues();
-        values.put(STRINGS[29], ToInsert.timestamp);
-        values.put(STRINGS[27], ToInsert.toJson().toString());
+        values.put(STRINGS[29], payload.timestamp);
+        values.put(STRINGS[27], payload.toJson().toString());
         final long rowID = db.insert(STRINGS[26], null, values);
         if (rowID == -1) {
             Logger.logErrorForced(TAG, STRINGS[28]);
@@ -230,11 +230,11 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         StringBuilder query = new StringBuilder();
         for (int i = 0; i != keys.size(); ++i) {
             try {
-                long TS = ActionPayload.timestampOf(keys.get(i));
+                long timestamp = ActionPayload.timestampOf(keys.get(i));
                 if (query.length() != 0) {
                     query.append(STRINGS[36]);
                 }
-                query.append(TS);
+                query.append(timestamp);
             } catch (JSONException e) {
                 Logger.logErrorForcedThrowable(TAG, STRINGS[35], e);
             }
@@ -248,15 +248,15 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    void insertPair(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME, String value) {
-        if (LOWER_CASE_PAIR_NAME == null) {
+    void insertPair(SQLiteDatabase db, String key, String value) {
+        if (key == null) {
             throw new NullPointerException();
         }
         if (value == null) {
             throw new NullPointerException();
         }
         final ContentValues values = new ContentValues();
-        values.put("", LOWER_CASE_PAIR_NAME);
+        values.put("", key);
         values.put("", value);
         final long rowID = db.insert(STRINGS[24], null, values);
         if (rowID == -1) {
@@ -264,24 +264,24 @@ public class StorageHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    void deleteKey(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
-        if (LOWER_CASE_PAIR_NAME == null) {
+    void deleteKey(SQLiteDatabase db, String key) {
+        if (key == null) {
             throw new NullPointerException();
         }
-        db.execSQL(STRINGS[10], new Object[]{LOWER_CASE_PAIR_NAME});
+        db.execSQL(STRINGS[10], new Object[]{key});
     }
 
-    String readValue(SQLiteDatabase db, String LOWER_CASE_PAIR_NAME) {
+    String readValue(SQLiteDatabase db, String key) {
         Cursor c = null;
         String result = null;
         try {
-            c = db.rawQuery(STRINGS[31], new String[]{LOWER_CASE_PAIR_NAME});
+            c = db.rawQuery(STRINGS[31], new String[]{key});
             for (c.moveToFirst(); !c.isAfterLast(); ) {
                 result = c.getString(0);
                 break;
             }
         } catch (Exception e) {
-            Logger.logErrorForcedThrowable(TAG, STRINGS[30] + LOWER_CASE_PAIR_NAME, e);
+            Logger.logErrorForcedThrowable(TAG, STRINGS[30] + key, e);
         } finally {
             if (c != null) {
                 c.close();

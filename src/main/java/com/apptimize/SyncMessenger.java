@@ -71,15 +71,15 @@ class SyncMessenger extends MessengerBridge
     private final int localId;
     private final EventDispatcher dispatcher;
     private final Context context;
-    private final ApptimizeCore store;
+    private final ApptimizeCore core;
     private boolean stopped = false;
 
     private Map<String, Set<Integer>> subscribers = new ConcurrentHashMap<>();
     private int activeId = 0;
 
-    public SyncMessenger(ApptimizeCore store, Context context, EventDispatcher dispatcher, int localId, boolean serviceMode)
+    public SyncMessenger(ApptimizeCore core, Context context, EventDispatcher dispatcher, int localId, boolean serviceMode)
     {
-        this.store = store;
+        this.core = core;
         this.context = context;
         this.dispatcher = dispatcher;
         this.localId = localId;
@@ -195,10 +195,10 @@ class SyncMessenger extends MessengerBridge
         Bundle data = msg.getData();
         String experiment = data.getString(STRINGS[5]);
         String variant = data.getString(STRINGS[4]);
-        long fakePayload = data.getLong(STRINGS[2]);
+        long senderChecksum = data.getLong(STRINGS[2]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[6]);
 
-        final Experiment handler = store.getHandler(experiment);
+        final Experiment handler = core.getHandler(experiment);
 
         int id = data.getInt(STRINGS[1]);
         subscribersFor(experiment).add(id);
@@ -207,11 +207,11 @@ class SyncMessenger extends MessengerBridge
             Logger.logDebugLocal(SyncMessenger.TAG, STRINGS[7] + variant + STRINGS[3] + experiment);
 
             long hash = handler.getValueHash(variant, args);
-            if (subscribersFor(experiment).size() == 1 && fakePayload != hash)
+            if (subscribersFor(experiment).size() == 1 && senderChecksum != hash)
             {
                 subscribersFor(experiment).add(this.localId);
-                Logger.logWarning(SyncMessenger.TAG, String.format(STRINGS[8], variant, experiment, Arrays.toString(args), fakePayload, hash));
-                dispatcher.dispatch(EventType.SYNC_ERROR, new ActionPayload2(this, experiment, variant, args, fakePayload, hash));
+                Logger.logWarning(SyncMessenger.TAG, String.format(STRINGS[8], variant, experiment, Arrays.toString(args), senderChecksum, hash));
+                dispatcher.dispatch(EventType.SYNC_ERROR, new ActionPayload2(this, experiment, variant, args, senderChecksum, hash));
             }
         }
 

@@ -408,16 +408,16 @@ public class TraceLogger {
         }
     }
 
-    private void pushRecord(final ThreadState threadState, final EventType type, final String s, final long currentNanoTime) {
+    private void pushRecord(final ThreadState threadState, final EventType type, final String name, final long currentNanoTime) {
         if (threadState.depth < TraceLogger.maxDepth) {
             if (threadState.frames[threadState.depth] == null) {
                 threadState.frames[threadState.depth] = new PendingRecord(this, null);
             }
             threadState.frames[threadState.depth].payload = type;
-            threadState.frames[threadState.depth].key = s;
+            threadState.frames[threadState.depth].key = name;
             threadState.frames[threadState.depth].timestamp = currentNanoTime;
         } else {
-            this.writeRecord(threadState.name, threadState.id, type, s, threadState.depth, System.nanoTime(), -1L);
+            this.writeRecord(threadState.name, threadState.id, type, name, threadState.depth, System.nanoTime(), -1L);
         }
         ++threadState.depth;
     }
@@ -480,11 +480,11 @@ public class TraceLogger {
         return n == 1L;
     }
 
-    private void writeRecord(final String s, final long n, final EventType eventType, final String s2, final int n2, final long n3, final long n4) {
+    private void writeRecord(final String threadName, final long threadId, final EventType eventType, final String name, final int depth, final long startNanos, final long elapsedNanos) {
         if (this.mainWriter != null) {
             synchronized (this.mainWriter) {
                 try {
-                    final String string = s + "" + n + "" + n2 + " " + (n3 - this.startNanos) / 1000L + TraceLogger.strings[6] + n4 / 1000L + TraceLogger.strings[8];
+                    final String string = threadName + "" + threadId + "" + depth + " " + (startNanos - this.startNanos) / 1000L + TraceLogger.strings[6] + elapsedNanos / 1000L + TraceLogger.strings[8];
                     String string2;
                     if (eventType == EventType.d) {
                         string2 = TraceLogger.callLabel;
@@ -504,7 +504,7 @@ public class TraceLogger {
                     else {
                         string2 = TraceLogger.strings[5];
                     }
-                    this.mainWriter.write(string + string2 + " " + s2 + "\n");
+                    this.mainWriter.write(string + string2 + " " + name + "\threadId");
                     this.scheduleFlush();
                 } catch (Exception e) {
                     Logger.logErrorForcedThrowable(TraceLogger.logTag, TraceLogger.strings[7], e);

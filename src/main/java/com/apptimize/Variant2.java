@@ -56,28 +56,28 @@ class Variant2 {
         this.timestamp = System.nanoTime();
     }
 
-    Variant2(RequestDispatcher owner, Mode mode, Integer priority, ApptimizeConfig target, boolean push, String name,
-             String label,
-             boolean active, Scope scope, Set<Long> ids, Set<Long> excludedIds, boolean reset, LoadOptions origin,
-             String tag,
-             Map<Integer, Integer> counts) {
+    Variant2(RequestDispatcher owner, Mode mode, Integer requestId, ApptimizeConfig config, boolean immutable, String userId,
+             String userAttributes,
+             boolean anonymous, Scope scope, Set<Long> tags, Set<Long> filter, boolean shouldClear, LoadOptions options,
+             String contextKey,
+             Map<Integer, Integer> metadata) {
 
         this.owner = owner;
 
         this.mode = mode;
-        this.requestId = priority;
-        this.config = target;
-        this.immutable = push;
-        this.userId = name;
-        this.userAttributes = label;
-        this.anonymous = active;
+        this.requestId = requestId;
+        this.config = config;
+        this.immutable = immutable;
+        this.userId = userId;
+        this.userAttributes = userAttributes;
+        this.anonymous = anonymous;
         this.scope = scope;
-        this.tags = ids;
-        this.filter = excludedIds;
-        this.shouldClear = reset;
-        this.options = origin;
-        this.contextKey = tag;
-        this.metadata = counts;
+        this.tags = tags;
+        this.filter = filter;
+        this.shouldClear = shouldClear;
+        this.options = options;
+        this.contextKey = contextKey;
+        this.metadata = metadata;
         this.timestamp = System.nanoTime();
     }
 
