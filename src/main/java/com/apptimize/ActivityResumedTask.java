@@ -19,6 +19,6 @@ class ActivityResumedTask extends ActivityCallback {
         }
         ViewNode node = tracker.getActivityView(activity);
         ActivityTracker.attachLayoutListeners(tracker, node, activity.getWindow().getDecorView());
-        tracker.eventQueue.enqueue(tracker.getActivityActions(activity));
+        tracker.configStore.enqueue(tracker.getActivityActions(activity));
     }
 }

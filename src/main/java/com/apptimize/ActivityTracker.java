@@ -18,20 +18,20 @@ public class ActivityTracker {
     static final String TAG = ActivityTracker.class.getSimpleName();
     public static boolean debugging = false;
     static final String[] STRINGS;
-    final ConfigStore eventQueue;
-    final ViewFactory dataManager;
+    final ConfigStore configStore;
+    final ViewFactory viewFactory;
     final ActionQueue dispatcher;
     final boolean filterEnabled;
-    private final EventLog callbacks;
+    private final EventLog eventLog;
     private final ReferenceMap<Activity> activityViews = new ReferenceMap<>(true);
     final ReferenceMap<Object> objectViews = new ReferenceMap<>(true);
     ReferenceMap<ElementRef> elementViews = new ReferenceMap<>(false);
     final Map<Object, Boolean> objectVisibility = new WeakHashMap<>();
-    ImageLoader appContext;
+    ImageLoader imageLoader;
     final ImageListener scanner;
     private PropertyReader registry;
     private EventBus eventBus;
-    MatchSet sessionIds = MatchSet.empty();
+    MatchSet styles = MatchSet.empty();
     private SessionEventForwarder bridge = null;
 
     static {
@@ -66,18 +66,18 @@ public class ActivityTracker {
         STRINGS = decoded;
     }
 
-    public ActivityTracker(ClassLoader classLoader, ListenerRegistry listenerRegistry, SessionManager sessionManager, SdkContext state, ConfigStore configStore, ActionQueue dispatcher, ImageLoader appContext, boolean filterEnabled) {
+    public ActivityTracker(ClassLoader classLoader, ListenerRegistry listenerRegistry, SessionManager sessionManager, SdkContext state, ConfigStore configStore, ActionQueue dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
         this.dispatcher = dispatcher;
-        this.appContext = appContext;
-        this.eventQueue = configStore;
+        this.imageLoader = imageLoader;
+        this.configStore = configStore;
         this.eventBus = state.getEventBus();
         this.eventBus.addHandler(new EventBusHandler(this, null));
         registry = new PropertyReader();
-        callbacks = new EventLog(this);
-        dataManager = new ViewFactory(classLoader, registry, this.dispatcher, this.callbacks, state);
+        eventLog = new EventLog(this);
+        viewFactory = new ViewFactory(classLoader, registry, this.dispatcher, this.eventLog, state);
         this.filterEnabled = filterEnabled;
-        registry.register(this.dataManager);
-        registerComponents(registry, appContext);
+        registry.register(this.viewFactory);
+        registerComponents(registry, imageLoader);
         scanner = new ImageListener(this, sessionManager, state.getSettings(), this.dispatcher);
         if (listenerRegistry != null) {
             listenerRegistry.addLifecycleListener(new LifecycleAdapter(this, null));
@@ -85,7 +85,7 @@ public class ActivityTracker {
         if (sessionManager != null) {
             sessionManager.setCommandListener(getBridge());
         }
-        appContext.setListener(this.scanner);
+        imageLoader.setListener(this.scanner);
         if (configStore.getConfigSnapshot() != null) {
             postUpdate(false);
         }
@@ -94,17 +94,17 @@ public class ActivityTracker {
             if (listenerRegistry != null) {
                 listenerRegistry.addListener(new ListenerHandler(this, null));
             }
-            this.dataManager.getDispatcher().addListener(new DispatcherHandler(this, null));
+            this.viewFactory.getDispatcher().addListener(new DispatcherHandler(this, null));
         }
         if (debugging) {
             Counter.count++;
         }
     }
 
-    private static void registerComponents(PropertyReader registry, ImageLoader appContext) {
-        Resources r = appContext.getResources();
+    private static void registerComponents(PropertyReader registry, ImageLoader imageLoader) {
+        Resources r = imageLoader.getResources();
         TextViewBindings.register(registry, r);
-        ImageBindings.register(registry, r, appContext);
+        ImageBindings.register(registry, r, imageLoader);
         ButtonBindings.register(registry);
         ScrollViewRegistrar.register(registry);
         MenuBindings.register(registry);
@@ -114,7 +114,7 @@ public class ActivityTracker {
         DialogBindings.register(registry);
         PopupBindings.register(registry);
         RatingBindings.register(registry);
-        FragmentBindings.register(registry, appContext);
+        FragmentBindings.register(registry, imageLoader);
     }
 
     private void postUpdate(final boolean refresh) {
@@ -144,7 +144,7 @@ public class ActivityTracker {
         if (view != null) {
             return view;
         }
-        ViewNode dataView = ViewNode.create(activity, this.sessionIds, this.dataManager);
+        ViewNode dataView = ViewNode.create(activity, this.styles, this.viewFactory);
         this.activityViews.put(activity, dataView);
         return dataView;
     }
@@ -155,7 +155,7 @@ public class ActivityTracker {
         if (viewNode != null) {
             return viewNode;
         }
-        ViewNode dataView = ViewNode.create(elementRef, activity, view, this.sessionIds, this.dataManager);
+        ViewNode dataView = ViewNode.create(elementRef, activity, view, this.styles, this.viewFactory);
         this.elementViews.put(elementRef, dataView);
         return dataView;
     }
@@ -166,7 +166,7 @@ public class ActivityTracker {
         if (viewNode != null) {
             return viewNode;
         }
-        ViewNode dataView = ViewNode.create(object, rootView, virtualId, this.sessionIds, this.dataManager);
+        ViewNode dataView = ViewNode.create(object, rootView, virtualId, this.styles, this.viewFactory);
         this.objectViews.put(object, dataView);
         return dataView;
     }
@@ -239,7 +239,7 @@ public class ActivityTracker {
         this.scanner.beginUpdate(data.optString(STRINGS[0]));
         try {
             final List<PathStep> parsed = PathStep.parse(data.getJSONArray(STRINGS[1]));
-            this.appContext.load(parsed, new StyleUpdateCallback(this, this.sessionIds.getVersion(), parsed));
+            this.imageLoader.load(parsed, new StyleUpdateCallback(this, this.styles.getVersion(), parsed));
         } catch (JSONException e) {
             Logger.logInfoForcedThrowable(TAG, STRINGS[2], e);
         }
@@ -258,7 +258,7 @@ public class ActivityTracker {
             observer.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (viewNode != null) {
-            viewNode.attach(this.sessionIds);
+            viewNode.attach(this.styles);
         }
         this.scanner.endUpdate();
     }
@@ -275,7 +275,7 @@ public class ActivityTracker {
     final void releaseActivityViews(Activity activity) {
         List<ActionList> d = this.activityViews.getList(activity);
         if (d != null) {
-            this.eventQueue.releaseViewsNow(d);
+            this.configStore.releaseViewsNow(d);
         }
     }
 
@@ -290,7 +290,7 @@ public class ActivityTracker {
     private void dropObjectViews(Object object) {
         List<ActionList> d = this.objectViews.getList(object);
         if (d != null) {
-            this.eventQueue.releaseViews(d);
+            this.configStore.releaseViews(d);
         }
     }
 
@@ -301,7 +301,7 @@ public class ActivityTracker {
     private void releaseObjectViews(Object target) {
         List<ActionList> d = this.objectViews.getList(target);
         if (d != null) {
-            this.eventQueue.releaseViewsNow(d);
+            this.configStore.releaseViewsNow(d);
         }
     }
 
@@ -312,7 +312,7 @@ public class ActivityTracker {
     private void releaseElementViews(ElementRef elementRef) {
         List<ActionList> d = this.elementViews.getList(elementRef);
         if (d != null) {
-            this.eventQueue.releaseViewsNow(d);
+            this.configStore.releaseViewsNow(d);
         }
         this.dispatcher.post(new ReleaseElementTask(this, elementRef));
     }

@@ -24,12 +24,12 @@ class BindObjectTask extends Counter {
     public void run() {
         if (Boolean.TRUE.equals(tracker.objectVisibility.get(object))) {
             ViewNode node = tracker.getObjectView(object, rootView, virtualId);
-            tracker.eventQueue.enqueue(node.getAncestry());
+            tracker.configStore.enqueue(node.getAncestry());
             ActivityTracker.attachLayoutListeners(tracker, node, rootView);
             return;
         }
         List<ActionList> actions = ActivityTracker.getObjectActions(tracker, object, virtualId);
-        tracker.eventQueue.enqueue(actions);
+        tracker.configStore.enqueue(actions);
         ActivityTracker.attachLayoutListeners(tracker, null, rootView);
     }
 }

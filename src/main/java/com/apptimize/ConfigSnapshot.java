@@ -19,11 +19,11 @@ public class ConfigSnapshot {
     private final Map<String, Variant> primaryVariants;
     private final Map<String, Variant> secondaryVariants;
     private final Set<String> tags;
-    private final Map<String, Long> timestamps;
+    private final Map<String, Long> variantIds;
     private final String userId;
     private final Set<Long> activeIds;
-    private final Set<Long> pausedIds;
-    private final boolean enabled;
+    private final Set<Long> forcedIds;
+    private final boolean upToDate;
     private final List<PathStep> experiments;
     private final ExperimentRoot root;
 
@@ -73,31 +73,31 @@ public class ConfigSnapshot {
         ExperimentRoot root,
         Map<String, Variant> primaryVariants,
         Map<String, Variant> secondaryVariants,
-        Map<String, Long> timestamps,
+        Map<String, Long> variantIds,
         Set<Long> activeIds,
-        Set<Long> pausedIds,
+        Set<Long> forcedIds,
         Set<String> tags,
         List<PathStep> experiments,
         String userId,
-        boolean enabled)
+        boolean upToDate)
     {
         this.root = root;
         this.primaryVariants = Collections.unmodifiableMap(new HashMap<String, Variant>(primaryVariants));
         this.secondaryVariants = Collections.unmodifiableMap(new HashMap<String, Variant>(secondaryVariants));
-        this.timestamps = Collections.unmodifiableMap(new HashMap<String, Long>(timestamps));
+        this.variantIds = Collections.unmodifiableMap(new HashMap<String, Long>(variantIds));
         this.activeIds = Collections.unmodifiableSet(new HashSet<Long>(activeIds));
-        this.pausedIds  = Collections.unmodifiableSet(new HashSet<Long>(pausedIds));
+        this.forcedIds  = Collections.unmodifiableSet(new HashSet<Long>(forcedIds));
         this.tags = Collections.unmodifiableSet(new HashSet<String>(tags));
         this.experiments=Collections.unmodifiableList(new ArrayList<PathStep>(experiments));
         this.userId = userId;
-        this.enabled = enabled;
+        this.upToDate = upToDate;
 
         EventLogger.logList(lookupKeys[21], this.experiments);
 
         if (null == root
             || null == primaryVariants
             || null == secondaryVariants
-            || null == timestamps
+            || null == variantIds
             || null == activeIds
             || null == tags) {
             throw new NullPointerException();
@@ -142,10 +142,10 @@ public class ConfigSnapshot {
     }
 
     /**
-     * @return Map of keys to timestamps.
+     * @return Map of variable names to the ids of their variants.
      */
-    public Map<String, Long> getTimestamps() {
-        return timestamps;
+    public Map<String, Long> getVariantIds() {
+        return variantIds;
     }
 
     /**
@@ -163,10 +163,10 @@ public class ConfigSnapshot {
     }
 
     /**
-     * @return Paused ids in this snapshot
+     * @return Forced ids in this snapshot
      */
-    public Set<Long> getPausedIds() {
-        return pausedIds;
+    public Set<Long> getForcedIds() {
+        return forcedIds;
     }
 
     /**
@@ -360,10 +360,10 @@ public class ConfigSnapshot {
     }
 
     /**
-     * @return Boolean value of enabled.
+     * @return Whether the config was up to date.
      */
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isUpToDate() {
+        return upToDate;
     }
 
     /**
@@ -412,15 +412,15 @@ public class ConfigSnapshot {
 
         result.put(lookupKeys[19], activeIdsToJson());
 
-        result.put(lookupKeys[13], pausedIdsToJson());
+        result.put(lookupKeys[13], forcedIdsToJson());
 
         result.put(lookupKeys[12], tagsToJson());
 
         result.put(lookupKeys[17], userId);
 
-        result.put(lookupKeys[14], enabled);
+        result.put(lookupKeys[14], upToDate);
 
-        result.put(lookupKeys[10], timestampsToJson());
+        result.put(lookupKeys[10], variantIdsToJson());
 
         return result;
     }
@@ -481,14 +481,14 @@ public class ConfigSnapshot {
         return result;
     }
 
-    private synchronized JSONArray pausedIdsToJson() {
-        if (null == pausedIds) {
+    private synchronized JSONArray forcedIdsToJson() {
+        if (null == forcedIds) {
             return null;
         }
 
         final JSONArray result = new JSONArray();
 
-        for(Long id : pausedIds) {
+        for(Long id : forcedIds) {
             result.put(id);
         }
 
@@ -509,15 +509,15 @@ public class ConfigSnapshot {
         return result;
     }
 
-    private synchronized JSONObject timestampsToJson() throws JSONException {
+    private synchronized JSONObject variantIdsToJson() throws JSONException {
 
-        if (null == timestamps) {
+        if (null == variantIds) {
             return null;
         }
 
         final JSONObject result = new JSONObject();
 
-        for(Map.Entry<String, Long> entry : timestamps.entrySet()) {
+        for(Map.Entry<String, Long> entry : variantIds.entrySet()) {
             result.put(entry.getKey(), entry.getValue());
         }
 
@@ -533,11 +533,11 @@ public class ConfigSnapshot {
         Map<String, Variant> secondaryVariants = null;
         List<PathStep> experiments = null;
         Set<Long> activeIds = null;
-        Set<Long> pausedIds = null;
+        Set<Long> forcedIds = null;
         Set<String> tags = null;
         String userId = null;
-        boolean enabled = false;
-        Map<String, Long> timestamps = null;
+        boolean upToDate = false;
+        Map<String, Long> variantIds = null;
         ExperimentRoot root = null;
 
         int version = 0;
@@ -548,23 +548,23 @@ public class ConfigSnapshot {
         secondaryVariants = parseVariants(j.optJSONObject(lookupKeys[7]), state);
         experiments = parseExperiments(j.optJSONArray(lookupKeys[9]), state);
         activeIds = parseActiveIds(j.optJSONArray(lookupKeys[1]));
-        pausedIds = parseActiveIds(j.optJSONArray(lookupKeys[3]));
+        forcedIds = parseActiveIds(j.optJSONArray(lookupKeys[3]));
         tags = parseTags(j.optJSONArray(lookupKeys[4]));
         userId = j.optString(lookupKeys[8], null);
-        enabled = j.optBoolean(lookupKeys[6], false);
-        timestamps = parseTimestamps(j.optJSONObject(lookupKeys[0]));
+        upToDate = j.optBoolean(lookupKeys[6], false);
+        variantIds = parseVariantIds(j.optJSONObject(lookupKeys[0]));
 
         return new ConfigSnapshot(
             root,
             primaryVariants,
             secondaryVariants,
-            timestamps,
+            variantIds,
             activeIds,
-            pausedIds,
+            forcedIds,
             tags,
             experiments,
             userId,
-            enabled);
+            upToDate);
     }
 
     private static ExperimentRoot parseRoot(JSONObject j, SdkContext state) throws JSONException, ConfigException {
@@ -621,7 +621,7 @@ public class ConfigSnapshot {
         return result;
     }
 
-    private static Map<String, Long> parseTimestamps(JSONObject j) {
+    private static Map<String, Long> parseVariantIds(JSONObject j) {
         Map<String, Long> result = new HashMap<String, Long>();
 
         if (null != j) {

@@ -174,7 +174,7 @@ class ConfigStore implements ResultListener {
         if (variable == null) {
             variable = current.getSecondaryVariants().get(name);
         }
-        Long variantId = current.getTimestamps().get(name);
+        Long variantId = current.getVariantIds().get(name);
         if (variantId != null) {
             markRun(variantId);
         }

@@ -77,7 +77,7 @@ class ImageListener {
             scanPending = false;
         }
         if (tracker.isActivityTracked(activity)) {
-            tracker.getActivityView(activity).attach(tracker.sessionIds);
+            tracker.getActivityView(activity).attach(tracker.styles);
         }
     }
 

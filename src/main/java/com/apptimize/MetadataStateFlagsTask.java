@@ -19,7 +19,7 @@ class MetadataStateFlagsTask extends Counter {
         EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags = EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class);
         if (snapshot != null) {
             flags.add(Apptimize.ApptimizeMetadataStateFlags.AVAILABLE);
-            if (snapshot.isEnabled()) {
+            if (snapshot.isUpToDate()) {
                 flags.add(Apptimize.ApptimizeMetadataStateFlags.UP_TO_DATE);
             }
         }

@@ -17,14 +17,14 @@ class PopupDisplayCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         if(this.tracker.isActivityTracked(activity)) {
-            this.tracker.eventQueue.enqueue(ActivityTracker.getElementView(this.tracker, activity, this.popup, this.root).getAncestry());
+            this.tracker.configStore.enqueue(ActivityTracker.getElementView(this.tracker, activity, this.popup, this.root).getAncestry());
             ActivityTracker.attachLayoutListeners(this.tracker, ActivityTracker.getElementView(this.tracker, activity, this.popup, this.root), this.root);
             if(!ActivityTracker.debugging) {
                 return;
             }
         }
 
-        this.tracker.eventQueue.enqueue(ActivityTracker.getElementActions(this.tracker, activity, this.popup));
+        this.tracker.configStore.enqueue(ActivityTracker.getElementActions(this.tracker, activity, this.popup));
         ActivityTracker.attachLayoutListeners(this.tracker, null, this.root);
     }
 }

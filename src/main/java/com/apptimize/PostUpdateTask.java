@@ -17,12 +17,12 @@ class PostUpdateTask extends Counter {
 
     @Override
     public void run() {
-        ConfigSnapshot snapshot = tracker.eventQueue.getConfigSnapshot();
+        ConfigSnapshot snapshot = tracker.configStore.getConfigSnapshot();
         if (snapshot == null) {
             return;
         }
         List<PathStep> steps = snapshot.getExperiments();
         Logger.logDebug(LOG_TAG, (refresh ? "refresh: " : "update: ") + steps.size() + " visual changes");
-        tracker.appContext.load(steps, new StyleUpdateCallback(tracker, tracker.sessionIds.getVersion(), steps));
+        tracker.imageLoader.load(steps, new StyleUpdateCallback(tracker, tracker.styles.getVersion(), steps));
     }
 }

@@ -44,7 +44,7 @@ class SessionEventForwarder implements JsonEventListener {
 
     @Override
     public void onErrorDetail(JSONObject event) {
-        activityTracker.appContext.loadFromJson(event);
+        activityTracker.imageLoader.loadFromJson(event);
     }
 
     @Override

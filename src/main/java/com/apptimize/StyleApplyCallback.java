@@ -16,11 +16,11 @@ class StyleApplyCallback extends ActivityCallback {
     public void onActivity(Activity activity) {
         boolean stop = ActivityTracker.debugging;
         // Only apply the styles if they still belong to the current style version.
-        if(ValueComparator2.equalsNullSafe(this.outer.tracker.sessionIds.getVersion(), outer.styleVersion)) {
-            this.outer.tracker.sessionIds.update(this.outer.styles);
+        if(ValueComparator2.equalsNullSafe(this.outer.tracker.styles.getVersion(), outer.styleVersion)) {
+            this.outer.tracker.styles.update(this.outer.styles);
             Iterator iterator = this.outer.tracker.getAllViews().iterator();
             while(iterator.hasNext()) {
-               ((StyleObserver)iterator.next()).onStylesChanged(this.outer.tracker.sessionIds);
+               ((StyleObserver)iterator.next()).onStylesChanged(this.outer.tracker.styles);
                if(stop) {
                    break;
                }

@@ -120,7 +120,7 @@ public class EngineTest {
         ConfigSnapshot snapshot = preview(config, B);
         assertEquals(Collections.singleton(B), snapshot.getActiveIds());
         assertEquals("blue", snapshot.getPrimaryVariants().get("color").getValue());
-        assertEquals(Long.valueOf(B), snapshot.getTimestamps().get("color"));
+        assertEquals(Long.valueOf(B), snapshot.getVariantIds().get("color"));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class ImagesTest {
 
     @Test
     public void downloadedImageIsKeptOnDiskAndInMemory() throws Exception {
-        ImageLoader loader = Apptimize.activityTracker.appContext;
+        ImageLoader loader = Apptimize.activityTracker.imageLoader;
         URI uri = server.put("/img/a.png", png(4, 3, Color.RED));
         loader.bitmapFetcher.load(uri);
         for (int i = 0; i < 500 && !loader.cachedDrawables.containsKey(uri); i++) {
@@ -163,7 +163,7 @@ public class ImagesTest {
                 Collections.<ExperimentBucket>emptyList());
         config.getActions().addAll(change(uri));
         EngineTest.update(config);
-        ImageLoader images = Apptimize.activityTracker.appContext;
+        ImageLoader images = Apptimize.activityTracker.imageLoader;
         assertFalse(images.cachedDrawables.containsKey(uri));
 
         // the reapplied config reads the image from disk: it is in memory when the config is published

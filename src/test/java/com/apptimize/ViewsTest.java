@@ -105,7 +105,7 @@ public class ViewsTest {
     }
 
     private static Map<PropertyKey<?, ?, ?>, Object> overridesOf(View view) {
-        ViewBinding binding = (ViewBinding) Apptimize.activityTracker.dataManager.bindings.get(view);
+        ViewBinding binding = (ViewBinding) Apptimize.activityTracker.viewFactory.bindings.get(view);
         return binding == null ? null : binding.overrides;
     }
 
@@ -118,7 +118,7 @@ public class ViewsTest {
         TextView text = activity.text();
         TextView later = new TextView(activity);
         publish(step(pathOf(activity, text, 0), "Hello"), step(pathOf(activity, text, 1), "Later"));
-        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.dataManager.getPropertyReader().keyFor(text, "");
+        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.viewFactory.getPropertyReader().keyFor(text, "");
         assertEquals(PropertyType.CHARS, key.getType());
         assertEquals(Collections.singletonMap(key, "Hello"), overridesOf(text));
         assertEquals("Original", text.getText().toString());
@@ -176,7 +176,7 @@ public class ViewsTest {
         publish(step(path, "Bye"));
         controller.resume();
         idle();
-        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.dataManager.getPropertyReader().keyFor(text, "");
+        PropertyKey<?, ?, ?> key = Apptimize.activityTracker.viewFactory.getPropertyReader().keyFor(text, "");
         assertEquals(Collections.singletonMap(key, "Bye"), overridesOf(text));
     }
 
