@@ -16,8 +16,8 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     private final int revision;
     private final List<String> hiddenKeys;
     private final List<String> tags;
-    private final RuleSet sessionSettings;
-    private final AudienceFilter eventSettings;
+    private final RuleSet conditions;
+    private final AudienceFilter audience;
     private final List<ExperimentConfig> experiments;
     private final List<ExperimentBucket> featureFlags;
     private final List<Binding> bindings;
@@ -25,9 +25,9 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
 
     private boolean initialized = false;
     final Map<Long, Enrollment> variantsById = new HashMap<Long, Enrollment>();
-    List<Enrollment> listeners = new ArrayList<Enrollment>();
+    List<Enrollment> enrollments = new ArrayList<Enrollment>();
     List<ConfigObserver> observers = new ArrayList<ConfigObserver>();
-    List<PathStep> queue = new ArrayList<PathStep>();
+    List<PathStep> actions = new ArrayList<PathStep>();
     private ConfigIndex store;
 
     public ApptimizeConfig(){
@@ -37,23 +37,23 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
         this.revision = -1;
         this.hiddenKeys = null;
         this.tags = null;
-        this.sessionSettings = null;
-        this.eventSettings = null;
+        this.conditions = null;
+        this.audience = null;
         this.experiments = null;
         this.featureFlags = null;
         this.bindings = null;
         this.customSettings = null;
     }
 
-    private ApptimizeConfig(int version, String name, int revision, List<String> hiddenKeys, List<String> tags, RuleSet sessionSettings,
-                            AudienceFilter eventSettings, List<ExperimentConfig> experiments, List<ExperimentBucket> featureFlags, List<Binding> bindings, List<CustomSetting> customFunctions) {
+    private ApptimizeConfig(int version, String name, int revision, List<String> hiddenKeys, List<String> tags, RuleSet conditions,
+                            AudienceFilter audience, List<ExperimentConfig> experiments, List<ExperimentBucket> featureFlags, List<Binding> bindings, List<CustomSetting> customFunctions) {
         this.version = version;
         this.name = name;
         this.revision = revision;
         this.hiddenKeys = Collections.unmodifiableList(new ArrayList<String>(hiddenKeys));
         this.tags = Collections.unmodifiableList(new ArrayList<String>(tags));
-        this.sessionSettings = sessionSettings;
-        this.eventSettings = eventSettings;
+        this.conditions = conditions;
+        this.audience = audience;
         this.experiments = Collections.unmodifiableList(new ArrayList<ExperimentConfig>(experiments));
         this.featureFlags = Collections.unmodifiableList(new ArrayList<ExperimentBucket>(featureFlags));
         this.bindings = Collections.unmodifiableList(new ArrayList<Binding>(bindings));
@@ -100,8 +100,8 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
                 throw new ConfigException(strings[7]);
             }
 
-            RuleSet sessionSettings = RuleSet.fromJson(o, state);
-            AudienceFilter conditions = AudienceFilter.fromJson(o, state);
+            RuleSet conditions = RuleSet.fromJson(o, state);
+            AudienceFilter audience = AudienceFilter.fromJson(o, state);
 
             List<ExperimentConfig> experiments = new ArrayList<ExperimentConfig>();
             JSONArray exps = o.optJSONArray(strings[8]);
@@ -141,7 +141,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
                 }
             }
 
-            return new ApptimizeConfig(version, name, revision, hiddenKeys, tags, sessionSettings, conditions,
+            return new ApptimizeConfig(version, name, revision, hiddenKeys, tags, conditions, audience,
                     experiments, featureFlags, bindings, customFunctions);
         } catch (Throwable t) {
             throw rethrow(t);
@@ -169,8 +169,8 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
             }
             o.put(strings[17], ea);
 
-            sessionSettings.toJson(o);
-            eventSettings.toJson(o);
+            conditions.toJson(o);
+            audience.toJson(o);
             if (!experiments.isEmpty()) {
 
                 JSONArray exps = new JSONArray();
@@ -222,12 +222,12 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
 
     @Override
     public List<Condition> getConditions() {
-        return sessionSettings.getCombined();
+        return conditions.getCombined();
     }
 
     @Override
     public List<Condition> getExtraConditions() {
-        return eventSettings.getConditions();
+        return audience.getConditions();
     }
 
     public List<CustomSetting> getCustomSettings() {
@@ -255,16 +255,16 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     @Override
     public List<PathStep> getActions() {
         ensureLoaded();
-        return queue;
+        return actions;
     }
 
     public List<Binding> getBindings() {
         return bindings;
     }
 
-    public List<Enrollment> getListeners() {
+    public List<Enrollment> getEnrollments() {
         ensureLoaded();
-        return listeners;
+        return enrollments;
     }
 
     public List<ConfigObserver> getObservers() {

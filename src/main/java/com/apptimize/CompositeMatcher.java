@@ -40,7 +40,7 @@ class CompositeMatcher extends StackedMatcher<Resolvable, Boolean> {
         return timeMatcher;
     }
 
-    static OptionsMatcher setModifierMatcher(CompositeMatcher matcher, OptionsMatcher optionsMatcher) {
+    static OptionsMatcher setOptionsMatcher(CompositeMatcher matcher, OptionsMatcher optionsMatcher) {
         matcher.optionsMatcher = optionsMatcher;
         return optionsMatcher;
     }

@@ -16,7 +16,7 @@ class ConfigIndexer extends VisitorBase {
     @Override
     public boolean visit(Enrollment enrollment) {
         config.variantsById.put(enrollment.getId(), enrollment);
-        config.listeners.add(enrollment);
+        config.enrollments.add(enrollment);
         return false;
     }
 
@@ -24,7 +24,7 @@ class ConfigIndexer extends VisitorBase {
     public boolean visit(ConditionFilter node) {
         if (node instanceof Binding) {
             config.observers.add((Binding) node);
-            config.queue.add(((Binding) node).getAction());
+            config.actions.add(((Binding) node).getAction());
         }
         return false;
     }

@@ -200,7 +200,7 @@ public class ConfigSnapshot {
             ApptimizeConfig root = current.getDataRoot();
 
             if (null != root) {
-                for(Enrollment listener : root.getListeners()) {
+                for(Enrollment listener : root.getEnrollments()) {
                     trackedEnrollments.add(listener.getExperimentId());
                 }
             }

@@ -347,7 +347,7 @@ public class EditorSession implements ImageSource, SessionManager {
             try {
                 ApptimizeConfig parsed = (ApptimizeConfig) JsonAction.fromJson(msg.getJSONObject(strings[19]), config);
                 this.configStore.preview(parsed, new HashSet<Long>());
-                sendExperiments(parsed.getListeners(), new LoadOptions(null, null, null, null, null, 0, -1));
+                sendExperiments(parsed.getEnrollments(), new LoadOptions(null, null, null, null, null, 0, -1));
                 return;
             } catch (ConfigException e2) {
                 Logger.logErrorThrowable(LOG_TAG, strings[27], e2);

@@ -26,15 +26,15 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         }
     }
 
-    private final List<Criterion> variants;
+    private final List<Criterion> criteria;
     private final RuleSet targeting;
     private final AudienceFilter audience;
     private final List<Experiment2> experiments;
     private final List<FilterNode> children;
 
-    private ExperimentConfig(List<Criterion> variants, RuleSet targeting, AudienceFilter audience,
+    private ExperimentConfig(List<Criterion> criteria, RuleSet targeting, AudienceFilter audience,
                             List<Experiment2> experiments) {
-        this.variants = Collections.unmodifiableList(variants);
+        this.criteria = Collections.unmodifiableList(criteria);
         this.targeting = targeting;
         this.audience = audience;
         this.experiments = Collections.unmodifiableList(experiments);
@@ -68,11 +68,11 @@ public class ExperimentConfig implements Resolvable, FilterNode {
     }
 
     public static ExperimentConfig fromJson(JSONObject json, SdkContext state) throws JSONException, ConfigException {
-        List<Criterion> variants = new ArrayList<>();
+        List<Criterion> criteria = new ArrayList<>();
         JSONArray variantsJson = json.optJSONArray(strings[8]);
         if (variantsJson != null) {
             for (int i = 0; i < variantsJson.length(); i++) {
-                variants.add(Criterion.fromJson(variantsJson.getJSONObject(i)));
+                criteria.add(Criterion.fromJson(variantsJson.getJSONObject(i)));
             }
         }
 
@@ -86,15 +86,15 @@ public class ExperimentConfig implements Resolvable, FilterNode {
                 experiments.add(Experiment2.fromJson(experimentsJson.getJSONObject(i), state));
             }
         }
-        return new ExperimentConfig(variants, targeting, audience, experiments);
+        return new ExperimentConfig(criteria, targeting, audience, experiments);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
 
-        if (!variants.isEmpty()) {
+        if (!criteria.isEmpty()) {
             JSONArray variantsJson = new JSONArray();
-            for (Criterion c : variants) {
+            for (Criterion c : criteria) {
                 variantsJson.put(c.toJson());
             }
             result.put(strings[9], variantsJson);
@@ -115,7 +115,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
     }
 
     public Integer computeBucket(String userId, String auxiliaryData) {
-        if (variants.isEmpty()) {
+        if (criteria.isEmpty()) {
             Logger.logDebugForced(logTag, strings[15]);
             return null;
         }
@@ -157,7 +157,7 @@ public class ExperimentConfig implements Resolvable, FilterNode {
         String criterionList = "";
         MessageDigest criterionDigest = MessageDigest.getInstance(strings[2]);
 
-        for (Criterion variant : variants) {
+        for (Criterion variant : criteria) {
             if (variant instanceof ValueCriterion) {
                 ValueCriterion c = (ValueCriterion)variant;
                 String v = c.getValue();

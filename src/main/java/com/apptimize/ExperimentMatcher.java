@@ -28,7 +28,7 @@ class ExperimentMatcher extends MatcherVisitor {
         }
     }
 
-    static int timeOf(ExperimentMatcher matcher) {
+    static int bucketOf(ExperimentMatcher matcher) {
         return matcher.buckets.isEmpty() ? -1 : matcher.buckets.peek();
     }
 }

@@ -149,7 +149,7 @@ public class MatchSet {
             }
 
             step = (PathStep)iterator.next();
-            this.insertPathFrom(step.segments, step.conditions, this.version);
+            this.insertPathFrom(step.segments, step.actions, this.version);
         } while(!stop);
 
         this.retainMatching(this.version);

@@ -16,11 +16,11 @@ class PathStep {
     private static final String ACTIONS = "actions";
 
     final List<ActionList> segments;
-    final List<Action> conditions;
+    final List<Action> actions;
 
-    private PathStep(List<ActionList> segments, List<Action> conditions) {
+    private PathStep(List<ActionList> segments, List<Action> actions) {
         this.segments = Collections.unmodifiableList(segments);
-        this.conditions = Collections.unmodifiableList(conditions);
+        this.actions = Collections.unmodifiableList(actions);
     }
 
     static PathStep fromJson(JSONObject json) throws JSONException {
@@ -52,7 +52,7 @@ class PathStep {
     static List<Action> toActions(List<PathStep> steps) {
         List<Action> actions = new ArrayList<Action>();
         for (PathStep step : steps) {
-            actions.addAll(step.conditions);
+            actions.addAll(step.actions);
         }
         return actions;
     }
@@ -63,7 +63,7 @@ class PathStep {
             path.put(segment.toJson());
         }
         JSONArray actions = new JSONArray();
-        for (Action action : conditions) {
+        for (Action action : this.actions) {
             actions.put(action.toJson());
         }
         return new JSONObject().put(PATH, path).put(ACTIONS, actions);

@@ -14,7 +14,7 @@ class ResponseCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onSuccess(JSONObject result, HttpURLConnection res) {
         outer.owner.handleResponse
-                (result, res, outer.urlsHash);
+                (result, res, outer.batch);
         Logger.logInfoForced(EventSender.tag, strings[0]);
     }
 

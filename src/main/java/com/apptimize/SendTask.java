@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 class SendTask extends Counter {
     final EventSender owner;
-    List<JSONObject> urlsHash = new ArrayList<JSONObject>();
+    List<JSONObject> batch = new ArrayList<JSONObject>();
 
     SendTask(EventSender owner) {
         this.owner = owner;
@@ -29,7 +29,7 @@ class SendTask extends Counter {
         try {
             final Session session = owner.store.getDatabase().createStore();
             try {
-                urlsHash = session.getEntries();
+                batch = session.getEntries();
                 session.flush();
             } finally {
                 session.reset();
@@ -39,7 +39,7 @@ class SendTask extends Counter {
             owner.updateSending(false);
             return;
         }
-        if (urlsHash.isEmpty()) {
+        if (batch.isEmpty()) {
             owner.updateSending(false);
             return;
         }
@@ -52,7 +52,7 @@ class SendTask extends Counter {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(new JSONArray(urlsHash).toString().getBytes("UTF-8"));
+                out.write(new JSONArray(batch).toString().getBytes("UTF-8"));
             }
             if (connection.getResponseCode() / 100 != 2) {
                 callback.onFailure(connection);

@@ -16,8 +16,8 @@ class TimeRangeMatcher extends StackedMatcher<Experiment2, Boolean> {
         boolean value = current();
 
         for (IntRange timeRange : experiment.getAllocation().getRanges()) {
-            if ((value) && (ExperimentMatcher.timeOf(experimentMatcher) >= timeRange.getMin())
-                    && (ExperimentMatcher.timeOf(experimentMatcher) < timeRange.getMax())) {
+            if ((value) && (ExperimentMatcher.bucketOf(experimentMatcher) >= timeRange.getMin())
+                    && (ExperimentMatcher.bucketOf(experimentMatcher) < timeRange.getMax())) {
                 return true;
             }
             if (ActionPayload.flag) {
@@ -27,8 +27,8 @@ class TimeRangeMatcher extends StackedMatcher<Experiment2, Boolean> {
         return false;
     }
 
-    static ExperimentMatcher setTimestamp(TimeRangeMatcher matcher, ExperimentMatcher timestamp) {
-        matcher.experimentMatcher = timestamp;
-        return timestamp;
+    static ExperimentMatcher setExperimentMatcher(TimeRangeMatcher matcher, ExperimentMatcher experimentMatcher) {
+        matcher.experimentMatcher = experimentMatcher;
+        return experimentMatcher;
     }
 }
