@@ -5,14 +5,14 @@ class EntryAddTask
 {
   private static final String entryEventName = decode("");
   final PayloadBuilder<?, ?> entryBuilder;
-  final EventPriority entryStore;
+  final EventPriority priority;
   final EventTracker tracker;
   
-  EntryAddTask(EventTracker paramEventTracker, PayloadBuilder<?, ?> paramEntryBuilder, EventPriority paramEntryStore)
+  EntryAddTask(EventTracker paramEventTracker, PayloadBuilder<?, ?> paramEntryBuilder, EventPriority paramPriority)
   {
     tracker = paramEventTracker;
     entryBuilder = paramEntryBuilder;
-    entryStore = paramEntryStore;
+    priority = paramPriority;
   }
   
   // XOR-decodes a string with a repeating five-value key
@@ -52,11 +52,11 @@ class EntryAddTask
     if (tracker.owner.state.getConfig().isReady())
     {
       EventTracker.runEnsureHandler(tracker);
-      EventTracker.runProcessEvent(tracker, entryBuilder, entryStore);
+      EventTracker.runProcessEvent(tracker, entryBuilder, priority);
       if (!ActionPayload.flag) {
         return;
       }
     }
-    tracker.owner.store.add(entryEventName, entryBuilder, entryStore);
+    tracker.owner.store.add(entryEventName, entryBuilder, priority);
   }
 }

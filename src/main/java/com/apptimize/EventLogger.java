@@ -21,8 +21,8 @@ public class EventLogger {
 
     private static SdkContext config = null;
     private static Context context = null;
-    private static ConfigStore dispatcher = null;
-    private static ActivityTracker scheduler = null;
+    private static ConfigStore configStore = null;
+    private static ActivityTracker activityTracker = null;
 
     static boolean active = false;
     private static boolean sessionStarted = false;
@@ -32,15 +32,15 @@ public class EventLogger {
     private static int sequence = 0;
     private static int sessionId = 0;
 
-    public static void init(SdkContext config, Context context, ConfigStore dispatcher, ActivityTracker scheduler) {
+    public static void init(SdkContext config, Context context, ConfigStore configStore, ActivityTracker activityTracker) {
         if (!BuildFlags.eventLoggerEnabled) {
             return;
         }
 
         EventLogger.config = config;
         EventLogger.context = context;
-        EventLogger.dispatcher = dispatcher;
-        EventLogger.scheduler = scheduler;
+        EventLogger.configStore = configStore;
+        EventLogger.activityTracker = activityTracker;
 
         if (EventLogger.timer == null) {
             EventLogger.timer = new Timer();
@@ -82,7 +82,7 @@ public class EventLogger {
         Log.i(EventLogger.logTag, strings[26]);
 
         if (!sessionStarted) {
-            SessionDetails config = dispatcher.getSessionDetails();
+            SessionDetails config = configStore.getSessionDetails();
             if (config != null) {
                 try {
                     log(strings[24], config.toJson());
@@ -92,13 +92,13 @@ public class EventLogger {
                 }
             }
         }
-        ConfigSnapshot snapshot = dispatcher.getConfigSnapshot();
+        ConfigSnapshot snapshot = configStore.getConfigSnapshot();
 
         if (snapshot != null) {
             log(strings[25], snapshot.getExperiments());
         }
 
-        scheduler.getBridge().sync();
+        activityTracker.getBridge().sync();
     }
 
     public static void log(String tag, Object obj) {

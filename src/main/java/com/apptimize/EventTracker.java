@@ -376,7 +376,7 @@ class EventTracker implements EventSink {
         }
 
         final LongFilterBuilder gapEvent = LongRangePayload.create();
-        owner.attachTimeRange(gapEvent);
+        owner.attachAttributes(gapEvent);
         gapEvent.setCreatedTime(createdTime);
         gapEvent.setElapsedTime(elapsedTime);
         gapEvent.setDeviceId(owner.deviceId);

@@ -63,11 +63,11 @@ class ExperimentVisitor extends VisitorBase {
             return true;
         } else if (node instanceof ExperimentConfig) {
             ExperimentConfig experiment = (ExperimentConfig) node;
-            Integer x = experiment.computeBucket(featureKey, featureValue);
-            if (x == null) {
+            Integer bucket = experiment.computeBucket(featureKey, featureValue);
+            if (bucket == null) {
                 return true;
             }
-            scopeStack.push(x);
+            scopeStack.push(bucket);
             visitAll(experiment.getChildren());
             scopeStack.pop();
             return true;
@@ -91,14 +91,14 @@ class ExperimentVisitor extends VisitorBase {
             return null;
         }
 
-        Enrollment config = variantsByKey.get(experimentName);
-        if (config == null) {
+        Enrollment variant = variantsByKey.get(experimentName);
+        if (variant == null) {
             return null;
         }
         String name = String.format(strings[0], variableName, experimentName);
 
         Variant variable = null;
-        for (Constants v : config.getVariables()) {
+        for (Constants v : variant.getVariables()) {
             if (!(v instanceof Variant)) {
                 continue;
             }
@@ -115,13 +115,13 @@ class ExperimentVisitor extends VisitorBase {
         }
     }
 
-    private void applyRanges(Experiment2 experiment2, Integer i) {
+    private void applyRanges(Experiment2 experiment2, Integer bucket) {
         int x = Apptimize.flowFlag;
         List<IntRange> ranges = experiment2.getAllocation().getRanges();
         List<FilterNode> matched = new ArrayList<FilterNode>();
         for(int idx =0; idx < ranges.size(); ++idx) {
             IntRange range = ranges.get(idx);
-            if (range.getMin() <= i && (range.getMax() > i || x != 0)) {
+            if (range.getMin() <= bucket && (range.getMax() > bucket || x != 0)) {
                 matched.addAll(experiment2.getMatchedChildren());
                 if (x == 0) {
                     break;

@@ -13,18 +13,18 @@ class FetchCompletionListener implements FetchCallback
 
     final FailurePolicy failurePolicy;
 
-    FetchCompletionListener(final FetchJob fetchJob, final AtomicInteger fetchesRemaining, final CompletionCallback completionCallback, final FailurePolicy warnOnError)
+    FetchCompletionListener(final FetchJob fetchJob, final AtomicInteger fetchesRemaining, final CompletionCallback completionCallback, final FailurePolicy failurePolicy)
     {
         this.fetchJob = fetchJob;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = completionCallback;
-        this.failurePolicy = warnOnError;
+        this.failurePolicy = failurePolicy;
     }
 
     @Override
-    public void onLoaded(final String fileName, final Set<String> md5s)
+    public void onLoaded(final String url, final Set<String> result)
     {
-        fetchJob.outer.onFileLoaded(fileName, md5s);
+        fetchJob.outer.onFileLoaded(url, result);
         if (fetchesRemaining.decrementAndGet() == 0)
         {
             fetchJob.outer.resultDispatcher.execute(completionCallback.success());
@@ -64,7 +64,7 @@ class FetchCompletionListener implements FetchCallback
     }
 
     @Override
-    public void onError(final String message)
+    public void onError(final String url)
     {
         if (failurePolicy == FailurePolicy.WARN)
         {

@@ -25,7 +25,7 @@ public class Flags implements ActionFactory, LifecycleTracker {
     List<Result> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final ConfigManager scheduler;
+    private final ConfigManager configManager;
     private TaskTimer timer;
 
     // Mutable state
@@ -60,9 +60,9 @@ public class Flags implements ActionFactory, LifecycleTracker {
         return new String(chars).intern();
     }
 
-    public Flags(ListenerRegistry listenerRegistry, SdkContext provider, ConfigManager scheduler) {
+    public Flags(ListenerRegistry listenerRegistry, SdkContext provider, ConfigManager configManager) {
         boolean _debugEnabled = debugEnabled;
-        this.scheduler = scheduler;
+        this.configManager = configManager;
         this.provider = provider;
         timer = provider.getTimerFactory().createTimer(new StartTask(this));
         state = LifecycleState.INITIAL;
@@ -77,7 +77,7 @@ public class Flags implements ActionFactory, LifecycleTracker {
     @Override
     public Callback2 resolve(AppStateListener listener) {
         dispatchTo(listener);
-        Result result = new Result(scheduler, listener);
+        Result result = new Result(configManager, listener);
         listeners.add(result);
         return new ResultRemover(this, result);
     }

@@ -26,10 +26,10 @@ class SdkCore {
     void attachContext(PayloadBuilder<?, ?> builder) {
         builder.setCreatedTime(System.currentTimeMillis());
         builder.setElapsedTime(SystemClock.elapsedRealtime());
-        attachTimeRange(builder);
+        attachAttributes(builder);
     }
 
-    void attachTimeRange(PayloadBuilder<?, ?> builder) {
+    void attachAttributes(PayloadBuilder<?, ?> builder) {
         builder.setAttributes(state.getEventRecorder().getAll());
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 class StringCollector extends VisitorBase {
-    private final LoadOptions ruleSet;
+    private final LoadOptions options;
     private final Set<String> collected = new HashSet<String>();
     private static final String[] messages;
 
@@ -94,8 +94,8 @@ class StringCollector extends VisitorBase {
         }
     }
 
-    public StringCollector(LoadOptions ruleSet) {
-        this.ruleSet = ruleSet;
+    public StringCollector(LoadOptions options) {
+        this.options = options;
     }
 
     Set<String> getCollected() {
@@ -116,14 +116,14 @@ class StringCollector extends VisitorBase {
                 conditions = ((ConditionFilter) filterNode).getConditions();
             }
             for (Condition condition : conditions) {
-                this.collected.addAll(condition.keys(this.ruleSet));
+                this.collected.addAll(condition.keys(this.options));
                 if (stopEarly) {
                     break;
                 }
             }
             if (filterNode instanceof Resolvable) {
                 for (Condition condition2 : ((Resolvable) filterNode).getExtraConditions()) {
-                    this.collected.addAll(condition2.keys(this.ruleSet));
+                    this.collected.addAll(condition2.keys(this.options));
                     if (stopEarly) {
                         break;
                     }
