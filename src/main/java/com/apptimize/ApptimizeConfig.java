@@ -211,7 +211,7 @@ public class ApptimizeConfig extends JsonAction implements Resolvable, FilterNod
     }
 
     @Override
-    public int getType() {
+    public int getRevision() {
         return revision;
     }
 

@@ -59,8 +59,8 @@ class EventScheduler {
             final EventWriter writer = store.getDatabase().createAdapter();
             try {
                 for (Map.Entry<String, StopHandler> entry : stopHandlers.entrySet()) {
-                    writer.recordMetric(entry.getKey());
-                    writer.recordEvent(entry.getKey(), entry.getValue().save());
+                    writer.deleteValue(entry.getKey());
+                    writer.putValue(entry.getKey(), entry.getValue().save());
                 }
                 writer.commit();
             } finally {

@@ -233,8 +233,8 @@ class EventTracker implements EventSink {
     }
 
     @Override
-    public void onEvent(final PayloadBuilder<?,?> e, EventPriority priority) {
-        owner.dispatcher.post(new EntryAddTask(this, e, priority));
+    public void onEvent(final PayloadBuilder<?,?> event, EventPriority priority) {
+        owner.dispatcher.post(new EntryAddTask(this, event, priority));
     }
 
     @Override
@@ -414,7 +414,7 @@ class EventTracker implements EventSink {
             synchronized (owner.store) {
                 final EventWriter writer = provider.createAdapter();
                 try {
-                     writer.writePayloads(batch);
+                     writer.deleteSent(batch);
                      storedCount = writer.count() + owner.store.size();
                      // Unthrottle if appropriate:
                      if (storedCount == 0) {
@@ -478,8 +478,8 @@ class EventTracker implements EventSink {
         owner.attachContext(serverResponse);
         return serverResponse.
                 setServerTime(serverTime).
-                setFirstTimestamp(firstSequence).
-                setLastTimestamp(lastSequence);
+                setFirstSequence(firstSequence).
+                setLastSequence(lastSequence);
     }
 
     /**
@@ -494,10 +494,10 @@ class EventTracker implements EventSink {
         }
 
         hasQueuedEvents = false;
-        for (final PayloadBuilder<?,?> e : queue) {
-            final Long event = e.getKey();
-            if (null == event || activeExperimentIds.contains(event) || debug) {
-                assignSequence(e);
+        for (final PayloadBuilder<?,?> event : queue) {
+            final Long experimentId = event.getKey();
+            if (null == experimentId || activeExperimentIds.contains(experimentId) || debug) {
+                assignSequence(event);
                 if (debug) {
                     break;
                 }

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * A write transaction on the event database.
  */
 interface EventWriter {
-    void recordEvent(String key, String value);
+    void putValue(String key, String value);
 
-    void recordMetric(String key);
+    void deleteValue(String key);
 
     void writeActions(List<ActionPayload> actions);
 
-    void writePayloads(List<JSONObject> sent);
+    void deleteSent(List<JSONObject> sent);
 
     void commit();
 

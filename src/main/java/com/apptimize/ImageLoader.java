@@ -379,11 +379,11 @@ implements LifecycleCallbacks, ImageSource
     {
         if(null != listener && listener.isActive())
         {
-            final ScheduledFuture fuzz = ThreadPools.scheduler.schedule(new ScheduledLoadTask(this, uri),
+            final ScheduledFuture timeout = ThreadPools.scheduler.schedule(new ScheduledLoadTask(this, uri),
                 500,
                 TimeUnit.MILLISECONDS);
 
-            pendingTimeouts.put(uri, fuzz);
+            pendingTimeouts.put(uri, timeout);
 
             listener.requestImage(uri);
 
@@ -445,11 +445,11 @@ implements LifecycleCallbacks, ImageSource
 
         pendingUris.remove(uri);
 
-        final ScheduledFuture fuzz = pendingTimeouts.remove(uri);
+        final ScheduledFuture timeout = pendingTimeouts.remove(uri);
 
-        if(null != fuzz)
+        if(null != timeout)
         {
-            fuzz.cancel(false);
+            timeout.cancel(false);
         }
 
         if(null != bitmap)

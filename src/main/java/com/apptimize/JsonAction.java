@@ -23,7 +23,7 @@ public abstract class JsonAction {
 
     protected abstract JSONObject toJson();
 
-    public abstract int getType();
+    public abstract int getRevision();
 
     public abstract List<String> getKeys();
 

@@ -13,13 +13,13 @@ public class LegacyAccessImpl extends StorageAccessBase implements EventWriter {
     }
 
     @Override
-    public void recordEvent(String id, String metricId) {
-        storageHelper.insertPair(handle, id, metricId);
+    public void putValue(String key, String value) {
+        storageHelper.insertPair(handle, key, value);
     }
 
     @Override
-    public void recordMetric(String metricId) {
-        storageHelper.deleteKey(handle, metricId);
+    public void deleteValue(String key) {
+        storageHelper.deleteKey(handle, key);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class LegacyAccessImpl extends StorageAccessBase implements EventWriter {
     }
 
     @Override
-    public void writePayloads(List<JSONObject> eventPayloads) {
-        storageHelper.deleteRecords(handle, eventPayloads);
+    public void deleteSent(List<JSONObject> sent) {
+        storageHelper.deleteRecords(handle, sent);
     }
 }

@@ -616,16 +616,16 @@ public class MethodHooks {
                 if ((null != multiMethodB) && (null != multiMethodA)) {
                     addListener(multiMethodB, new EnableFlagHandler(), 0, false);
                     try {
-                        boolean vm_ordinary = multiMethodA.isAccessible();
-                        boolean vm_weird = multiMethodB.isAccessible();
+                        boolean wasAccessibleA = multiMethodA.isAccessible();
+                        boolean wasAccessibleB = multiMethodB.isAccessible();
                         multiMethodA.setAccessible(true);
                         multiMethodB.setAccessible(true);
 
                         multiMethodA.invoke(new GregorianCalendar());
                         multiMethodA.invoke(new GregorianCalendar());
 
-                        multiMethodA.setAccessible(vm_ordinary);
-                        multiMethodB.setAccessible(vm_weird);
+                        multiMethodA.setAccessible(wasAccessibleA);
+                        multiMethodB.setAccessible(wasAccessibleB);
                     } catch (Exception e) {
                         stackRequested = false;
                     }

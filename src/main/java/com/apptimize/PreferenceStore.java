@@ -89,7 +89,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setBoolean(Context context, final String key, final boolean value) {
-        addListener(context.getApplicationContext(), new PutBooleanAction(this, key, value));
+        apply(context.getApplicationContext(), new PutBooleanAction(this, key, value));
     }
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
@@ -105,7 +105,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setLong(Context context, final String key, final long value) {
-        addListener(context.getApplicationContext(), new PutLongAction(this, key, value));
+        apply(context.getApplicationContext(), new PutLongAction(this, key, value));
     }
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
@@ -121,7 +121,7 @@ public class PreferenceStore {
     }
 
     public synchronized void setString(Context context, final String key, final String value) {
-        addListener(context.getApplicationContext(), new PutStringAction(this, key, value));
+        apply(context.getApplicationContext(), new PutStringAction(this, key, value));
     }
 
     public synchronized Date getDate(Context context, final String key, final Date defaultValue) {
@@ -142,21 +142,21 @@ public class PreferenceStore {
     }
 
     public synchronized void setDate(final Context context, String key, final Date value) {
-        addListener(context.getApplicationContext(), new PutDateAction(this, key, value));
+        apply(context.getApplicationContext(), new PutDateAction(this, key, value));
     }
 
-    public synchronized void addListener(final Context context, final PreferencesAction listener) {
+    public synchronized void apply(final Context context, final PreferencesAction action) {
         final Context applicationContext = context.getApplicationContext();
         runLocked(new Counter() {
             @Override
             public void run() {
-                listener.apply(getPreferences(applicationContext));
+                action.apply(getPreferences(applicationContext));
             }
         });
     }
 
     public synchronized void clearAll(final Context context) {
-        addListener(context.getApplicationContext(), new ClearAction(this));
+        apply(context.getApplicationContext(), new ClearAction(this));
     }
 
     public void setup(Context context) {

@@ -433,13 +433,13 @@ public class RequestDispatcher
             DeviceIdentity.currentTime(),
             request.immutable);
 
-        int incomingRank = config.getType();
+        int incomingRank = config.getRevision();
         ExperimentRoot prior = cache.getRoot();
 
         // keep the stored config when it is newer or the same for the same user
         boolean useCached = !request.anonymous && prior != null && prior.getConfig() != null
-            && (incomingRank < prior.getConfig().getType()
-                || incomingRank == prior.getConfig().getType()
+            && (incomingRank < prior.getConfig().getRevision()
+                || incomingRank == prior.getConfig().getRevision()
                     && DeviceIdentity.equal(record.getUserId(), prior.getUserId())
                     && DeviceIdentity.equal(record.getUserAttributes(), prior.getUserAttributes()));
 
@@ -516,7 +516,7 @@ public class RequestDispatcher
         ExperimentRoot current = source.getRoot();
 
         if (current != null && current.getConfig() != null
-            && current.getConfig().getType() <= newRoot.getType())
+            && current.getConfig().getRevision() <= newRoot.getRevision())
         {
             return buildResult(
                 (ApptimizeConfig)newRoot,
@@ -548,7 +548,7 @@ public class RequestDispatcher
             scope.getParticipating();
 
         options = options.withSequenceNumber(
-            newRoot.getType());
+            newRoot.getRevision());
 
         this.assigner.assign(
             newRoot.getCustomSettings(),

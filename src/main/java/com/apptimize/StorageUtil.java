@@ -100,7 +100,7 @@ public class StorageUtil {
                 guid = new AtomicReference<>(null);
         guid.set(PreferenceStore.getInstance().getString(applicationContext, strings[31], (String) null));
         if (guid.get() == null) {
-            PreferenceStore.getInstance().addListener(applicationContext, new GuidStore(guid));
+            PreferenceStore.getInstance().apply(applicationContext, new GuidStore(guid));
         }
         return guid.get();
     }
@@ -155,7 +155,7 @@ public class StorageUtil {
     }
 
     public static void saveValue(final Context context, final String value) {
-        PreferenceStore.getInstance().addListener(context, new StoredValueSaver(value));
+        PreferenceStore.getInstance().apply(context, new StoredValueSaver(value));
     }
 
     public static boolean isMainThread() {

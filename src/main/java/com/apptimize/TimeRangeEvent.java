@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimeRangeEvent extends ActionPayload {
-    private long firstTimestamp;
-    private long lastTimestamp;
-    private long eventCount;
+    private long firstSequence;
+    private long lastSequence;
+    private long serverTime;
 
     public static TimeRangeEventBuilder<?> create() {
         return new FlagBuilder(PayloadTypes.SERVER_RESPONSE);
@@ -14,16 +14,16 @@ class TimeRangeEvent extends ActionPayload {
 
     @Override
     protected void writeJson(JSONObject o) throws JSONException {
-        o.put("", firstTimestamp);
-        o.put("", lastTimestamp);
-        o.put("", eventCount);
+        o.put("", firstSequence);
+        o.put("", lastSequence);
+        o.put("", serverTime);
     }
 
     protected TimeRangeEvent(TimeRangeEventBuilder<?> builder) {
         super(builder);
-        this.firstTimestamp = TimeRangeEventBuilder.getFirstTimestamp(builder);
-        this.lastTimestamp = TimeRangeEventBuilder.getLastTimestamp(builder);
-        this.eventCount = TimeRangeEventBuilder.getEventCount(builder);
+        this.firstSequence = TimeRangeEventBuilder.getFirstSequence(builder);
+        this.lastSequence = TimeRangeEventBuilder.getLastSequence(builder);
+        this.serverTime = TimeRangeEventBuilder.getServerTime(builder);
     }
 
 }

@@ -5,8 +5,8 @@ package com.apptimize;
  */
 abstract class TimeRangeEventBuilder<T extends TimeRangeEventBuilder<T>> extends PayloadBuilder<T, TimeRangeEvent> {
     private long serverTime;
-    private long firstTimestamp;
-    private long lastTimestamp;
+    private long firstSequence;
+    private long lastSequence;
 
     TimeRangeEventBuilder(PayloadTypes type) {
         super(type);
@@ -17,13 +17,13 @@ abstract class TimeRangeEventBuilder<T extends TimeRangeEventBuilder<T>> extends
         return self();
     }
 
-    T setFirstTimestamp(long firstTimestamp) {
-        this.firstTimestamp = firstTimestamp;
+    T setFirstSequence(long firstSequence) {
+        this.firstSequence = firstSequence;
         return self();
     }
 
-    T setLastTimestamp(long lastTimestamp) {
-        this.lastTimestamp = lastTimestamp;
+    T setLastSequence(long lastSequence) {
+        this.lastSequence = lastSequence;
         return self();
     }
 
@@ -32,15 +32,15 @@ abstract class TimeRangeEventBuilder<T extends TimeRangeEventBuilder<T>> extends
         return new TimeRangeEvent(this);
     }
 
-    static long getFirstTimestamp(TimeRangeEventBuilder<?> builder) {
-        return builder.firstTimestamp;
+    static long getFirstSequence(TimeRangeEventBuilder<?> builder) {
+        return builder.firstSequence;
     }
 
-    static long getLastTimestamp(TimeRangeEventBuilder<?> builder) {
-        return builder.lastTimestamp;
+    static long getLastSequence(TimeRangeEventBuilder<?> builder) {
+        return builder.lastSequence;
     }
 
-    static long getEventCount(TimeRangeEventBuilder<?> builder) {
+    static long getServerTime(TimeRangeEventBuilder<?> builder) {
         return builder.serverTime;
     }
 }

@@ -123,7 +123,7 @@ public class ViewBinding implements BindingNode {
 
         this.triggers = this.state.getRoutes();
 
-        attachListener();
+        scheduleStateUpdate();
 
         stateHash = state.getFirstValue();
     }
@@ -343,7 +343,7 @@ public class ViewBinding implements BindingNode {
     }
 
     // Unbinds a single property
-    private void scheduleBinding(PropertyKey key) {
+    private void scheduleUnbind(PropertyKey key) {
         if (!StorageUtil.isMainThread()) {
             throw new IllegalStateException(STRINGS[25]);
         }
@@ -360,7 +360,7 @@ public class ViewBinding implements BindingNode {
         actionQueue.submit(new UnbindTask(this, key, view));
     }
 
-    private void attachListener() {
+    private void scheduleStateUpdate() {
         View view = viewRef.get();
 
         if (view == null) {
@@ -385,7 +385,7 @@ public class ViewBinding implements BindingNode {
                 MethodTracker.track(key, method);
             }
 
-            scheduleBinding(key);
+            scheduleUnbind(key);
             refresh();
         } finally {
             pendingKeys.remove(key);

@@ -213,11 +213,11 @@ public class EventsTest {
             return events.size();
         }
 
-        public void recordEvent(String key, String value) {
+        public void putValue(String key, String value) {
             values.put(key, value);
         }
 
-        public void recordMetric(String key) {
+        public void deleteValue(String key) {
             values.remove(key);
         }
 
@@ -231,7 +231,7 @@ public class EventsTest {
             }
         }
 
-        public void writePayloads(List<JSONObject> sent) {
+        public void deleteSent(List<JSONObject> sent) {
             events.removeAll(sent);
         }
 

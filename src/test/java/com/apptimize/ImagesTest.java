@@ -131,7 +131,7 @@ public class ImagesTest {
             }
 
             @Override
-            public int getType() {
+            public int getRevision() {
                 return 1;
             }
 

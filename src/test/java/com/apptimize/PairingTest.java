@@ -95,7 +95,7 @@ public class PairingTest {
 
         server.push("{}");
         ConfigSnapshot restored = EngineTest.await(previewed);
-        assertEquals(applied.getDataRoot().getType(), restored.getDataRoot().getType());
+        assertEquals(applied.getDataRoot().getRevision(), restored.getDataRoot().getRevision());
     }
 
     @Test
